@@ -1,0 +1,22 @@
+package com.solnofen.facion.gui;
+
+import android.content.DialogInterface;
+
+class CancelDialogListener
+    implements android.content.DialogInterface.OnClickListener
+{
+    final FacionAndroidActivity activity;
+    
+    CancelDialogListener(FacionAndroidActivity facionandroidactivity)
+    {
+    	activity = facionandroidactivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int i)
+    {
+        // Closes the activity's dailyTipsDialog field, not the dialog passed in.
+        activity.dailyTipsDialog.dismiss();
+    }
+    
+}

@@ -1,0 +1,21 @@
+package com.solnofen.facion.gui;
+
+class CheckedClickRunnable
+    implements Runnable
+{
+    final FacionAndroidActivity activity;
+    
+    CheckedClickRunnable(FacionAndroidActivity facionandroidactivity)
+    {
+    	activity = facionandroidactivity;
+    }
+
+    @Override
+    public void run()
+    {
+        // Acts only while checked, so the normal click handling unchecks the button.
+        if(activity.playButton.isChecked())
+            activity.playButton.performClick();
+    }
+    
+}

@@ -1,0 +1,18 @@
+package com.solnofen.facion.gui;
+
+import android.view.View;
+
+/**
+ * Setting this listener makes a view clickable, but clicks trigger nothing.
+ */
+class ClickListenerTwo implements View.OnClickListener {
+    final MainView mainView;
+
+    ClickListenerTwo(MainView mainView) {
+        this.mainView = mainView;
+    }
+
+    @Override
+    public void onClick(final View v) {
+    }
+}

@@ -1,0 +1,26 @@
+package com.solnofen.facion.gui;
+
+import android.content.DialogInterface;
+
+class ConnectGoogleFitListener 	implements android.content.DialogInterface.OnClickListener
+{
+	final FacionAndroidActivity activity;
+    
+    ConnectGoogleFitListener(FacionAndroidActivity facionandroidactivity)
+    {
+    	activity = facionandroidactivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int i)
+    {
+    	GoogleFitRecorder.getInstance().connect();
+		// The flag is set right after connect() is called, without waiting for the outcome. This
+		// is the same flag GoogleFitDialogShownListener sets.
+		FacionApplication.getInstance().getPreferences().setBoolean("isGoogleFitDialogShown", Boolean.valueOf(true));
+		 final com.google.android.gms.analytics.l tracker = ((FacionApplication) activity.getApplication()).getTracker(TrackerType.APP_TRACKER);
+		 // The tracker may be null, and then no analytics event is sent.
+		 if(tracker != null)
+	   		  tracker.a((new com.google.android.gms.analytics.g()).a("Google Fit").b("Connect to Google Fit").c("Connect Now Button").a());
+    }
+}

@@ -1,0 +1,43 @@
+package com.solnofen.facion.gui;
+
+import android.app.Activity;
+import android.content.IntentSender;
+import android.util.Log;
+
+/**
+ * Handles a failed connection to the fitness services, either by showing an
+ * error dialog or by starting the resolution offered with the failure.
+ */
+class ConnectionFailedListener implements com.google.android.gms.common.api.q {
+    final GoogleFitHelper fitHelper;
+    final Activity activity;
+
+    ConnectionFailedListener(GoogleFitHelper fitHelper, Activity activity) {
+        this.fitHelper = fitHelper;
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(com.google.android.gms.common.a_2 result) {
+        Log.i("BasicRecordingApi", "Connection failed. Cause: " + result.toString());
+        if (!result.a()) {
+            // Show the localized error dialog
+            com.google.android.gms.common.h.a(result.c(), activity, 0).show();
+            return;
+        }
+        // The failure has a resolution. Resolve it.
+        if (!fitHelper.authStatePending) {
+            try {
+                Log.i("BasicRecordingApi", "Attempting to resolve failed connection");
+                // The flag is set before starting, so further failures arriving during an attempt
+                // do not start another one. Nothing in this class clears it.
+                fitHelper.authStatePending = true;
+                result.a(activity, 1);
+            } catch (IntentSender.SendIntentException e) {
+                // On this failure the flag stays true, so this listener makes no further attempt
+                // until the flag is reset.
+                Log.e("BasicRecordingApi", "Exception while starting resolution activity", e);
+            }
+        }
+    }
+}

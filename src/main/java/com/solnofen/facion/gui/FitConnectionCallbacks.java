@@ -1,0 +1,39 @@
+package com.solnofen.facion.gui;
+
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * On connect, records that Google Fit is enabled and subscribes to heart rate.
+ */
+class FitConnectionCallbacks implements com.google.android.gms.common.api.p {
+    final GoogleFitHelper fitHelper;
+
+    FitConnectionCallbacks(GoogleFitHelper fitHelper) {
+        this.fitHelper = fitHelper;
+    }
+
+    /**
+     * Cause codes other than 1 and 2 are ignored without logging.
+     */
+    @Override
+    public void a(int i) {
+        // 2: network lost, 1: service disconnected
+        if (i == 2) {
+            Log.i("BasicRecordingApi", "Connection lost.  Cause: Network Lost.");
+        } else if (i == 1) {
+            Log.i("BasicRecordingApi", "Connection lost.  Reason: Service Disconnected");
+        }
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        Log.i("BasicRecordingApi", "Connected!!!");
+
+        // The preference write runs in the background; the subscription below does not wait for
+        // it.
+        new GoogleFitPreferenceTask(fitHelper).execute(new Void[0]);
+
+        fitHelper.subscribeHeartRate();
+    }
+}

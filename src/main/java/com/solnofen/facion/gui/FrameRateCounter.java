@@ -1,0 +1,63 @@
+package com.solnofen.facion.gui;
+
+import android.os.SystemClock;
+
+public class FrameRateCounter
+{
+
+    public FrameRateCounter()
+    {
+        // Reports 15 fps until the first full batch of 15 frames is measured.
+        framesPerSecond = 15D;
+        sampleSize = 15;
+        frameCount = 0;
+        lastTimestamp = -1L;
+    }
+
+    private static boolean approximatelyEquals(double d, double d1)
+    {
+        // Tolerance is 1e-8 of the smaller magnitude. Against 0 that means only exactly 0 matches.
+        return Math.abs(d - d1) <= (Math.abs(d) <= Math.abs(d1) ? Math.abs(d) : Math.abs(d1)) * 1.0000000000000001E-008D;
+    }
+
+    public double getFramesPerSecond()
+    {
+        assert framesPerSecond >= 0.0D;
+        return framesPerSecond;
+    }
+
+    public boolean isSampleReady()
+    {
+        // True after each reset and at every multiple of 15 counted frames.
+        return frameCount % sampleSize == 0;
+    }
+
+    public void tick()
+    {
+        // The first tick only records the start time and is not counted.
+        if(lastTimestamp < 0L)
+        {
+            lastTimestamp = SystemClock.uptimeMillis();
+            return;
+        }
+        frameCount++;
+        if(frameCount % sampleSize == 0)
+        {
+            long l = SystemClock.uptimeMillis();
+            double d = l - lastTimestamp;
+            // If no time has passed, the count keeps growing and is measured at the next multiple
+            // of 15. For example, 15 frames in 1000 ms gives 15.0 fps.
+            if(!approximatelyEquals(d, 0.0D))
+            {
+                framesPerSecond = ((double)frameCount / d) * 1000D;
+                lastTimestamp = l;
+                frameCount = 0;
+            }
+        }
+    }
+
+    private double framesPerSecond;
+    private final int sampleSize;
+    private volatile int frameCount;
+    private long lastTimestamp;
+}

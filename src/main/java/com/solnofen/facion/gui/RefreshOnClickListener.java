@@ -1,0 +1,18 @@
+package com.solnofen.facion.gui;
+
+import android.view.View;
+
+class RefreshOnClickListener implements View.OnClickListener
+{
+    final NewProfileFragmentActivity activity;
+
+    RefreshOnClickListener(NewProfileFragmentActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // A click saves the profile directly, with no validation call here.
+        activity.saveProfile();
+    }
+}

@@ -1,0 +1,22 @@
+package com.solnofen.facion.gui;
+
+class SetVisibleRunnable
+    implements Runnable
+{
+    final FacionAndroidActivity activity;
+    final boolean visible;
+    
+    SetVisibleRunnable(FacionAndroidActivity facionandroidactivity, boolean flag)
+    {
+    	activity = facionandroidactivity;
+        visible = flag;
+    }
+
+    @Override
+    public void run()
+    {
+        // If the menu item does not exist yet, the visibility request is dropped.
+        if(activity.shareMenuItem != null)
+            activity.shareMenuItem.setVisible(visible);
+    }
+}

@@ -1,0 +1,35 @@
+package com.solnofen.facion.gui;
+
+import android.util.Log;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Only logs the outcome of a subscription request; fitHelper is never read or changed.
+ */
+class SubscribeResultCallback implements com.google.android.gms.common.api.v {
+    final GoogleFitHelper fitHelper;
+
+    SubscribeResultCallback(GoogleFitHelper fitHelper) {
+        this.fitHelper = fitHelper;
+    }
+
+    public void onSubscribeResult(Status status) {
+        if (status.e()) {
+            // -5001: a subscription already exists
+            if (status.f() == -5001) {
+                Log.i("BasicRecordingApi", "Existing subscription for activity detected.");
+            } else {
+                Log.i("BasicRecordingApi", "Successfully subscribed!");
+            }
+        } else {
+            Log.i("BasicRecordingApi", "There was a problem subscribing." + status);
+        }
+    }
+
+    @Override
+    public void a(com.google.android.gms.common.api.u result) {
+        // Any result that is not a Status throws ClassCastException here.
+        onSubscribeResult((Status) result);
+    }
+}

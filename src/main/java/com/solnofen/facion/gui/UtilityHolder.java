@@ -1,0 +1,8 @@
+package com.solnofen.facion.gui;
+
+/**
+ * Declares no members.
+ */
+class UtilityHolder
+{
+}

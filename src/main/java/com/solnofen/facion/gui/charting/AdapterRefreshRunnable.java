@@ -1,0 +1,16 @@
+package com.solnofen.facion.gui.charting;
+
+/**
+ * refreshList posts this to the main looper when called from another thread.
+ */
+class AdapterRefreshRunnable implements Runnable {
+    final BreathRateHistoryFragment fragment;
+    
+    AdapterRefreshRunnable(BreathRateHistoryFragment breathratehistoryfragment) {
+        fragment = breathratehistoryfragment;
+    }
+    @Override
+    public void run() {
+        fragment.adapter.notifyDataSetChanged();
+    }
+}

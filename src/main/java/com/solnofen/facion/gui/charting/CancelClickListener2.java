@@ -1,0 +1,17 @@
+package com.solnofen.facion.gui.charting;
+
+import android.content.DialogInterface;
+
+class CancelClickListener2 implements DialogInterface.OnClickListener {
+    CancelClickListener2(HistoryFragmentActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Cancels the dialog, the same as CancelDialogListener.
+        dialog.cancel();
+    }
+
+    final HistoryFragmentActivity activity;
+}

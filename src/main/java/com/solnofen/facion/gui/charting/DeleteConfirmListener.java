@@ -1,0 +1,23 @@
+package com.solnofen.facion.gui.charting;
+
+import android.content.DialogInterface;
+
+/**
+ * Deletes the history record at the given position once the user confirms
+ */
+class DeleteConfirmListener implements DialogInterface.OnClickListener {
+    final HeartRateHistoryFragment fragment;
+    final int position;
+
+    DeleteConfirmListener(HeartRateHistoryFragment fragment, int position) {
+        this.fragment = fragment;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(final DialogInterface arg0, int arg1) {
+        // Marks the row captured when the dialog was built as selected, then calls deleteSelected.
+        fragment.adapter.setSelectedPosition(position);
+        fragment.deleteSelected();
+    }
+}

@@ -1,0 +1,50 @@
+package com.solnofen.facion.gui.charting;
+
+import android.os.AsyncTask;
+
+import com.solnofen.facion.gui.FacionUtils;
+import com.solnofen.facion.gui.history.Reading;
+import com.solnofen.facion.gui.history.VitalType;
+
+import java.io.File;
+
+class DeleteRecordTask2 extends AsyncTask<Reading, Void, Void> {
+    final BreathRateHistoryFragment fragment;
+
+    DeleteRecordTask2(BreathRateHistoryFragment breathratehistoryfragment) {
+        fragment = breathratehistoryfragment;
+    }
+
+    @Override
+    protected Void doInBackground(Reading... records) {
+
+        return deleteRecord(records);
+    }
+
+    /**
+     * Only the first reading is deleted, and it must be non-null. The image file is derived as in
+     * HistoryAdapter, and the result of its delete is ignored.
+     */
+    protected Void deleteRecord(Reading... records) {
+        Reading rec = records[0];
+        fragment.dataStore.deleteBreathRate(rec);
+        File file = FacionUtils.createImageFile(fragment.getActivity(), (VitalType) null, rec.getValue());
+
+        if (file != null) {
+
+            file.delete();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void data) {
+        onRecordDeleted(data);
+    }
+
+    protected void onRecordDeleted(Void data) {
+        // Reloads the chart and list so the deleted reading disappears.
+        fragment.loadSummary();
+    }
+}

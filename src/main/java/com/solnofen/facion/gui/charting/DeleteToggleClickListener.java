@@ -1,0 +1,19 @@
+package com.solnofen.facion.gui.charting;
+
+import android.view.View;
+
+/**
+ * Clicking the resize button collapses or expands the chart panel.
+ */
+class DeleteToggleClickListener implements View.OnClickListener {
+    final HeartRateHistoryFragment fragment;
+
+    DeleteToggleClickListener(HeartRateHistoryFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        fragment.togglePanel();
+    }
+}

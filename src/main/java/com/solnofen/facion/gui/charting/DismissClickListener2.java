@@ -1,0 +1,18 @@
+package com.solnofen.facion.gui.charting;
+
+import android.view.View;
+
+/**
+ * The dismiss button on the tip panel hides the panel and clears one tip flag.
+ */
+class DismissClickListener2 implements View.OnClickListener {
+    final BreathRateHistoryFragment fragment;
+    
+    DismissClickListener2(BreathRateHistoryFragment breathratehistoryfragment) {
+        fragment = breathratehistoryfragment;
+    }
+    @Override
+    public void onClick(View v) {
+	       fragment.dismissInstructions(v);
+	    }
+}

@@ -1,0 +1,332 @@
+package com.solnofen.facion.gui.charting;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.TranslateAnimation;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.google.ads.AdView;
+import com.solnofen.facion.gui.R;
+import com.solnofen.facion.gui.history.BpMeasurement;
+import com.solnofen.facion.gui.history.HistoryRange;
+import com.solnofen.facion.gui.history.HistoryStore;
+import com.solnofen.facion.gui.history.TimeScale;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HistoryActivity extends SherlockFragmentActivity implements
+		HistoryListener {
+
+	HistoryStore historyStore;
+	ProgressBar progressBar;
+	Chart chart;
+
+	HistoryAdapter adapter;
+	ListView listView;
+
+	private AdView adView;
+
+	private SharedPreferences.Editor prefsEditor;
+	SharedPreferences prefs;
+
+	private ViewGroup bottomGroup;
+
+	private ViewGroup insGroup;
+
+	private TextView insText;
+
+	private float slideOffset;
+
+	/**
+	 * On a visibility change, a 1 ms translate with fill-after holds bottomGroup at slideOffset.
+	 */
+	final void animateVisibility(final View v, final int visibility) {
+		if (v.getVisibility() != visibility) {
+			final TranslateAnimation slideAnimation = new TranslateAnimation(0,
+					0, slideOffset, slideOffset);
+			slideAnimation.setDuration(1);
+			slideAnimation.setFillAfter(true);
+			bottomGroup.startAnimation(slideAnimation);
+		}
+		v.setVisibility(visibility);
+	}
+
+	// replace the list content with the loaded measurements
+	static void showMeasurements(HistoryActivity activity, List<BpMeasurement> list) {
+		activity.adapter.clear();
+		for (BpMeasurement measurement : list) {
+			activity.adapter.add(measurement);
+		}
+		activity.adapter.notifyDataSetChanged();
+		// Scrolls back to the top after the list is replaced.
+		activity.listView.setSelectionAfterHeaderView();
+		activity.animateVisibility(activity.progressBar, View.GONE);
+	}
+
+	// ask for confirmation before removing a measurement
+	static boolean confirmDelete(HistoryActivity activity, AdapterView<?> parent,
+			View view, int position, long id) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setMessage(activity.getResources().getString(R.string.alert_deleteAlertMessage))
+				.setCancelable(true)
+				.setPositiveButton(activity.getResources().getString(R.string.alert_ok),
+						new DeleteConfirmListener(activity, position))
+				.setNegativeButton(activity.getResources().getString(R.string.alert_cancel),
+						new DeleteCancelListener(activity));
+		builder.create().show();
+		// Returning true marks the long-click as handled.
+		return true;
+	}
+
+	// load the saved range, or everything when none was saved
+	static void loadHistory(HistoryActivity activity) {
+		activity.animateVisibility(activity.progressBar, View.VISIBLE);
+		HistoryRange savedRange = HistoryRange.load(activity);
+		if (savedRange != null) {
+			// The task arguments are the scale ordinal, from, to and centre. The fallback asks for
+			// the ALL scale with zero bounds.
+			new HistoryLoadTask(activity, (byte) 0).execute(
+					savedRange.getScale().ordinal(), savedRange.getFrom(),
+					savedRange.getTo(), savedRange.getCentre());
+		} else {
+			new HistoryLoadTask(activity, (byte) 0).execute(
+					TimeScale.ALL.ordinal(), 0, 0, 0);
+		}
+	}
+
+	// feed the chart and load the measurements of the first range
+	static void showRanges(HistoryActivity activity, List<HistoryRange> list) {
+		activity.chart.setRanges(list);
+		// At most one tip is shown per load: zoom-in unless already at MONTH, then zoom-out unless
+		// at ALL, then scroll if the chart can scroll. Each flag defaults to true until cleared.
+		if (list != null && list.size() > 0) {
+			HistoryRange range = list.get(0);
+			new MeasurementLoadTask(activity, (byte) 0).execute(
+					range.getScale().ordinal(), range.getFrom(),
+					range.getTo(), range.getCentre());
+			if (activity.prefs.getBoolean("needsZoominIns", true)
+					&& range.getScale() != TimeScale.MONTH) {
+				activity.showTip("needsZoominIns");
+			} else if (activity.prefs.getBoolean("needsZoomoutIns", true)
+					&& range.getScale() != TimeScale.ALL) {
+				activity.showTip("needsZoomoutIns");
+			} else if (activity.prefs.getBoolean("needsScrollIns", true)
+					&& activity.chart.isScrollable()) {
+				activity.showTip("needsScrollIns");
+			}
+		} else {
+			// With no ranges, the list is emptied and the empty view gets the no-data text.
+			activity.adapter.clear();
+			activity.adapter.notifyDataSetChanged();
+			activity.animateVisibility(activity.progressBar, View.GONE);
+			((TextView) activity.findViewById(R.id.emptyTextView))
+					.setText(R.string.history_empty_data);
+		}
+	}
+
+	static void deleteSelectedMeasurement(HistoryActivity activity) {
+		new DeleteMeasurementTask(activity, (byte) 0)
+				.execute(new BpMeasurement[] { activity.adapter.getSelectedMeasurement() });
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.history_activity);
+
+		getSupportActionBar().setTitle(R.string.menu_history);
+
+		// Sets the Home button as enabled.
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+		listView = (ListView) findViewById(R.id.listView);
+		listView.setEmptyView(findViewById(R.id.emptyLinearLayout));
+
+		chart = (Chart) findViewById(R.id.chart);
+		bottomGroup = (ViewGroup) findViewById(R.id.bottomGroup);
+		insGroup = (ViewGroup) findViewById(R.id.insGroup);
+		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+
+		insText = (TextView) findViewById(R.id.insText);
+
+		// initially empty adapter
+		adapter = new HistoryAdapter(HistoryActivity.this,
+				HistoryActivity.this, new ArrayList<BpMeasurement>());
+		listView.setAdapter(adapter);
+
+		// This store is taken once per activity instance.
+		this.historyStore = HistoryStore.getInstance(this);
+
+		this.chart.setHistoryListener(this);
+
+		// remove a measurement upon long-click
+		listView.setOnItemLongClickListener(new LongClickDeleteListener(this));
+
+		// "ins" holds only the tip flags. Mode 0 is private to the app.
+		prefs = this.getSharedPreferences("ins", 0);
+		prefsEditor = prefs.edit();
+
+		// initially the insGroup is not visible
+		insGroup.setVisibility(View.GONE);
+
+		// the ad banner
+		adView = (AdView) findViewById(R.id.adView);
+
+	}
+
+	@Override
+	public void onDestroy() {
+		// This check covers a layout without an ad banner.
+		if (adView != null) {
+			// Destroy the AdView.
+			adView.destroy();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(
+			com.actionbarsherlock.view.MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			finish();
+			break;
+		}
+		return true;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// This runs on every start, so returning to the screen reloads the history.
+		final StartupLoadTask task = new StartupLoadTask(this, (byte) 0);
+		task.execute();
+	}
+
+	private void showTip(final String tips) {
+
+		// While bottomGroup is slid away, no tip is shown.
+		if (slideOffset > 0) {
+			return;
+		}
+		// The group is hidden before the fade, so the fade always starts from invisible. An
+		// unknown key keeps the previous text.
+		insGroup.setVisibility(View.GONE);
+
+		if (tips.compareTo("needsZoominIns") == 0) {
+			insText.setText(getResources().getString(
+					R.string.tips_needsZoominIns));
+		} else if (tips.compareTo("needsZoomoutIns") == 0) {
+			insText.setText(getResources().getString(
+					R.string.tips_needsZoomoutIns));
+		} else if (tips.compareTo("needsScrollIns") == 0) {
+			insText.setText(getResources().getString(R.string.tips_needsScrollIns));
+		}
+
+		final AlphaAnimation a = new AlphaAnimation(0, 1);
+		a.setDuration(1000);
+		insGroup.setVisibility(View.VISIBLE);
+		insGroup.startAnimation(a);
+
+	}
+
+	@Override
+	public final void onScrollTipDismissed() {
+		// The tip area is hidden only once both zoom tips have also been dismissed.
+		if (!prefs.getBoolean("needsZoominIns", true)
+				&& !prefs.getBoolean("needsZoomoutIns", true)) {
+			insGroup.setVisibility(View.GONE);
+		}
+		prefsEditor.putBoolean("needsScrollIns", false);
+		prefsEditor.commit();
+	}
+
+	//
+	// plain interface methods
+
+	@Override
+	public final void onZoomOutRequested(final HistoryRange currentRange) {
+		// A visible progress bar means a load is running, so further zoom requests are dropped.
+		if (progressBar.getVisibility() == View.VISIBLE) {
+			return; // already loading
+		}
+
+		// cannot zoom out further
+		if (currentRange.getScale().ordinal() <= TimeScale.ALL.ordinal()) {
+			return;
+		}
+
+		animateVisibility(progressBar, View.VISIBLE);
+		final HistoryLoadTask task = new HistoryLoadTask(this, (byte) 0);
+		task.execute(currentRange.getScale().ordinal() - 1,
+				currentRange.getFrom(), currentRange.getTo(),
+				currentRange.getCentre());
+
+		// on zoom out dismiss the zoom out tip
+		insGroup.setVisibility(View.GONE);
+		prefsEditor.putBoolean("needsZoomoutIns", false);
+		prefsEditor.commit();
+	
+		// A copy of the range with the new scale is saved, so the next loadHistory opens at this
+		// zoom level.
+		final HistoryRange next = new HistoryRange(currentRange);
+		next.setScale(TimeScale.values()[currentRange.getScale().ordinal() - 1]);
+		next.save(this);
+
+	}
+
+	@Override
+	public final void onZoomInRequested(final HistoryRange currentRange) {
+		if (progressBar.getVisibility() == View.VISIBLE) {
+			return; // already loading
+		}
+		// cannot zoom in further
+		if (currentRange.getScale().ordinal() >= TimeScale.MONTH.ordinal()) {
+			return;
+		}
+
+		animateVisibility(progressBar, View.VISIBLE);
+		final HistoryLoadTask task = new HistoryLoadTask(this, (byte) 0);
+		task.execute(currentRange.getScale().ordinal() + 1,
+				currentRange.getFrom(), currentRange.getTo(),
+				currentRange.getCentre());
+
+		// on zoom in dismiss the zoom in tip
+		insGroup.setVisibility(View.GONE);
+		prefsEditor.putBoolean("needsZoominIns", false);
+		prefsEditor.commit();
+
+		final HistoryRange next = new HistoryRange(currentRange);
+		next.setScale(TimeScale.values()[currentRange.getScale().ordinal() + 1]);
+		next.save(this);
+	}
+
+	// dismiss a tip and write to the prefs
+	public void dismiss(View v)
+	{
+		// This clears only the first flag still true, in the order zoom-in, zoom-out, scroll,
+		// whichever tip text is on screen.
+		insGroup.setVisibility(View.GONE);
+
+		if (prefs.getBoolean("needsZoominIns", true)) {
+			prefsEditor.putBoolean("needsZoominIns", false);
+			prefsEditor.commit();
+		} else if (prefs.getBoolean("needsZoomoutIns", true)) {
+			prefsEditor.putBoolean("needsZoomoutIns", false);
+			prefsEditor.commit();
+		} else if (prefs.getBoolean("needsScrollIns", true)) {
+			prefsEditor.putBoolean("needsScrollIns", false);
+			prefsEditor.commit();
+		}
+	}
+}

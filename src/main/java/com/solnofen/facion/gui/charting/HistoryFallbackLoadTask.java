@@ -1,0 +1,49 @@
+package com.solnofen.facion.gui.charting;
+
+import android.os.AsyncTask;
+
+import com.solnofen.facion.gui.history.Period;
+import com.solnofen.facion.gui.history.Reading;
+
+import java.util.List;
+
+/**
+ * Like HistoryLoadTask, but reads statistics and retries with the previous period when the chosen
+ * one returns nothing.
+ */
+class HistoryFallbackLoadTask extends AsyncTask<Integer, Void, List<Reading>> {
+    HistoryFallbackLoadTask(HeartRateHistoryFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    protected List<Reading> doInBackground(Integer... params) {
+        return loadHistoryWithFallback(params);
+    }
+
+    @Override
+    protected void onPostExecute(List<Reading> readings) {
+        showHistory(readings);
+    }
+
+    /**
+     * Only one retry is made. An ordinal of 0 returns the empty list unchanged.
+     */
+    protected List<Reading> loadHistoryWithFallback(Integer... params) {
+        int beginYear = params[1];
+        int beginMonth = params[2];
+        int beginDay = params[3];
+
+        List<Reading> data = fragment.dataManager.getHeartbeatStatistics(Period.values()[params[0]], beginYear, beginMonth, beginDay);
+        // if there is no data for this period => move period back by one
+        if (data.isEmpty() && params[0] > 0)
+            data = fragment.dataManager.getHeartbeatStatistics(Period.values()[params[0] - 1], beginYear, beginMonth, beginDay);
+        return data;
+    }
+
+    protected void showHistory(List<Reading> data) {
+        fragment.showHistoryFallback(data);
+    }
+
+    private final HeartRateHistoryFragment fragment;
+}

@@ -1,0 +1,18 @@
+package com.solnofen.facion.gui.charting;
+
+import android.view.View;
+
+/**
+ * Forwards resize button taps to toggleControls on the fragment.
+ */
+class ResizeClickListener implements View.OnClickListener {
+    final BreathRateHistoryFragment fragment;
+    
+    ResizeClickListener(BreathRateHistoryFragment breathratehistoryfragment) {
+        fragment = breathratehistoryfragment;
+    }
+    @Override
+    public void onClick(View v) {
+        fragment.toggleControls();
+    }
+}
