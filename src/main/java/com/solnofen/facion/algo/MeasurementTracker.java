@@ -20,8 +20,8 @@ import com.solnofen.facion.gui.MeasurementType;
 import java.util.LinkedList;
 
 /**
- * Runs in two modes. processSample runs until the frontend (sq) yields a non-negative rate, which
- * sets chasing. After that, processDuringMeasurement is used. Listeners are kept in rb, lb and sb
+ * Runs in two modes. addSample runs until the frontend (sq) yields a non-negative rate, which
+ * sets chasing. After that, processSample is used. Listeners are kept in rb, lb and sb
  * so they can be reattached whenever tick rebuilds the stages and dispatchers.
  */
 public class MeasurementTracker {
@@ -165,7 +165,7 @@ public class MeasurementTracker {
     /**
      * Call this between samples. When not chasing and samples are buffered, it rebuilds both
      * pipelines and dispatchers and centres fd on lastRate. While chasing, it lowers confidence by
-     * statusStep each tick, and by 0.2 more if processDuringMeasurement ran since the last tick.
+     * statusStep each tick, and by 0.2 more if processSample ran since the last tick.
      */
     public void tick() {
         if (!chasing) {
@@ -203,7 +203,7 @@ public class MeasurementTracker {
     /**
      * Recorded in sb so the listener survives dispatcher rebuilds in tick.
      */
-    public void addRetainedSample(Listener event) {
+    public void addConfidenceObserver(Listener event) {
         statusCollector.addListener(event);
         sb.add(event);
     }
@@ -211,9 +211,9 @@ public class MeasurementTracker {
 
     /**
      * Returns true once the frontend yields a non-negative rate. After that, the caller should use
-     * processDuringMeasurement.
+     * processSample.
      */
-    public boolean processSample(ColorSample s) {
+    public boolean addSample(ColorSample s) {
         assert chasing == false;
         boolean ret = false;
         // Update the window for the collecting step.
@@ -283,7 +283,7 @@ public class MeasurementTracker {
         return ret;
     }
 
-    public void processDuringMeasurement(ColorSample s) {
+    public void processSample(ColorSample s) {
         assert chasing == true;
         Double temp;
         // tick uses this flag to tell that a sample arrived, then resets it.
@@ -325,7 +325,7 @@ public class MeasurementTracker {
     /**
      * Recorded in rb so the listener can be reattached to the rebuilt fd and c.
      */
-    public void bufferSample(Listener event) {
+    public void addChartingObserver(Listener event) {
         fd.addListener(event);
         c.addListener(event);
         rb.add(event);
@@ -334,7 +334,7 @@ public class MeasurementTracker {
     /**
      * Recorded in lb so the listener survives rebuilds of rateCollector.
      */
-    public void bufferRateSample(Listener event) {
+    public void addRateObserver(Listener event) {
         rateCollector.addListener(event);
         lb.add(event);
     }

@@ -17,7 +17,7 @@ public class PulseProcessor {
     private Dispatcher peakStage;
     private Dispatcher smoothStage;
     private Dispatcher outputStage;
-    private TrendDetectorStage sampler;
+    private TrendDetector sampler;
     private int sampleRate;
     private Dispatcher collector;
 
@@ -32,7 +32,7 @@ public class PulseProcessor {
 
     private void initStages() {
         // The sampler must exist before the CounterStep, which receives it at construction.
-        sampler = new TrendDetectorStage(sampleRate, 0.128, 0.1, 0.4);
+        sampler = new TrendDetector(sampleRate, 0.128, 0.1, 0.4);
         double[] feedforward = {1.0, -2.0, 1.0};
         double[] feedback = {1.148988435, 0.7575469445, -1.7237761728};
         IirFilterStep iirFilter = new IirFilterStep(feedforward, feedback);
@@ -46,13 +46,13 @@ public class PulseProcessor {
         counter.setDownstream(heartRate);
         iirStage = iirFilter;
         smoothStage = runningMean;
-        // peakStage and outputStage are the same object, so both feed methods register on one
+        // peakStage and outputStage are the same object, so both observer methods register on one
         // dispatcher.
         peakStage = heartRate;
         outputStage = heartRate;
     }
 
-    public void onSample(ColorSample sample) {
+    public void addSample(ColorSample sample) {
         // A null result means no rate yet, and nothing is dispatched.
         Double rate = iirStage.evaluate(sample.red);
         if (rate != null) {
@@ -60,19 +60,19 @@ public class PulseProcessor {
         }
     }
 
-    public void feedPeakStage(Listener l) {
+    public void addPulseObserver(Listener l) {
         peakStage.addListener(l);
     }
 
-    public void feedSmoothStage(Listener l) {
+    public void addChartingObserver(Listener l) {
         smoothStage.addListener(l);
     }
 
-    public void feedCollector(Listener l) {
+    public void addRateObserver(Listener l) {
         collector.addListener(l);
     }
 
-    public void feedOutputStage(Listener l) {
+    public void addConfidenceObserver(Listener l) {
         outputStage.addListener(l);
     }
 }

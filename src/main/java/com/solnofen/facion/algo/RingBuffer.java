@@ -3,7 +3,7 @@ package com.solnofen.facion.algo;
 /**
  * A ring buffer of objects.
  */
-public class RingBuffer {
+public class RingBuffer<T> {
     private final Object[] buffer;
     private final int capacity;
     private int head;
@@ -26,16 +26,16 @@ public class RingBuffer {
         return capacity;
     }
 
-    public Object get(int index) {
+    public T get(int index) {
         // The index counts from the oldest stored element.
         if (index >= size()) {
             throw new ArrayIndexOutOfBoundsException();
         } else {
-            return buffer[(head + index) % buffer.length];
+            return (T) buffer[(head + index) % buffer.length];
         }
     }
 
-    public boolean add(Object value) {
+    public boolean add(T value) {
         boolean full = (size() == capacity);
 
         // When full, the oldest element is dropped by advancing head before the write. The return
@@ -54,14 +54,14 @@ public class RingBuffer {
                 : tail - head;
     }
 
-    public Object poll() {
-        Object result;
+    public T poll() {
+        T result;
         if (size() == 0) {
             //underflow
             result = null;
         } else {
             //normal retrieve
-            result = buffer[head];
+            result = (T) buffer[head];
             head = (head + 1) % buffer.length;
         }
         return result;

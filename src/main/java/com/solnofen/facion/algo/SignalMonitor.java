@@ -64,17 +64,17 @@ public class SignalMonitor
 
 		// Connect stages.
 
-		derivative.feed(weightedMa);
-		weightedMa.feed(rateEstimator);
+		derivative.setDownstream(weightedMa);
+		weightedMa.setDownstream(rateEstimator);
 
-		// Samples enter at derivative and flow through feed to the EMA stage, then to the rate
+		// Samples enter at derivative and flow downstream to the EMA stage, then to the rate
 		// estimator.
 		this.accumulator = derivative;
 		// The stages are assigned to Dispatcher fields, so listeners attach directly to them.
 		// Detector and peak listeners share the rate estimator's list, so a listener added through
 		// both gets each event once.
 		this.detectorListeners = rateEstimator;
-		// Chart listeners get the raw red value from push as well as what the EMA stage
+		// Chart listeners get the raw red value from addSample as well as what the EMA stage
 		// dispatches.
 		this.chartListeners = weightedMa;
 		this.peakListeners = rateEstimator;
@@ -86,7 +86,7 @@ public class SignalMonitor
 	 *
 	 * @param sample The next color sample.
 	 */
-	public void push(ColorSample sample)
+	public void addSample(ColorSample sample)
 	{
 		// Pass input signal.
 
@@ -108,12 +108,12 @@ public class SignalMonitor
 	 *
 	 * @param listener The listener object.
 	 */
-	public void addDetectorListener(Listener listener)
+	public void addConfidenceObserver(Listener listener)
 	{
 		this.detectorListeners.addListener(listener);
 	}
 
-	public void addPeakListener(Listener listener)
+	public void addBreathObserver(Listener listener)
 	{
 		this.peakListeners.addListener(listener);
 	}
@@ -123,7 +123,7 @@ public class SignalMonitor
 	 *
 	 * @param listener The listener to be notified when rates can be obtained.
 	 */
-	public void addRateListener(Listener listener)
+	public void addRateObserver(Listener listener)
 	{
 		this.rateListeners.addListener(listener);
 	}

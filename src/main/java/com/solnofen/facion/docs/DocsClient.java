@@ -1,10 +1,12 @@
 package com.solnofen.facion.docs;
 
 import android.net.http.AndroidHttpClient;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.b.a.b.a.a.a_2;
+import com.solnofen.facion.gui.FacionApplication;
 import com.solnofen.facion.gui.FacionUtils;
 
 import java.io.BufferedOutputStream;
@@ -140,6 +142,8 @@ public class DocsClient {
       feed = handler.feed;
     } else {
       final SAXParserFactory saxpf = SAXParserFactory.newInstance();
+      // FeedHandler matches local names, which only a namespace-aware parser reports.
+      saxpf.setNamespaceAware(true);
       try {
         final SAXParser saxp = saxpf.newSAXParser();
         final XMLReader xmlReader = saxp.getXMLReader();
@@ -321,7 +325,7 @@ public class DocsClient {
    */
   private ParsedFeed fetchFeed(final String folderId) {
     // Pages are merged with putAll, so a later page replaces an earlier value with the same key.
-    final InputStream feedStream = fetch("https://docs.google.com/feeds/default/private/full/"
+    final InputStream feedStream = fetch(getHost() + "/feeds/default/private/full/"
         + folderId + "/contents?v=3");
     ParsedFeed feed = new ParsedFeed();
     ParsedFeed pagedFeed = parseFeed(feedStream);
@@ -341,6 +345,14 @@ public class DocsClient {
   }
 
   /**
+   * The document service's address, from the "docsHost" default preference; Google Docs unless set.
+   */
+  private String getHost() {
+    return PreferenceManager.getDefaultSharedPreferences(FacionApplication.getInstance())
+        .getString("docsHost", "https://docs.google.com");
+  }
+
+  /**
    * The same fixed title is used to find the folder, to create it and as its key in the feed.
    */
   private String getFolderTitle() {
@@ -357,7 +369,7 @@ public class DocsClient {
         + "<category scheme=\"http://schemas.google.com/g/2005#kind\""
         + " term=\"http://schemas.google.com/docs/2007#folder\"/>"
         + "<title>" + getFolderTitle() + "</title>" + "</entry>";
-    final InputStream in = post("https://docs.google.com/feeds/default/private/full?v=3", atom);
+    final InputStream in = post(getHost() + "/feeds/default/private/full?v=3", atom);
     if (in != null) {
       final ParsedFeed feed = parseFeed(in);
       // Returns the id of whichever entry the map yields first. A create response is expected to
@@ -379,7 +391,7 @@ public class DocsClient {
     for (String id : docIds) {
       builder.append("<entry>");
       builder.append("<id>");
-      builder.append("https://docs.google.com/feeds/id/" + id);
+      builder.append(getHost() + "/feeds/id/" + id);
       builder.append("</id>");
       builder.append("<batch:operation type=\"delete\"/>");
       builder.append("</entry>");
@@ -393,7 +405,7 @@ public class DocsClient {
    * exactly one folder is found, else null.
    */
   private String findFolderResourceId() {
-    InputStream in = fetch("https://docs.google.com/feeds/default/private/full/-/folder?v=3&title-exact=true&title="
+    InputStream in = fetch(getHost() + "/feeds/default/private/full/-/folder?v=3&title-exact=true&title="
         + getFolderTitle() + "&showfolders=true");
     final ParsedFeed feed = parseFeed(in);
     closeQuietly(in);
@@ -638,7 +650,7 @@ public class DocsClient {
     Map<String, String> headers = new HashMap<String, String>();
     headers.put("If-Match", "*");
 
-    int status = postAtom("https://docs.google.com/feeds/default/private/full/batch?v=3", atom, headers);
+    int status = postAtom(getHost() + "/feeds/default/private/full/batch?v=3", atom, headers);
     // Only 200 counts as success. 201 or -1 returns false.
     if (status == 200) {
       ret = true;
@@ -670,7 +682,7 @@ public class DocsClient {
 
     // Start archive download.
     String archive = buildArchiveRequest(ids);
-    final InputStream in = post("https://docs.google.com/feeds/default/private/archive?v=3", archive);
+    final InputStream in = post(getHost() + "/feeds/default/private/archive?v=3", archive);
     // This local shadows the field, so the loaded feed is left unchanged.
     ParsedFeed feed = parseFeed(in);
     closeQuietly(in);

@@ -13,7 +13,7 @@ class ApplyOrientationTask implements Runnable {
     @Override
     public void run() {
         // Passes the stored orientation and the view's activity to the shared recorder when run.
-        GoogleFitRecorder.getInstance().applyOrientation(view.activity, orientation);
+        GoogleFitRecorder.getInstance().insertHeartRate(view.activity, orientation);
     }
 
 }

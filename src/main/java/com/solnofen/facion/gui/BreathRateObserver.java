@@ -79,7 +79,7 @@ class BreathRateObserver implements Listener {
                     }
                 }
                 if (remaining == 0 && !FacionUtils.isContinuousModeEnabled()) {
-                    mainView.activity.finishMeasurement();
+                    mainView.activity.onPlayToggled();
                     // Stops SignalQueueConsumer from feeding further breath samples.
                     mainView.fingerNotDetected = true;
                     mainView.breathRateView.startCharting();
@@ -107,7 +107,7 @@ class BreathRateObserver implements Listener {
     }
 
     @Override
-    public void onUpdate(Object event) {
+    public void onEvent(Object event) {
         // Any event that is not a MeasurementEvent throws ClassCastException.
         onBreathRateOneTime((MeasurementEvent) event);
     }

@@ -31,8 +31,8 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
             mainView.suspended = false;
         }
         mainView.processFrame(data);
-        mainView.stabilityTracker.update();
-        if(mainView.stabilityTracker.isStable()){
+        mainView.stabilityTracker.tick();
+        if(mainView.stabilityTracker.isSampleReady()){
             // time to redraw
             if (mainView.vitalTypes.contains(MeasureType.HeartRate) && mainView.heartRateView != null){
                 mainView.heartRateView.postInvalidate();

@@ -27,7 +27,7 @@ class CameraPreviewToggleListener
                 }));
         } else
         if(ischecked)
-            activity.mainView.startMeasurement(true);
+            activity.mainView.start(true);
         else
             activity.mainView.stopMeasurement();
     }

@@ -17,10 +17,10 @@ class CameraStopOnCancelListener
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        // When stopPreview is true, cancelling calls startMeasurement(false). Otherwise it does
+        // When stopPreview is true, cancelling calls start(false). Otherwise it does
         // nothing.
         if(stopPreview)
-            activity.mainView.startMeasurement(false);
+            activity.mainView.start(false);
     }
     
 }

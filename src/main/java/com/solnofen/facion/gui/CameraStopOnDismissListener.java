@@ -17,9 +17,9 @@ class CameraStopOnDismissListener
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        // When stopPreview is true, dismissing calls startMeasurement(false). Otherwise it does
+        // When stopPreview is true, dismissing calls start(false). Otherwise it does
         // nothing.
         if(stopPreview)
-            activity.mainView.startMeasurement(false);
+            activity.mainView.start(false);
     }
 }

@@ -18,7 +18,7 @@ class CancelFlagListener
     public void onCancel(DialogInterface dialog)
     {
         if(stopPreview)
-            activity.mainView.startMeasurement(false);
+            activity.mainView.start(false);
         // isSharing is cleared on every cancel, regardless of stopPreview.
         activity.isSharing = false;
     }

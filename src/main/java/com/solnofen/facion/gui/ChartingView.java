@@ -44,7 +44,7 @@ public class ChartingView extends View implements Listener {
     public ChartingView(Context screen, AttributeSet attrs) {
         super(screen, attrs);
 
-        TypedArray arr = screen.obtainStyledAttributes(attrs, ChartStyleables.com_solnofen_gui_ChartingView);
+        TypedArray arr = screen.obtainStyledAttributes(attrs, R.styleable.com_solnofen_gui_ChartingView);
 
         backgroundColor = arr.getColor(0, 0);
         axisColor = arr.getColor(1, Color.WHITE);

@@ -12,10 +12,10 @@ class ConfidenceListener
 
     public void handleEvent(MeasurementEvent measurementevent)
     {
-        // CONFIDENCE goes to updateConfidence and CONFIDENCE_CUMMULATIVE to setConfidence. Other
+        // CONFIDENCE goes to addConfidence and CONFIDENCE_CUMMULATIVE to setConfidence. Other
         // types are ignored. The value must be a Double or the cast throws.
         if(measurementevent.type == MeasurementType.CONFIDENCE)
-            view.confidenceBar.updateConfidence((Double)measurementevent.value);
+            view.confidenceBar.addConfidence((Double)measurementevent.value);
         else
         if(measurementevent.type == MeasurementType.CONFIDENCE_CUMMULATIVE)
             view.confidenceBar.setConfidence((Double)measurementevent.value);

@@ -9,10 +9,10 @@ import android.util.Log;
  * error dialog or by starting the resolution offered with the failure.
  */
 class ConnectionFailedListener implements com.google.android.gms.common.api.q {
-    final GoogleFitHelper fitHelper;
+    final GoogleFitRecorder fitHelper;
     final Activity activity;
 
-    ConnectionFailedListener(GoogleFitHelper fitHelper, Activity activity) {
+    ConnectionFailedListener(GoogleFitRecorder fitHelper, Activity activity) {
         this.fitHelper = fitHelper;
         this.activity = activity;
     }

@@ -19,7 +19,7 @@ class DismissFlagListener
     public void onDismiss(DialogInterface dialog)
     {
         if(stopPreview)
-            activity.mainView.startMeasurement(false);
+            activity.mainView.start(false);
         // isSharing is cleared on every dismiss, regardless of stopPreview.
         activity.isSharing = false;
     }

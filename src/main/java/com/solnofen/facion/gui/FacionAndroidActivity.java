@@ -120,7 +120,7 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 
 			// On failure isSharing stays false, so the user can try sharing again.
 			if ( screenshotFile == null ) { // fail to get screenshot or not able to save
-				FacionUtils.showToast( R.string.toast_fail_to_share );
+				FacionUtils.showToastById( R.string.toast_fail_to_share );
 			}
 			else {
 				showDialog( 101 );
@@ -169,12 +169,7 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 		}
 		if ( tipsDatabase == null ) {
 			tipsDatabase = new DailyTipsDatabase( this );
-			try {
-				tipsDatabase.prepareDatabase();
-			}
-			catch ( IOException e ) {
-				throw new Error( "Unable to create database" );
-			}
+			tipsDatabase.prepareDatabase();
 			try {
 				tipsDatabase.openDatabase();
 			}
@@ -312,7 +307,7 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 
 		// Open the databases
 		HistoryDatabase.getInstance().open();
-		HeartRateDatabase.getInstance().open();
+		HeartRateDatabase.getInstance().open2();
 
 		// Render the SVG into a bitmap
 		PictureDrawable pictureDrawable = com.a.a.d.a( getResources(), R.raw.guide_fingerpress1_1basic ).a();

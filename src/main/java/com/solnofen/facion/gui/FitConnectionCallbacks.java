@@ -7,9 +7,9 @@ import android.util.Log;
  * On connect, records that Google Fit is enabled and subscribes to heart rate.
  */
 class FitConnectionCallbacks implements com.google.android.gms.common.api.p {
-    final GoogleFitHelper fitHelper;
+    final GoogleFitRecorder fitHelper;
 
-    FitConnectionCallbacks(GoogleFitHelper fitHelper) {
+    FitConnectionCallbacks(GoogleFitRecorder fitHelper) {
         this.fitHelper = fitHelper;
     }
 

@@ -10,9 +10,9 @@ import android.preference.PreferenceManager;
 class GoogleFitPreferenceTask extends AsyncTask<Void, Void, Void> {
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
-    final GoogleFitHelper fitHelper;
+    final GoogleFitRecorder fitHelper;
 
-    GoogleFitPreferenceTask(GoogleFitHelper fitHelper) {
+    GoogleFitPreferenceTask(GoogleFitRecorder fitHelper) {
         this.fitHelper = fitHelper;
     }
 

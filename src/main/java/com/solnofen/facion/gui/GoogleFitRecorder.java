@@ -62,7 +62,7 @@ public class GoogleFitRecorder
 	public void buildClient(Activity activity) {
 		// Create the Google API Client
 		
-		client = new com.google.android.gms.common.api.o(activity.getApplicationContext()).a(com.google.android.gms.fitness.c_2.b).a(new com.google.android.gms.common.api.w("https://www.googleapis.com/auth/fitness.body.write")).a(new GoogleFitConnectionCallbacks(this)).a(new GoogleFitConnectionFailedListener(this, activity)).b();
+		client = new com.google.android.gms.common.api.o(activity.getApplicationContext()).a(com.google.android.gms.fitness.c_2.b).a(new com.google.android.gms.common.api.w("https://www.googleapis.com/auth/fitness.body.write")).a(new FitConnectionCallbacks(this)).a(new ConnectionFailedListener(this, activity)).b();
 	}
 	
 	/**
@@ -145,8 +145,8 @@ public class GoogleFitRecorder
 
 	   public void subscribeHeartRate()
 	   {
-		   // Needs a built client. Results go to GoogleFitSubscribeCallback.
-		   com.google.android.gms.fitness.c_2.d.a(client,DataType.k).a(new GoogleFitSubscribeCallback(this));
+		   // Needs a built client. Results go to SubscribeResultCallback.
+		   com.google.android.gms.fitness.c_2.d.a(client,DataType.k).a(new SubscribeResultCallback(this));
 	   }
 	
 }

@@ -72,7 +72,7 @@ public class HealthIndicatorView extends View {
 	/**
 	 * Profile age above 3 means Adult, otherwise Baby. reloadThresholds applies the same rule.
 	 */
-	private Human human = FacionUtils.getProfileAge() > 3 ? Human.Adult : Human.Baby;
+	private Human human = FacionUtils.getActiveProfileAge() > 3 ? Human.Adult : Human.Baby;
 	
 	private MeasureType measurementType = MeasureType.HeartRate;
 	
@@ -392,7 +392,7 @@ public class HealthIndicatorView extends View {
 	public void reloadThresholds() {
 		this.thresholds = null;
 		this.thresholds = HeartRateDatabase.getInstance().getHeartRateRanges();
-		this.setHuman(FacionUtils.getProfileAge() > 3 ? Human.Adult : Human.Baby);
+		this.setHuman(FacionUtils.getActiveProfileAge() > 3 ? Human.Adult : Human.Baby);
 	}
 
 	public Human getHuman() {

@@ -34,7 +34,7 @@ class HeartRateObserver implements Listener {
                 // In continuous mode the measurement is not finished, but history and Google Fit
                 // saves still run.
                 if (remaining == 0 && !FacionUtils.isContinuousModeEnabled()) {
-                    mainView.activity.finishMeasurement();
+                    mainView.activity.onPlayToggled();
                     mainView.signalReset = true;
                     mainView.heartRateView.startCharting();
                 }
@@ -69,7 +69,7 @@ class HeartRateObserver implements Listener {
     }
 
     @Override
-    public void onUpdate(Object event) {
+    public void onEvent(Object event) {
         // Any event that is not a MeasurementEvent throws ClassCastException.
         onRateOneTime((MeasurementEvent) event);
     }

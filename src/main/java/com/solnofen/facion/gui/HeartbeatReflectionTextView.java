@@ -53,7 +53,7 @@ public class HeartbeatReflectionTextView extends View {
 	    bpmPaint.setAntiAlias(true); // smooth out edges
 	    bpmPaint.setTextAlign(Paint.Align.RIGHT); // right-align text
 	    
-	    final Typeface font = FontLoader.loadTypeface(context);
+	    final Typeface font = FacionUtils.getTypeface(context);
 	    textPaint.setTypeface(font);
 	    bpmPaint.setTypeface(font);
 

@@ -229,7 +229,7 @@ public class MainView extends SurfaceView implements
 		WindowManager wm = (WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE);
 		displayWidth = wm.getDefaultDisplay().getWidth();
 		displayHeight = wm.getDefaultDisplay().getHeight();
-		isTablet = FacionUtils.hasExternalCache(context);
+		isTablet = FacionUtils.hasExternalCacheDir(context);
 		surfaceHolder = getHolder();
 		surfaceHolder.addCallback(this);
 		// Before Honeycomb, a camera preview surface needs push buffers; later versions set the
@@ -382,7 +382,7 @@ public class MainView extends SurfaceView implements
 	/**
 	 * Creates a runnable that processes a reading for the given vital types.
 	 */
-	private Runnable createFrameTask(Reading rxReading, Size2 roi, EnumSet vitalTypes) {
+	Runnable createFrameTask(Reading rxReading, Size2 roi, EnumSet vitalTypes) {
 
 		return new FrameProcessingTask(this, roi, vitalTypes, rxReading);
 
@@ -395,7 +395,7 @@ public class MainView extends SurfaceView implements
 	 *            The writer that captures the last preview image
 	 * @return The runnable
 	 */
-	private Runnable createScreenshotTask(CameraFrame frame) {
+	Runnable createScreenshotTask(CameraFrame frame) {
 		return new LatchAwaitTask(this, frame);
 	}
 
@@ -427,7 +427,7 @@ public class MainView extends SurfaceView implements
 		((Activity) getContext()).runOnUiThread(new VitalDisplayUpdateTask(this, vitalType, value));
 	}
 
-	private void processFrame(byte[] data) {
+	void processFrame(byte[] data) {
 
 		// stopProcessing sets resultQueue to null from another thread. Reading it once keeps a
 		// whole frame on one queue, and frames are skipped while no measurement runs.
@@ -610,15 +610,15 @@ public class MainView extends SurfaceView implements
 		}
 	}
 
-	private boolean includesHeartRate(EnumSet vitalTypes) {
+	boolean includesHeartRate(EnumSet vitalTypes) {
 		return vitalTypes.contains(MeasureType.HeartRate);
 	}
 
-	private Runnable createUiTask(final int orientation) {
+	Runnable createUiTask(final int orientation) {
 		return new ApplyOrientationTask(this, orientation);
 	}
 
-	private boolean includesBreathRate(EnumSet vitalTypes) {
+	boolean includesBreathRate(EnumSet vitalTypes) {
 		return vitalTypes.contains(MeasureType.BreathRate);
 	}
 
@@ -935,7 +935,7 @@ public class MainView extends SurfaceView implements
 
 		breathRateIndicator.setMeasurementType(MeasureType.BreathRate);
 
-		heartRateIndicator.reset();
+		heartRateIndicator.reloadThresholds();
 		heartRateIndicator.setMeasurementType(MeasureType.HeartRate);
 
 		flipper.setInAnimation(AnimationUtils.loadAnimation(this.getContext(),
@@ -945,13 +945,13 @@ public class MainView extends SurfaceView implements
 
 		faceRectView = (FaceRectView) getRootView().findViewById(R.id.faceRectView);
 		humanImageView = (ImageView) getRootView().findViewById(R.id.humanImageView);
-		humanImageView.setOnClickListener(new HumanImageClickListener(this));
+		humanImageView.setOnClickListener(new ClickListenerOne(this));
 
 		heartRateIndicator
-				.setOnClickListener(new HeartRateIndicatorClickListener(this));
+				.setOnClickListener(new ClickListenerTwo(this));
 
 		breathRateIndicator
-				.setOnClickListener(new BreathRateIndicatorClickListener(this));
+				.setOnClickListener(new ClickListenerThree(this));
 	}
 
 	/**

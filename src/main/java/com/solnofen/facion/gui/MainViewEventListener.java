@@ -103,7 +103,7 @@ class MainViewEventListener implements Listener {
                         // resets the signal and the view.
                         view.activity.onPlayToggled();
                         view.signalReset = true;
-                        view.heartRateView.reset();
+                        view.heartRateView.startCharting();
                     }
                     // A reading is queued on every stop event, whether or not observers are still
                     // pending. Timestamp is 0, value is the wall-clock time in milliseconds and

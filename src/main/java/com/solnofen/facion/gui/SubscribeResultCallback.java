@@ -8,9 +8,9 @@ import com.google.android.gms.common.api.Status;
  * Only logs the outcome of a subscription request; fitHelper is never read or changed.
  */
 class SubscribeResultCallback implements com.google.android.gms.common.api.v {
-    final GoogleFitHelper fitHelper;
+    final GoogleFitRecorder fitHelper;
 
-    SubscribeResultCallback(GoogleFitHelper fitHelper) {
+    SubscribeResultCallback(GoogleFitRecorder fitHelper) {
         this.fitHelper = fitHelper;
     }
 

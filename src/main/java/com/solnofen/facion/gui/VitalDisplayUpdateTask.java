@@ -26,7 +26,7 @@ class VitalDisplayUpdateTask implements Runnable {
         if (rateType == MeasureType.HeartRate) {
             // The heart indicator is reset before taking the new value; the breath indicator only
             // gets its profile from the user's age.
-            mainView.heartRateIndicator.reset();
+            mainView.heartRateIndicator.reloadThresholds();
             mainView.heartRateIndicator.setCurrentValue(value);
             mainView.humanImageView.setImageResource(mainView.heartRateIndicator.getHuman().getIconRes());
             // addView throws if the indicator already has a parent, so it must leave the flipper

@@ -73,7 +73,7 @@ public class VitalSignReflectionTextView extends View {
 		// Vertical flip used when cutting the reflection bitmap.
 		this.reflectionMatrix.preScale(1, -1);
 		
-		TypedArray r = context.obtainStyledAttributes(attrs, ChartStyleables.com_solnofen_gui_VitalSignReflectionTextView);
+		TypedArray r = context.obtainStyledAttributes(attrs, R.styleable.com_solnofen_gui_VitalSignReflectionTextView);
 		// Index 0 of the styleable is the show-unit flag, default true.
 		this.showUnit = r.getBoolean(0, true);
 		r.recycle();

@@ -26,7 +26,7 @@ public class VitalSignView extends FrameLayout {
     public VitalSignView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ChartStyleables.com_solnofen_gui_VitalSignView);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.com_solnofen_gui_VitalSignView);
         // styleable indices: 0 = title, 1 = time range, 2 = view mode
         String title = typedArray.getString(0);
 

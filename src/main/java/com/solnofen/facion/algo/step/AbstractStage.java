@@ -2,7 +2,7 @@ package com.solnofen.facion.algo.step;
 
 import com.solnofen.facion.algo.Dispatcher;
 
-public abstract class AbstractStage extends Dispatcher implements ValueFunction {
+public abstract class AbstractStage<I, O> extends Dispatcher implements ValueFunction {
     private ValueFunction downstream;
 
     public void setDownstream(ValueFunction l) {

@@ -55,7 +55,7 @@ public class EmaStep extends AbstractStage<ColorSample, ColorSample> {
             average = alpha*(sample.red-average)+average;
         }
         
-        setDownstream(MeasurementEvent.create(new Pair(Double.valueOf(count),average), MeasurementType.RATE));
+        dispatch(MeasurementEvent.create(new Pair(Double.valueOf(count),average), MeasurementType.RATE));
         return ColorSample.of(average, 0, 0, sample.time);
     }
 

@@ -51,7 +51,7 @@ public class HeartRateStep extends AbstractStage<Long, Long>
         // Share of the window covered by the valid span. With windowMs 10000 and a 6000 span it is
         // 0.6. A single timestamp gives 0, so -1 is returned.
         double confidence = (double)(timestamps.get((timestamps.size() - 1)) - timestamps.get(1 + firstValid)) / windowMs;
-        setDownstream(MeasurementEvent.create(Double.valueOf(confidence), MeasurementType.CONFIDENCE_CUMMULATIVE));
+        dispatch(MeasurementEvent.create(Double.valueOf(confidence), MeasurementType.CONFIDENCE_CUMMULATIVE));
         
         // If previously interrupted, require 1/2 window size valid
         if (confidence < 0.5) 
@@ -69,7 +69,7 @@ public class HeartRateStep extends AbstractStage<Long, Long>
             
             // Report the rate once, the first time the whole window is valid
             if (confidence >= 1.0 && !rateReported) {
-                setDownstream(MeasurementEvent.create(Double.valueOf(rate), MeasurementType.RATE_ONETIME));
+                dispatch(MeasurementEvent.create(Double.valueOf(rate), MeasurementType.RATE_ONETIME));
                 rateReported = true;
             }
             

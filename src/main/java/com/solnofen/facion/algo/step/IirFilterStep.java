@@ -73,7 +73,7 @@ public class IirFilterStep extends AbstractStage<Double, Double>
         outputHistory.add(out);
         Double x=count;
         Double y=out;
-        setDownstream(MeasurementEvent.create(new Pair(x,y),MeasurementType.CHART));
+        dispatch(MeasurementEvent.create(new Pair(x,y),MeasurementType.CHART));
         count++;
         return out;
     }

@@ -100,8 +100,8 @@ public class LinearFilterStep extends AbstractStage<Double, Double>
         }
         Double x=sampleIndex;
         Double y=result;
-        // Each output is also sent downstream as a chart point (index, value).
-        setDownstream(MeasurementEvent.create(new Pair(x,y),MeasurementType.CHART));
+        // Each output is also sent to the listeners as a chart point (index, value).
+        dispatch(MeasurementEvent.create(new Pair(x,y),MeasurementType.CHART));
         sampleIndex++;
         return result;
     }

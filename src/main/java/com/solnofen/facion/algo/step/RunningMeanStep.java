@@ -66,7 +66,7 @@ public class RunningMeanStep extends AbstractStage<Double, Double>
         Double x=sampleIndex;
         Double y=result;
         // Each mean is also sent as a chart point (index, mean).
-        setDownstream(MeasurementEvent.create(new Pair(x,y),MeasurementType.CHART));
+        dispatch(MeasurementEvent.create(new Pair(x,y),MeasurementType.CHART));
         
         sampleIndex++;
         return result;

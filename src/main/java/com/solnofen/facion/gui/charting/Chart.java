@@ -13,7 +13,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.solnofen.facion.gui.ChartStyleables;
 import com.solnofen.facion.gui.R;
 import com.solnofen.facion.gui.history.Period;
 import com.solnofen.facion.gui.history.Statistics;
@@ -91,8 +90,8 @@ public class Chart extends View {
         super(context, attrs);
 
         // Attributes are read by position, so indices 0 to 17 must stay in the order of the
-        // ChartStyleables array.
-        TypedArray a = context.obtainStyledAttributes(attrs, ChartStyleables.com_solnofen_gui_charting_Chart);
+        // R.styleable array.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.com_solnofen_gui_charting_Chart);
         paddingLeft = a.getDimension(0, 0);
         paddingTop = a.getDimension(1, 0);
         paddingRight = a.getDimension(2, 0);

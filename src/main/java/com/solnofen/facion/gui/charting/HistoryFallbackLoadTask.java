@@ -3,7 +3,7 @@ package com.solnofen.facion.gui.charting;
 import android.os.AsyncTask;
 
 import com.solnofen.facion.gui.history.Period;
-import com.solnofen.facion.gui.history.Reading;
+import com.solnofen.facion.gui.history.Statistics;
 
 import java.util.List;
 
@@ -11,38 +11,38 @@ import java.util.List;
  * Like HistoryLoadTask, but reads statistics and retries with the previous period when the chosen
  * one returns nothing.
  */
-class HistoryFallbackLoadTask extends AsyncTask<Integer, Void, List<Reading>> {
+class HistoryFallbackLoadTask extends AsyncTask<Integer, Void, List<Statistics>> {
     HistoryFallbackLoadTask(HeartRateHistoryFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    protected List<Reading> doInBackground(Integer... params) {
+    protected List<Statistics> doInBackground(Integer... params) {
         return loadHistoryWithFallback(params);
     }
 
     @Override
-    protected void onPostExecute(List<Reading> readings) {
+    protected void onPostExecute(List<Statistics> readings) {
         showHistory(readings);
     }
 
     /**
      * Only one retry is made. An ordinal of 0 returns the empty list unchanged.
      */
-    protected List<Reading> loadHistoryWithFallback(Integer... params) {
+    protected List<Statistics> loadHistoryWithFallback(Integer... params) {
         int beginYear = params[1];
         int beginMonth = params[2];
         int beginDay = params[3];
 
-        List<Reading> data = fragment.dataManager.getHeartbeatStatistics(Period.values()[params[0]], beginYear, beginMonth, beginDay);
+        List<Statistics> data = fragment.dataManager.getHeartbeatStatistics(Period.values()[params[0]], beginYear, beginMonth, beginDay);
         // if there is no data for this period => move period back by one
         if (data.isEmpty() && params[0] > 0)
             data = fragment.dataManager.getHeartbeatStatistics(Period.values()[params[0] - 1], beginYear, beginMonth, beginDay);
         return data;
     }
 
-    protected void showHistory(List<Reading> data) {
-        fragment.showHistoryFallback(data);
+    protected void showHistory(List<Statistics> data) {
+        fragment.displayRecords(data);
     }
 
     private final HeartRateHistoryFragment fragment;

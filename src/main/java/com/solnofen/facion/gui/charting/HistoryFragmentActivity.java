@@ -225,9 +225,9 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
-    private void updateSyncViews() {
+    void updateSyncViews() {
         // Safe to call from any thread; the runnable always runs on the UI thread.
-        runOnUiThread(new UpdateSyncViewsRunnable(this));
+        runOnUiThread(new SetTitleRunnable(this));
     }
 
     private void confirmDeleteProfile() {

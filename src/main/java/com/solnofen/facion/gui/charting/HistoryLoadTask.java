@@ -39,7 +39,7 @@ class HistoryLoadTask extends AsyncTask<Integer, Void, List<Reading>> {
     }
 
     protected void showHistory(List<Reading> data) {
-        fragment.showHistory(data);
+        fragment.showEntries(data);
     }
 
     private final HeartRateHistoryFragment fragment;

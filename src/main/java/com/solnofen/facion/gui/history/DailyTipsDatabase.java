@@ -69,7 +69,7 @@ public class DailyTipsDatabase extends SQLiteOpenHelper {
 
 		InputStream externalDbStream = context.getAssets().open(DB_NAME);
 
-		String outFileName = DB_PATH + DB_NAME;
+		String outFileName = context.getDatabasePath(DB_NAME).getPath();
 
 		OutputStream localDbStream = new FileOutputStream(outFileName);
 

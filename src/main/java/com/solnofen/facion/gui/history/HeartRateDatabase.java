@@ -89,7 +89,7 @@ public class HeartRateDatabase extends SQLiteOpenHelper {
 
 		InputStream externalDbStream = context.getAssets().open(DB_NAME);
 
-		String outFileName = DB_PATH + DB_NAME;
+		String outFileName = context.getDatabasePath(DB_NAME).getPath();
 
 		OutputStream localDbStream = new FileOutputStream(outFileName);
 

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
-import com.solnofen.facion.gui.AgeGroup;
+import com.solnofen.facion.gui.Human;
 import com.solnofen.facion.gui.FacionApplication;
 import com.solnofen.facion.gui.R;
 
@@ -33,7 +33,7 @@ public class ShareDialog extends AlertDialog {
      */
     int heartRate = -1, breathRate = -1;
     File imageFile = null;
-    AgeGroup ageGroup = null;
+    Human ageGroup = null;
 
     public ShareDialog(final Context context) {
         super(context);
@@ -73,7 +73,7 @@ public class ShareDialog extends AlertDialog {
      * inserts a new row into external MediaStore images.
      */
     private Intent createShareIntent(Context context, int heartRate, int breathRate,
-                                     File imageFile, AgeGroup ageGroup) {
+                                     File imageFile, Human ageGroup) {
 
         String subject = buildSubject(context);
         String content = buildEmailContent(context, heartRate, breathRate, ageGroup);
@@ -140,20 +140,20 @@ public class ShareDialog extends AlertDialog {
      * resources must take one integer per rate shown.
      */
     private String buildEmailContent(Context context, int heartRate, int breathRate,
-                                     AgeGroup ageGroup) {
+                                     Human ageGroup) {
         String result;
         if (isBothRatesEnabled()) {
             result = context
-                    .getString(ageGroup == AgeGroup.Adult ? R.string.share_heart_and_breath_rate_adult_content
+                    .getString(ageGroup == Human.Adult ? R.string.share_heart_and_breath_rate_adult_content
                             : R.string.share_heart_and_breath_rate_baby_content,
                             new Integer(heartRate), new Integer(breathRate));
         } else {
             if (isHeartRateEnabled()) {
-                result = context.getString(ageGroup == AgeGroup.Adult ? R.string.share_heart_rate_adult_content
+                result = context.getString(ageGroup == Human.Adult ? R.string.share_heart_rate_adult_content
                         : R.string.share_heart_rate_baby_content, new Integer(heartRate));
             } else {
                 assert (isBreathRateEnabled());
-                result = context.getString(ageGroup == AgeGroup.Adult ? R.string.share_breath_rate_adult_content
+                result = context.getString(ageGroup == Human.Adult ? R.string.share_breath_rate_adult_content
                         : R.string.share_breath_rate_baby_content, new Integer(breathRate));
             }
         }
@@ -164,21 +164,21 @@ public class ShareDialog extends AlertDialog {
      * Shorter text variants used for the text-only share; same branch rules as buildEmailContent.
      */
     private String buildTwitterText(Context context, int heartRate, int breathRate,
-                                    AgeGroup ageGroup) {
+                                    Human ageGroup) {
 
         String result;
         if (isBothRatesEnabled()) {
-            result = context.getString(ageGroup == AgeGroup.Adult
+            result = context.getString(ageGroup == Human.Adult
                             ? R.string.share_heart_and_breath_rate_adult_twitter_content
                             : R.string.share_heart_and_breath_rate_baby_twitter_content,
                     new Integer(heartRate), new Integer(breathRate));
         } else {
             if (isHeartRateEnabled()) {
-                result = context.getString(ageGroup == AgeGroup.Adult
+                result = context.getString(ageGroup == Human.Adult
                         ? R.string.share_heart_rate_adult_twitter_content
                         : R.string.share_heart_rate_baby_twitter_content, new Integer(heartRate));
             } else {
-                result = context.getString(ageGroup == AgeGroup.Adult
+                result = context.getString(ageGroup == Human.Adult
                         ? R.string.share_breath_rate_adult_twitter_content
                         : R.string.share_breath_rate_baby_twitter_content, new Integer(breathRate));
             }
@@ -210,7 +210,7 @@ public class ShareDialog extends AlertDialog {
      * chooser.
      */
     void shareToApp(Context context, ResolveInfo info, int heartRate, int breathRate,
-                    File imageFile, AgeGroup ageGroup) {
+                    File imageFile, Human ageGroup) {
 
         ActivityInfo activity = info.activityInfo;
         String packageName = activity.packageName;
@@ -235,7 +235,7 @@ public class ShareDialog extends AlertDialog {
      * Same intent as the default branch, plus EXTRA_TITLE carrying the body text.
      */
     private void shareImageToApp(ActivityInfo activity, Context context, int heartRate, int breathRate,
-                                 File imageFile, AgeGroup ageGroup) {
+                                 File imageFile, Human ageGroup) {
         String packageName = activity.packageName;
         String activityName = activity.name;
         String text = buildContent(context, heartRate, breathRate, ageGroup);
@@ -250,7 +250,7 @@ public class ShareDialog extends AlertDialog {
      * No image or MediaStore insert here; only the short text is sent as text/plain.
      */
     private void shareTextToApp(ActivityInfo activity, Context context, int heartRate, int breathRate,
-                                AgeGroup ageGroup) {
+                                Human ageGroup) {
         String packageName = activity.packageName;
         String activityName = activity.name;
         String text = buildTwitterText(context, heartRate, breathRate, ageGroup);
@@ -266,20 +266,20 @@ public class ShareDialog extends AlertDialog {
      * Produces the same strings as buildEmailContent for the same inputs.
      */
     private String buildContent(final Context context, final int heartRate, final int breathRate,
-                                final AgeGroup ageGroup) {
+                                final Human ageGroup) {
         String result;
         if (isBothRatesEnabled()) {
             result = context
-                    .getString(ageGroup == AgeGroup.Adult ? R.string.share_heart_and_breath_rate_adult_content
+                    .getString(ageGroup == Human.Adult ? R.string.share_heart_and_breath_rate_adult_content
                             : R.string.share_heart_and_breath_rate_baby_content,
                             new Integer(heartRate), new Integer(breathRate));
         } else {
             if (isHeartRateEnabled()) {
-                result = context.getString(ageGroup == AgeGroup.Adult ? R.string.share_heart_rate_adult_content
+                result = context.getString(ageGroup == Human.Adult ? R.string.share_heart_rate_adult_content
                         : R.string.share_heart_rate_baby_content, new Integer(heartRate));
             } else {
                 assert (isBreathRateEnabled());
-                result = context.getString(ageGroup == AgeGroup.Adult ? R.string.share_breath_rate_adult_content
+                result = context.getString(ageGroup == Human.Adult ? R.string.share_breath_rate_adult_content
                         : R.string.share_breath_rate_baby_content, new Integer(breathRate));
             }
         }
@@ -312,7 +312,7 @@ public class ShareDialog extends AlertDialog {
         this.heartRate = heartRate;
     }
 
-    public void setAgeGroup(AgeGroup ageGroup) {
+    public void setAgeGroup(Human ageGroup) {
         this.ageGroup = ageGroup;
     }
 

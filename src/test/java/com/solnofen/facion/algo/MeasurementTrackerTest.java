@@ -1,0 +1,80 @@
+package com.solnofen.facion.algo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.solnofen.facion.gui.MeasurementEvent;
+import com.solnofen.facion.gui.MeasurementType;
+import com.solnofen.facion.gui.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Feeds the face-mode estimator as SignalQueueConsumer does: addSample until it locks, then
+ * processSample, 16 samples per second, pulse (if any) in the green channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MeasurementTrackerTest {
+
+    private final List<MeasurementEvent> events = new ArrayList<>();
+    private Activity activity;
+
+    /** Feeds seconds of camera samples and returns whether the tracker locked. */
+    private boolean feed(double pulseAmplitude, int seconds) {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MeasurementTracker tracker = new MeasurementTracker(16, activity, R.raw.dt_20_157d, R.raw.dt_20_160d);
+        tracker.addRateObserver(e -> events.add((MeasurementEvent) e));
+        Random noise = new Random(1);
+        boolean running = false;
+        for (int i = 0; i < 16 * seconds; i++) {
+            double pulse = pulseAmplitude * Math.sin(2 * Math.PI * 1.2 * i / 16.0); // 72 per minute
+            ColorSample rgb = ColorSample.of(150 + noise.nextGaussian(), 100 + pulse + noise.nextGaussian(),
+                    80 + noise.nextGaussian(), 0);
+            if (running) {
+                tracker.processSample(rgb);
+            } else {
+                running = tracker.addSample(rgb);
+            }
+        }
+        return running;
+    }
+
+    private List<Double> values(MeasurementType type) {
+        List<Double> out = new ArrayList<>();
+        for (MeasurementEvent e : events) {
+            if (e.type == type) out.add((Double) e.value);
+        }
+        return out;
+    }
+
+    @Test
+    public void greenPulseLocksAndReportsRateOnce() {
+        assertTrue(feed(2.0, 30));
+        List<Double> final_ = values(MeasurementType.RATE_ONETIME);
+        assertEquals(1, final_.size());
+        assertEquals(72.0, final_.get(0), 3.0);
+    }
+
+    @Test
+    public void noPulseGivesMinusOneAndTheTip() {
+        assertFalse(feed(0.0, 30));
+        assertTrue(values(MeasurementType.RATE_ONETIME).isEmpty());
+        assertTrue(values(MeasurementType.RATE).contains(-1.0));
+        assertFalse(values(MeasurementType.HB_HIDE_ONETIME).isEmpty());
+        assertEquals(activity.getString(R.string.toast_measurement_tip), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for a Google Play services result callback.
+ */
+package com.google.android.gms.common.api;
+
+public interface v {
+
+    void a(u result);
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for a Google Fit data set (no network): the points of one data source. a() makes a new
+ * point for it, a(point) adds one.
+ */
+package com.google.android.gms.fitness.data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class DataSet {
+
+    private final DataSource dataSource;
+    private final List<DataPoint> points = new ArrayList<DataPoint>();
+
+    private DataSet(DataSource dataSource) {
+        this.dataSource = dataSource;
+    }
+
+    public static DataSet a(DataSource dataSource) {
+        return new DataSet(dataSource);
+    }
+
+    public DataPoint a() {
+        return new DataPoint(dataSource);
+    }
+
+    public void a(DataPoint point) {
+        points.add(point);
+    }
+
+    public List<DataPoint> getDataPoints() {
+        return points;
+    }
+}
