@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 
 import com.solnofen.facion.gui.MeasurementEvent;
 import com.solnofen.facion.gui.MeasurementType;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
  * processSample, 16 samples per second, pulse (if any) in the green channel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MeasurementTrackerTest {
 
     private final List<MeasurementEvent> events = new ArrayList<>();
