@@ -149,6 +149,7 @@ public class FacionHost {
   private Intent lastIntent;
   private long clockNanos;
   private volatile Throwable backgroundCrash;
+  private File scriptDir;
 
   @Test
   public void run() throws Exception {
@@ -161,6 +162,7 @@ public class FacionHost {
       throw new AssertionError("script not found: " + scriptPath);
     }
     System.setProperty("java.awt.headless", "true");
+    scriptDir = script.getAbsoluteFile().getParentFile();
     app = RuntimeEnvironment.getApplication();
     pkg = app.getPackageName();
     res = app.getResources();
@@ -188,13 +190,31 @@ public class FacionHost {
         throw new AssertionError("script stopped at line " + (n + 1) + ": " + e.getMessage());
       } catch (Throwable e) {
         out.println("the app crashed (" + script.getName() + ":" + (n + 1) + "):");
-        e.printStackTrace(out);
+        printCrash(e);
         out.flush();
         throw new AssertionError("the app crashed at line " + (n + 1) + ": " + e);
       }
     }
     out.println("(end of script)");
     out.flush();
+  }
+
+  /** The crash as Android's log shows it, without the frames of the test runner below the host. */
+  private void printCrash(Throwable e) {
+    String prefix = "";
+    for (Throwable t = e; t != null; t = t.getCause()) {
+      out.println(prefix + t);
+      for (StackTraceElement f : t.getStackTrace()) {
+        if (f.getClassName().equals(FacionHost.class.getName()) && f.getMethodName().equals("run")) {
+          break;
+        }
+        out.println("\tat " + f);
+      }
+      prefix = "Caused by: ";
+      if (t.getCause() == t) {
+        break;
+      }
+    }
   }
 
   // ---------------------------------------------------------------- script
@@ -297,7 +317,7 @@ public class FacionHost {
         break;
       case "frames":
         need(w, 3, 4, "frames DIR SECONDS [FPS]");
-        frames(new File(w.get(1)), seconds(w.get(2)),
+        frames(file(w.get(1)), seconds(w.get(2)),
             w.size() > 3 ? Double.parseDouble(w.get(3)) : DEFAULT_FPS);
         break;
       case "wait":
@@ -314,7 +334,7 @@ public class FacionHost {
         break;
       case "screenshot":
         need(w, 2, 2, "screenshot FILE");
-        screenshot(new File(w.get(1)));
+        screenshot(file(w.get(1)));
         break;
       default:
         throw new ScriptError("unknown command '" + cmd + "'");
@@ -325,6 +345,12 @@ public class FacionHost {
     if (w.size() < min || w.size() > max) {
       throw new ScriptError("usage: " + usage);
     }
+  }
+
+  /** A path named in the script: relative paths are taken from the script's folder. */
+  private File file(String path) {
+    File f = new File(path);
+    return f.isAbsolute() ? f : new File(scriptDir, path);
   }
 
   private static int number(String s) {
@@ -380,18 +406,14 @@ public class FacionHost {
     ai.packageName = packageName;
     ai.nonLocalizedLabel = label;
     ai.flags = ApplicationInfo.FLAG_INSTALLED;
-    ActivityInfo activity = new ActivityInfo();
-    activity.packageName = packageName;
-    activity.name = packageName + ".ShareActivity";
-    activity.nonLocalizedLabel = label;
-    activity.applicationInfo = ai;
-    activity.exported = true;
-    activity.enabled = true;
     PackageInfo pi = new PackageInfo();
     pi.packageName = packageName;
     pi.applicationInfo = ai;
-    pi.activities = new ActivityInfo[] {activity};
     shadowOf(pm).installPackage(pi);
+    ActivityInfo installed = shadowOf(pm).addActivityIfNotPresent(new ComponentName(packageName, packageName + ".ShareActivity"));
+    installed.nonLocalizedLabel = label;
+    installed.applicationInfo = ai;
+    installed.exported = true;
     IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     try {
@@ -399,7 +421,7 @@ public class FacionHost {
     } catch (IntentFilter.MalformedMimeTypeException e) {
       throw new IllegalStateException(e);
     }
-    shadowOf(pm).addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
+    shadowOf(pm).addIntentFilterForActivity(new ComponentName(packageName, installed.name), filter);
   }
 
   private void setPref(String file, String key, String value) {
@@ -1205,6 +1227,12 @@ public class FacionHost {
       if (v instanceof Checkable) {
         line.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
       }
+      if (!(v instanceof TextView) && !(v instanceof ViewGroup) && !v.getClass().getName().startsWith("android.")) {
+        String drawn = drawnTexts(v);
+        if (!drawn.isEmpty()) {
+          line.append(" drawn ").append(drawn);
+        }
+      }
       if (v instanceof ImageView) {
         Drawable dr = ((ImageView) v).getDrawable();
         if (dr != null) {
@@ -1257,6 +1285,61 @@ public class FacionHost {
       out.println("    (rows " + list.getFirstVisiblePosition() + "-"
           + (list.getFirstVisiblePosition() + list.getChildCount() - 1) + " of " + count + " on screen)");
     }
+  }
+
+  /** The texts a view of the app draws itself, as the user reads them on the screen. */
+  private static String drawnTexts(View v) {
+    if (v.getWidth() <= 0 || v.getHeight() <= 0) {
+      return "";
+    }
+    List<String> texts = new ArrayList<>();
+    Canvas recorder = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void drawText(char[] text, int index, int count, float x, float y, android.graphics.Paint paint) {
+        texts.add(new String(text, index, count));
+      }
+
+      @Override
+      public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+        texts.add(text);
+      }
+
+      @Override
+      public void drawText(String text, int start, int end, float x, float y, android.graphics.Paint paint) {
+        texts.add(text.substring(start, end));
+      }
+
+      @Override
+      public void drawText(CharSequence text, int start, int end, float x, float y, android.graphics.Paint paint) {
+        texts.add(text.subSequence(start, end).toString());
+      }
+
+      @Override
+      public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount,
+          float x, float y, boolean isRtl, android.graphics.Paint paint) {
+        texts.add(new String(text, index, count));
+      }
+
+      @Override
+      public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd,
+          float x, float y, boolean isRtl, android.graphics.Paint paint) {
+        texts.add(text.subSequence(start, end).toString());
+      }
+
+      @Override
+      public void drawTextOnPath(String text, android.graphics.Path path, float hOffset, float vOffset,
+          android.graphics.Paint paint) {
+        texts.add(text);
+      }
+    };
+    v.draw(recorder);
+    StringBuilder sb = new StringBuilder();
+    for (String t : texts) {
+      if (!t.trim().isEmpty()) {
+        sb.append(sb.length() > 0 ? " " : "").append('"').append(oneLine(t)).append('"');
+      }
+    }
+    return sb.toString();
   }
 
   private static String texts(View v) {

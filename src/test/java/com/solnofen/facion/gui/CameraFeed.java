@@ -1,0 +1,85 @@
+package com.solnofen.facion.gui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.DoubleFunction;
+
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Test helper in the camera's place: registers a camera with Robolectric's camera shadow, makes
+ * NV21 frames, and delivers frames through the open camera's preview callback in real time (MainView
+ * stamps samples with the wall clock), running the main looper and its clock in step between
+ * frames.
+ */
+final class CameraFeed {
+    private CameraFeed() {
+    }
+
+    /** Registers camera id facing CameraInfo.CAMERA_FACING_BACK or _FRONT, mounted at 90 degrees. */
+    static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /**
+     * Android's part once the view's window shows: the surface is created and sized (Robolectric's
+     * SurfaceView never calls these), so the camera opens and its preview starts.
+     */
+    static void showSurface(MainView view) {
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An NV21 frame of the view's preview size, every pixel of luma y (0..255) and neutral chroma. */
+    static byte[] frame(MainView view, int y) {
+        int pixels = view.previewWidth * view.previewHeight;
+        byte[] data = new byte[pixels * 3 / 2];
+        Arrays.fill(data, 0, pixels, (byte) y);
+        Arrays.fill(data, pixels, data.length, (byte) 128);
+        return data;
+    }
+
+    /**
+     * For seconds of real time, hands frameAt(t) to the view's open camera fps times a second, t
+     * being the seconds since the first frame when the frame is taken; a feed that falls behind
+     * skips frames, as a camera does. The main looper runs between frames.
+     */
+    static void feed(MainView view, double seconds, int fps, DoubleFunction<byte[]> frameAt)
+            throws InterruptedException {
+        long start = System.nanoTime();
+        long period = 1_000_000_000L / fps;
+        for (long now = 0; now < seconds * 1e9; now = System.nanoTime() - start) {
+            if (view.camera != null) {
+                shadowOf(view.camera).invokePreviewCallback(frameAt.apply(now / 1e9));
+            }
+            idleUntil(start + (now / period + 1) * period, period);
+        }
+    }
+
+    /** Lets seconds of real time pass with the main looper running. */
+    static void idle(double seconds) throws InterruptedException {
+        long start = System.nanoTime();
+        long step = 50_000_000L;
+        for (long t = step; t <= seconds * 1e9; t += step) {
+            idleUntil(start + t, step);
+        }
+    }
+
+    private static void idleUntil(long dueNanos, long stepNanos) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(stepNanos));
+        long wait = dueNanos - System.nanoTime();
+        if (wait > 0) {
+            Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+        }
+    }
+}
