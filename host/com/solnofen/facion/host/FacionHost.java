@@ -173,6 +173,8 @@ public class FacionHost {
       }
     });
     clockNanos = System.nanoTime();
+    System.setOut(quiet(System.out));
+    System.setErr(quiet(System.err));
 
     List<String> lines = Files.readAllLines(script.toPath(), StandardCharsets.UTF_8);
     for (int n = 0; n < lines.size(); n++) {
@@ -197,6 +199,30 @@ public class FacionHost {
     }
     out.println("(end of script)");
     out.flush();
+  }
+
+  /** Drops the debug lines Robolectric itself prints (resource lookups of id 0, broadcast matching). */
+  private static PrintStream quiet(PrintStream target) {
+    return new PrintStream(new OutputStream() {
+      private final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+
+      @Override
+      public synchronized void write(int b) {
+        line.write(b);
+        if (b == '\n') {
+          String text = line.toString(StandardCharsets.UTF_8);
+          if (!text.startsWith("Invalid ID 0x") && !(text.startsWith("Intent = ") && text.contains("Matching wrappers"))) {
+            target.print(text);
+            target.flush();
+          }
+          line.reset();
+        }
+      }
+
+      @Override
+      public synchronized void flush() {
+      }
+    }, true, StandardCharsets.UTF_8);
   }
 
   /** The crash as Android's log shows it, without the frames of the test runner below the host. */
@@ -1199,7 +1225,7 @@ public class FacionHost {
   }
 
   private void printView(View v, View root, List<View> controls, List<Integer> skip) {
-    if (!v.isShown()) {
+    if (!v.isShown() || (v != root && !v.getGlobalVisibleRect(new Rect()))) {
       return;
     }
     String name = idName(v.getId());

@@ -29,7 +29,7 @@ class CameraPreviewToggleListener
         if(ischecked)
             activity.mainView.start(true);
         else
-            activity.mainView.stopMeasurement();
+            activity.mainView.stopProcessing();
     }
 
     

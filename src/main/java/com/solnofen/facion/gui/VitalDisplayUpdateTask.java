@@ -29,8 +29,8 @@ class VitalDisplayUpdateTask implements Runnable {
             mainView.heartRateIndicator.reloadThresholds();
             mainView.heartRateIndicator.setCurrentValue(value);
             mainView.humanImageView.setImageResource(mainView.heartRateIndicator.getHuman().getIconRes());
-            // addView throws if the indicator already has a parent, so it must leave the flipper
-            // before the next run.
+            // A restart with start(false) leaves the indicator in the flipper; addView needs it out.
+            mainView.flipper.removeView(mainView.heartRateIndicator);
             mainView.flipper.addView(mainView.heartRateIndicator);
             mainView.flipper.setVisibility(View.VISIBLE);
             mainView.heartRateIndicator.requestLayout();
@@ -40,6 +40,7 @@ class VitalDisplayUpdateTask implements Runnable {
             mainView.breathRateIndicator.setHuman(FacionUtils.getActiveProfileAge() > 3 ? Human.Adult : Human.Baby);
             mainView.breathRateIndicator.setCurrentValue(value);
             mainView.humanImageView.setImageResource(mainView.breathRateIndicator.getHuman().getIconRes());
+            mainView.flipper.removeView(mainView.breathRateIndicator);
             mainView.flipper.addView(mainView.breathRateIndicator);
             mainView.flipper.setVisibility(View.VISIBLE);
             mainView.heartRateIndicator.requestLayout();

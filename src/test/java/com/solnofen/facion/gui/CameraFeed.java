@@ -40,6 +40,11 @@ final class CameraFeed {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Android's part when the view's window hides: the surface goes, and the camera with it. */
+    static void hideSurface(MainView view) {
+        view.surfaceDestroyed(view.getHolder());
+    }
+
     /** An NV21 frame of the view's preview size, every pixel of luma y (0..255) and neutral chroma. */
     static byte[] frame(MainView view, int y) {
         int pixels = view.previewWidth * view.previewHeight;

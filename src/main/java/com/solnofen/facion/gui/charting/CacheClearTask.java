@@ -2,10 +2,17 @@ package com.solnofen.facion.gui.charting;
 
 import android.os.AsyncTask;
 
+import com.solnofen.facion.gui.history.HistoryDatabase;
+
 /** Task reestablishing database connection. */
 class CacheClearTask extends AsyncTask<Void, Void, Void> {
     CacheClearTask(HeartRateHistoryFragment fragment) {
         this.fragment = fragment;
+    }
+
+    CacheClearTask(HistoryActivity activity) {
+        this.fragment = null;
+        this.activity = activity;
     }
 
     @Override
@@ -22,8 +29,9 @@ class CacheClearTask extends AsyncTask<Void, Void, Void> {
      * Opens the data manager only when it is closed, so repeated runs do not reopen it.
      */
     protected Void clearCache(Void... params) {
-        if (!fragment.dataManager.isOpen())
-            fragment.dataManager.open();
+        HistoryDatabase dataManager = activity != null ? activity.historyStore : fragment.dataManager;
+        if (!dataManager.isOpen())
+            dataManager.open();
         return null;
     }
 
@@ -31,8 +39,12 @@ class CacheClearTask extends AsyncTask<Void, Void, Void> {
      * The summary reload runs on the UI thread once the connection is open.
      */
     protected void onCacheCleared(Void dummy) {
-        fragment.loadSummary();
+        if (activity != null)
+            HistoryActivity.loadHistory(activity);
+        else
+            fragment.loadSummary();
     }
 
     private final HeartRateHistoryFragment fragment;
+    private HistoryActivity activity;
 }

@@ -9,6 +9,10 @@ class CancelClickListener implements DialogInterface.OnClickListener {
         this.fragment = fragment;
     }
 
+    CancelClickListener(HistoryActivity activity) {
+        this.fragment = null;
+    }
+
     @Override
     public void onClick(final DialogInterface arg0, int arg1) {
         // cancel() rather than dismiss(), so any OnCancelListener set on the dialog also runs.

@@ -8,13 +8,21 @@ import android.widget.AdapterView;
  */
 class DeleteLongClickListener implements AdapterView.OnItemLongClickListener {
     final HeartRateHistoryFragment fragment;
+    HistoryActivity activity;
 
     DeleteLongClickListener(HeartRateHistoryFragment fragment) {
         this.fragment = fragment;
     }
 
+    DeleteLongClickListener(HistoryActivity activity) {
+        this.fragment = null;
+        this.activity = activity;
+    }
+
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterview, View view, int i, long l) {
+        if (activity != null)
+            return HistoryActivity.confirmDelete(activity, adapterview, view, i, l);
         return fragment.confirmDelete(adapterview, view, i, l);
     }
 }

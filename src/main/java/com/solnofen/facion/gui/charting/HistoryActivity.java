@@ -15,22 +15,22 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.ads.AdView;
 import com.solnofen.facion.gui.R;
-import com.solnofen.facion.gui.history.BpMeasurement;
-import com.solnofen.facion.gui.history.HistoryRange;
-import com.solnofen.facion.gui.history.HistoryStore;
-import com.solnofen.facion.gui.history.TimeScale;
+import com.solnofen.facion.gui.history.HistoryDatabase;
+import com.solnofen.facion.gui.history.Period;
+import com.solnofen.facion.gui.history.Reading;
+import com.solnofen.facion.gui.history.Statistics;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class HistoryActivity extends SherlockFragmentActivity implements
-		HistoryListener {
+		ChartNavigationListener {
 
-	HistoryStore historyStore;
+	HistoryDatabase historyStore;
 	ProgressBar progressBar;
 	Chart chart;
 
-	HistoryAdapter adapter;
+	HistoryListAdapter adapter;
 	ListView listView;
 
 	private AdView adView;
@@ -61,9 +61,9 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 	}
 
 	// replace the list content with the loaded measurements
-	static void showMeasurements(HistoryActivity activity, List<BpMeasurement> list) {
+	static void showMeasurements(HistoryActivity activity, List<Reading> list) {
 		activity.adapter.clear();
-		for (BpMeasurement measurement : list) {
+		for (Reading measurement : list) {
 			activity.adapter.add(measurement);
 		}
 		activity.adapter.notifyDataSetChanged();
@@ -81,7 +81,7 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 				.setPositiveButton(activity.getResources().getString(R.string.alert_ok),
 						new DeleteConfirmListener(activity, position))
 				.setNegativeButton(activity.getResources().getString(R.string.alert_cancel),
-						new DeleteCancelListener(activity));
+						new CancelClickListener(activity));
 		builder.create().show();
 		// Returning true marks the long-click as handled.
 		return true;
@@ -90,34 +90,34 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 	// load the saved range, or everything when none was saved
 	static void loadHistory(HistoryActivity activity) {
 		activity.animateVisibility(activity.progressBar, View.VISIBLE);
-		HistoryRange savedRange = HistoryRange.load(activity);
+		Statistics savedRange = Statistics.load(activity, "heartRateSummary");
 		if (savedRange != null) {
-			// The task arguments are the scale ordinal, from, to and centre. The fallback asks for
-			// the ALL scale with zero bounds.
-			new HistoryLoadTask(activity, (byte) 0).execute(
-					savedRange.getScale().ordinal(), savedRange.getFrom(),
-					savedRange.getTo(), savedRange.getCentre());
+			// The task arguments are the period ordinal, year, month and day. The fallback asks for
+			// the ALL period with zeros.
+			new HistoryFallbackLoadTask(activity).execute(
+					savedRange.getPeriod().ordinal(), savedRange.getYear(),
+					savedRange.getMonth(), savedRange.getDay());
 		} else {
-			new HistoryLoadTask(activity, (byte) 0).execute(
-					TimeScale.ALL.ordinal(), 0, 0, 0);
+			new HistoryFallbackLoadTask(activity).execute(
+					Period.ALL.ordinal(), 0, 0, 0);
 		}
 	}
 
 	// feed the chart and load the measurements of the first range
-	static void showRanges(HistoryActivity activity, List<HistoryRange> list) {
-		activity.chart.setRanges(list);
+	static void showRanges(HistoryActivity activity, List<Statistics> list) {
+		activity.chart.setData(list);
 		// At most one tip is shown per load: zoom-in unless already at MONTH, then zoom-out unless
 		// at ALL, then scroll if the chart can scroll. Each flag defaults to true until cleared.
 		if (list != null && list.size() > 0) {
-			HistoryRange range = list.get(0);
-			new MeasurementLoadTask(activity, (byte) 0).execute(
-					range.getScale().ordinal(), range.getFrom(),
-					range.getTo(), range.getCentre());
+			Statistics range = list.get(0);
+			new HistoryLoadTask(activity).execute(
+					range.getPeriod().ordinal(), range.getYear(),
+					range.getMonth(), range.getDay());
 			if (activity.prefs.getBoolean("needsZoominIns", true)
-					&& range.getScale() != TimeScale.MONTH) {
+					&& range.getPeriod() != Period.MONTH) {
 				activity.showTip("needsZoominIns");
 			} else if (activity.prefs.getBoolean("needsZoomoutIns", true)
-					&& range.getScale() != TimeScale.ALL) {
+					&& range.getPeriod() != Period.ALL) {
 				activity.showTip("needsZoomoutIns");
 			} else if (activity.prefs.getBoolean("needsScrollIns", true)
 					&& activity.chart.isScrollable()) {
@@ -134,8 +134,8 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 	}
 
 	static void deleteSelectedMeasurement(HistoryActivity activity) {
-		new DeleteMeasurementTask(activity, (byte) 0)
-				.execute(new BpMeasurement[] { activity.adapter.getSelectedMeasurement() });
+		new DeleteRecordTask(activity)
+				.execute(new Reading[] { activity.adapter.getSelectedRecord() });
 	}
 
 	@Override
@@ -160,17 +160,17 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 		insText = (TextView) findViewById(R.id.insText);
 
 		// initially empty adapter
-		adapter = new HistoryAdapter(HistoryActivity.this,
-				HistoryActivity.this, new ArrayList<BpMeasurement>());
+		adapter = new HistoryListAdapter(null,
+				HistoryActivity.this, new ArrayList<Reading>());
 		listView.setAdapter(adapter);
 
 		// This store is taken once per activity instance.
-		this.historyStore = HistoryStore.getInstance(this);
+		this.historyStore = HistoryDatabase.getInstance();
 
-		this.chart.setHistoryListener(this);
+		this.chart.setListener(this);
 
 		// remove a measurement upon long-click
-		listView.setOnItemLongClickListener(new LongClickDeleteListener(this));
+		listView.setOnItemLongClickListener(new DeleteLongClickListener(this));
 
 		// "ins" holds only the tip flags. Mode 0 is private to the app.
 		prefs = this.getSharedPreferences("ins", 0);
@@ -209,7 +209,7 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 	public void onStart() {
 		super.onStart();
 		// This runs on every start, so returning to the screen reloads the history.
-		final StartupLoadTask task = new StartupLoadTask(this, (byte) 0);
+		final CacheClearTask task = new CacheClearTask(this);
 		task.execute();
 	}
 
@@ -241,7 +241,7 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public final void onScrollTipDismissed() {
+	public final void onScrollInstructionShown() {
 		// The tip area is hidden only once both zoom tips have also been dismissed.
 		if (!prefs.getBoolean("needsZoominIns", true)
 				&& !prefs.getBoolean("needsZoomoutIns", true)) {
@@ -255,22 +255,22 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 	// plain interface methods
 
 	@Override
-	public final void onZoomOutRequested(final HistoryRange currentRange) {
+	public final void onPreviousPeriod(final Statistics currentRange) {
 		// A visible progress bar means a load is running, so further zoom requests are dropped.
 		if (progressBar.getVisibility() == View.VISIBLE) {
 			return; // already loading
 		}
 
 		// cannot zoom out further
-		if (currentRange.getScale().ordinal() <= TimeScale.ALL.ordinal()) {
+		if (currentRange.getPeriod().ordinal() <= Period.ALL.ordinal()) {
 			return;
 		}
 
 		animateVisibility(progressBar, View.VISIBLE);
-		final HistoryLoadTask task = new HistoryLoadTask(this, (byte) 0);
-		task.execute(currentRange.getScale().ordinal() - 1,
-				currentRange.getFrom(), currentRange.getTo(),
-				currentRange.getCentre());
+		final HistoryFallbackLoadTask task = new HistoryFallbackLoadTask(this);
+		task.execute(currentRange.getPeriod().ordinal() - 1,
+				currentRange.getYear(), currentRange.getMonth(),
+				currentRange.getDay());
 
 		// on zoom out dismiss the zoom out tip
 		insGroup.setVisibility(View.GONE);
@@ -279,36 +279,36 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 	
 		// A copy of the range with the new scale is saved, so the next loadHistory opens at this
 		// zoom level.
-		final HistoryRange next = new HistoryRange(currentRange);
-		next.setScale(TimeScale.values()[currentRange.getScale().ordinal() - 1]);
-		next.save(this);
+		final Statistics next = new Statistics(currentRange);
+		next.setPeriod(Period.values()[currentRange.getPeriod().ordinal() - 1]);
+		next.save(this, "heartRateSummary");
 
 	}
 
 	@Override
-	public final void onZoomInRequested(final HistoryRange currentRange) {
+	public final void onNextPeriod(final Statistics currentRange) {
 		if (progressBar.getVisibility() == View.VISIBLE) {
 			return; // already loading
 		}
 		// cannot zoom in further
-		if (currentRange.getScale().ordinal() >= TimeScale.MONTH.ordinal()) {
+		if (currentRange.getPeriod().ordinal() >= Period.MONTH.ordinal()) {
 			return;
 		}
 
 		animateVisibility(progressBar, View.VISIBLE);
-		final HistoryLoadTask task = new HistoryLoadTask(this, (byte) 0);
-		task.execute(currentRange.getScale().ordinal() + 1,
-				currentRange.getFrom(), currentRange.getTo(),
-				currentRange.getCentre());
+		final HistoryFallbackLoadTask task = new HistoryFallbackLoadTask(this);
+		task.execute(currentRange.getPeriod().ordinal() + 1,
+				currentRange.getYear(), currentRange.getMonth(),
+				currentRange.getDay());
 
 		// on zoom in dismiss the zoom in tip
 		insGroup.setVisibility(View.GONE);
 		prefsEditor.putBoolean("needsZoominIns", false);
 		prefsEditor.commit();
 
-		final HistoryRange next = new HistoryRange(currentRange);
-		next.setScale(TimeScale.values()[currentRange.getScale().ordinal() + 1]);
-		next.save(this);
+		final Statistics next = new Statistics(currentRange);
+		next.setPeriod(Period.values()[currentRange.getPeriod().ordinal() + 1]);
+		next.save(this, "heartRateSummary");
 	}
 
 	// dismiss a tip and write to the prefs

@@ -2,6 +2,7 @@ package com.solnofen.facion.gui.charting;
 
 import android.os.AsyncTask;
 
+import com.solnofen.facion.gui.history.HistoryDatabase;
 import com.solnofen.facion.gui.history.Period;
 import com.solnofen.facion.gui.history.Statistics;
 
@@ -14,6 +15,11 @@ import java.util.List;
 class HistoryFallbackLoadTask extends AsyncTask<Integer, Void, List<Statistics>> {
     HistoryFallbackLoadTask(HeartRateHistoryFragment fragment) {
         this.fragment = fragment;
+    }
+
+    HistoryFallbackLoadTask(HistoryActivity activity) {
+        this.fragment = null;
+        this.activity = activity;
     }
 
     @Override
@@ -34,16 +40,21 @@ class HistoryFallbackLoadTask extends AsyncTask<Integer, Void, List<Statistics>>
         int beginMonth = params[2];
         int beginDay = params[3];
 
-        List<Statistics> data = fragment.dataManager.getHeartbeatStatistics(Period.values()[params[0]], beginYear, beginMonth, beginDay);
+        HistoryDatabase dataManager = activity != null ? activity.historyStore : fragment.dataManager;
+        List<Statistics> data = dataManager.getHeartbeatStatistics(Period.values()[params[0]], beginYear, beginMonth, beginDay);
         // if there is no data for this period => move period back by one
         if (data.isEmpty() && params[0] > 0)
-            data = fragment.dataManager.getHeartbeatStatistics(Period.values()[params[0] - 1], beginYear, beginMonth, beginDay);
+            data = dataManager.getHeartbeatStatistics(Period.values()[params[0] - 1], beginYear, beginMonth, beginDay);
         return data;
     }
 
     protected void showHistory(List<Statistics> data) {
-        fragment.displayRecords(data);
+        if (activity != null)
+            HistoryActivity.showRanges(activity, data);
+        else
+            fragment.displayRecords(data);
     }
 
     private final HeartRateHistoryFragment fragment;
+    private HistoryActivity activity;
 }

@@ -84,7 +84,7 @@ class HistoryListAdapter extends ArrayAdapter<Reading> {
         else
             holder.imageView.setImageResource(R.drawable.screenshot);
 
-        holder.dateView.setText(FacionUtils.formatRelativeDate(fragment.getActivity(), date));
+        holder.dateView.setText(FacionUtils.formatRelativeDate(activity, date));
         holder.timeView.setText(SimpleDateFormat.getTimeInstance().format(date));
         holder.heartbeatView.setText(NumberFormat.getInstance().format(item.getCount()));
         holder.colorView.setBackgroundColor(FacionUtils.rangeColor(MeasureType.HeartRate, item.getHuman(), item.getCount()));

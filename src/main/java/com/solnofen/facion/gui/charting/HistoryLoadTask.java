@@ -2,6 +2,7 @@ package com.solnofen.facion.gui.charting;
 
 import android.os.AsyncTask;
 
+import com.solnofen.facion.gui.history.HistoryDatabase;
 import com.solnofen.facion.gui.history.Period;
 import com.solnofen.facion.gui.history.Reading;
 
@@ -13,6 +14,11 @@ import java.util.List;
 class HistoryLoadTask extends AsyncTask<Integer, Void, List<Reading>> {
     HistoryLoadTask(HeartRateHistoryFragment fragment) {
         this.fragment = fragment;
+    }
+
+    HistoryLoadTask(HistoryActivity activity) {
+        this.fragment = null;
+        this.activity = activity;
     }
 
     @Override
@@ -34,13 +40,18 @@ class HistoryLoadTask extends AsyncTask<Integer, Void, List<Reading>> {
         int beginMonth = params[2];
         int beginDay = params[3];
 
-        List<Reading> data = fragment.dataManager.getHeartbeatHistories(Period.values()[params[0]], beginYear, beginMonth, beginDay);
+        HistoryDatabase dataManager = activity != null ? activity.historyStore : fragment.dataManager;
+        List<Reading> data = dataManager.getHeartbeatHistories(Period.values()[params[0]], beginYear, beginMonth, beginDay);
         return data;
     }
 
     protected void showHistory(List<Reading> data) {
-        fragment.showEntries(data);
+        if (activity != null)
+            HistoryActivity.showMeasurements(activity, data);
+        else
+            fragment.showEntries(data);
     }
 
     private final HeartRateHistoryFragment fragment;
+    private HistoryActivity activity;
 }

@@ -61,7 +61,12 @@ public class HistoryScreenTest {
     long me;
 
     @Before
-    public void storeReadings() throws Exception {
+    public void setUp() throws Exception {
+        me = storeReadings();
+    }
+
+    /** Stores the readings; returns the default profile's timestamp. */
+    static long storeReadings() throws Exception {
         // The databases are process-wide singletons; each test has a fresh application.
         for (Class<?> c : new Class<?>[]{HistoryDatabase.class, HeartRateDatabase.class}) {
             Field f = c.getDeclaredField("instance");
@@ -76,7 +81,7 @@ public class HistoryScreenTest {
         db.open();
         HeartRateDatabase.getInstance().open2();
 
-        me = FacionUtils.getActiveProfileTimestamp();
+        long me = FacionUtils.getActiveProfileTimestamp();
         db.insertHeartbeat(at(2022, 7, 1), 60, Human.Adult);
         db.saveProfile(Profile.create(ANN, "Ann", 30, Gender.FEMALE));
         db.insertHeartbeat(at(2023, 3, 5), 70, Human.Adult);
@@ -85,10 +90,15 @@ public class HistoryScreenTest {
         db.insertHeartbeat(at(2024, 1, 2), 90, Human.Adult);
         db.insertBreathRate(at(2023, 3, 5), 12, Human.Adult);
         db.insertBreathRate(at(2024, 1, 2), 18, Human.Adult);
+        return me;
     }
 
     @After
-    public void closeDatabases() {
+    public void tearDown() {
+        closeDatabases();
+    }
+
+    static void closeDatabases() {
         ShadowPausedAsyncTask.reset();
         HistoryDatabase.getInstance().close();
         HeartRateDatabase.getInstance().close();
