@@ -124,6 +124,7 @@ public class DocsClient {
     try {
       final HttpResponse response = httpClient.execute(postRequest);
       status = response.getStatusLine().getStatusCode();
+      consumeQuietly(response);
     } catch (IOException e) {
       Log.e("GoogleDoc", "", e);
       status = -1;

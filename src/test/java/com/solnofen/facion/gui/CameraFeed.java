@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.function.DoubleFunction;
 
 import org.robolectric.shadows.ShadowCamera;
@@ -55,20 +56,22 @@ final class CameraFeed {
     }
 
     /**
-     * For seconds of real time, hands frameAt(t) to the view's open camera fps times a second, t
-     * being the seconds since the first frame when the frame is taken; a feed that falls behind
-     * skips frames, as a camera does. The main looper runs between frames.
+     * For seconds of real time, or until done, hands frameAt(t) to the view's open camera fps times
+     * a second, t being the seconds since the first frame when the frame is taken; a feed that
+     * falls behind skips frames, as a camera does. The main looper runs between frames. Returns
+     * done's answer.
      */
-    static void feed(MainView view, double seconds, int fps, DoubleFunction<byte[]> frameAt)
-            throws InterruptedException {
+    static boolean feed(MainView view, double seconds, int fps, DoubleFunction<byte[]> frameAt,
+            BooleanSupplier done) throws InterruptedException {
         long start = System.nanoTime();
         long period = 1_000_000_000L / fps;
-        for (long now = 0; now < seconds * 1e9; now = System.nanoTime() - start) {
+        for (long now = 0; now < seconds * 1e9 && !done.getAsBoolean(); now = System.nanoTime() - start) {
             if (view.camera != null) {
                 shadowOf(view.camera).invokePreviewCallback(frameAt.apply(now / 1e9));
             }
             idleUntil(start + (now / period + 1) * period, period);
         }
+        return done.getAsBoolean();
     }
 
     /** Lets seconds of real time pass with the main looper running. */

@@ -31,9 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class FingerHeartRateTest {
 
-    /** The estimator reports its final rate after about 12 seconds of signal. */
-    private static final double MEASURE_SECONDS = 13.5;
-
     private ActivityController<FacionAndroidActivity> controller;
     private FacionAndroidActivity activity;
     private MainView view;
@@ -56,12 +53,15 @@ public class FingerHeartRateTest {
         CameraFeed.showSurface(view);
     }
 
-    /** A finger lit from behind: brightness 100 +- 8 pulsing bpm times a minute. */
+    /**
+     * A finger lit from behind, its brightness 100 +- 8 pulsing bpm times a minute, until the final
+     * rate reaches MainView's observer; then the looper runs on a little for the tasks it posts.
+     */
     private void pulse(double bpm) throws InterruptedException {
-        final long tt = System.currentTimeMillis();
-        view.heartRateFingerEstimator.addRateObserver(e -> System.out.println("XX RATE " + (System.currentTimeMillis()-tt) + " " + ((MeasurementEvent) e).value));
-        CameraFeed.feed(view, MEASURE_SECONDS, 20, t -> CameraFeed.frame(view,
-                (int) Math.round(100 + 8 * Math.sin(2 * Math.PI * bpm / 60 * t))));
+        assertTrue(CameraFeed.feed(view, 20, 20, t -> CameraFeed.frame(view,
+                (int) Math.round(100 + 8 * Math.sin(2 * Math.PI * bpm / 60 * t))),
+                () -> view.pendingObservers.get() == 0));
+        CameraFeed.idle(0.3);
     }
 
     /** The final rate in the flipper's indicator, with the Adult/Baby icon. */
@@ -94,7 +94,6 @@ public class FingerHeartRateTest {
         activity.playButton.performClick();
         assertTrue(view.isStopped()); // measuring
         pulse(72);
-        CameraFeed.idle(0.3);
 
         assertEquals(72, shownRate(), 5);
         long[][] rows = historyRows();
@@ -120,7 +119,6 @@ public class FingerHeartRateTest {
         launch(true, false);
         activity.playButton.performClick();
         pulse(72);
-        CameraFeed.idle(0.3);
         assertEquals(72, shownRate(), 5);
         assertTrue(activity.playButton.isChecked());
         assertTrue(view.isStopped());
@@ -133,7 +131,6 @@ public class FingerHeartRateTest {
         CameraFeed.showSurface(view);
         assertTrue(view.isStopped());
         pulse(90);
-        CameraFeed.idle(0.3);
         assertEquals(90, shownRate(), 5);
 
         assertEquals(0, historyRows().length);

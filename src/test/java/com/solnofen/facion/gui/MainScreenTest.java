@@ -1,126 +1,201 @@
 package com.solnofen.facion.gui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
 
+import com.solnofen.facion.gui.history.Gender;
+import com.solnofen.facion.gui.history.HistoryDatabase;
+import com.solnofen.facion.gui.history.Profile;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+/** The main screen's start and its dialogs: tip of the day, first-run profile, rate prompt, About. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    static void dump(View v, String ind) {
-        String s = ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " vis=" + v.getVisibility();
-        if (v instanceof TextView) s += " text=" + ((TextView) v).getText();
-        System.out.println("XX " + s);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private final Context app = RuntimeEnvironment.getApplication();
 
-    static <T> void collect(View v, java.util.List<android.widget.EditText> out) {
-        if (v instanceof android.widget.EditText) out.add((android.widget.EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    @Test
-    public void explore() throws Exception {
-        ShadowLog.stream = System.out;
+    @Before
+    public void backCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        ActivityController<FacionAndroidActivity> c = Robolectric.buildActivity(FacionAndroidActivity.class).setup();
-        FacionAndroidActivity a = c.get();
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("XX dialog " + d + " showing=" + d.isShowing());
-        android.graphics.drawable.Drawable dr = ((android.widget.ImageView) a.findViewById(R.id.fingerInstructionImageView)).getDrawable();
-        System.out.println("XX finger drawable " + dr + " " + (dr == null ? "" : dr.getIntrinsicWidth() + "x" + dr.getIntrinsicHeight()));
-        java.util.List<Dialog> ds = ShadowDialog.getShownDialogs();
-        AlertDialog tip = (AlertDialog) ds.get(0), prof = (AlertDialog) ds.get(1), fit = (AlertDialog) ds.get(2);
-        System.out.println("XX tip " + shadowOf(tip).getTitle() + " / " + shadowOf(tip).getMessage() + " btns " + tip.getButton(-1).getText() + "," + tip.getButton(-2).getText());
-        System.out.println("XX fit " + shadowOf(fit).getTitle() + " / " + shadowOf(fit).getMessage());
-        System.out.println("XX prof " + shadowOf(prof).getTitle());
-        fit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("XX fit showing " + fit.isShowing());
-        java.util.List<android.widget.EditText> ets = new java.util.ArrayList<>();
-        collect(prof.getWindow().getDecorView(), ets);
-        ets.get(0).setText("Alex"); ets.get(1).setText("34");
-        prof.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("XX prof showing " + prof.isShowing() + " toast " + ShadowToast.getTextOfLatestToast() + " name " + FacionUtils.getActiveProfileName() + " age " + FacionUtils.getActiveProfileAge());
-        System.out.println("XX db profile " + com.solnofen.facion.gui.history.HistoryDatabase.getInstance().getProfile(FacionUtils.getActiveProfileTimestamp()));
-        tip.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("XX tip showing " + tip.isShowing() + " started " + shadowOf(a).getNextStartedActivity());
-        // about
-        c.resume();
-        System.out.println("XX click about " + shadowOf(a).clickMenuItem(R.id.menu_about));
-        Dialog about = ShadowDialog.getLatestDialog();
-        System.out.println("XX about " + about + " " + about.isShowing() + " " + shadowOf((AlertDialog) about).getTitle());
-        dump(about.getWindow().getDecorView(), "");
-        ((AlertDialog) about).getButton(-1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("XX about showing " + about.isShowing());
-        c.pause().stop().destroy();
+    }
+
+    private ActivityController<FacionAndroidActivity> running;
+
+    /** Starts the main screen, as a new start after the one before has ended. */
+    private FacionAndroidActivity launch() {
+        end();
         ShadowDialog.reset();
-        ActivityController<FacionAndroidActivity> c2 = Robolectric.buildActivity(FacionAndroidActivity.class).setup();
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("XX dialog2 " + d + " showing=" + d.isShowing());
-        System.out.println("XX rater " + a.getSharedPreferences("apprater", 0).getAll());
+        running = Robolectric.buildActivity(FacionAndroidActivity.class).setup();
+        return running.get();
+    }
+
+    @After
+    public void end() {
+        if (running != null) {
+            running.pause().stop().destroy();
+        }
+    }
+
+    /** The shown dialog with this title, or null. */
+    private static Dialog shown(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && title.contentEquals(shadowOf(d).getTitle())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                find(((ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+
+    private void answeredFirstRun() {
+        app.getSharedPreferences("facion", 0).edit()
+                .putBoolean("configureProfile", true).putBoolean("isGoogleFitDialogShown", true).commit();
     }
 
     @Test
-    public void explore2() throws Exception {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("facion", 0).edit().putBoolean("configureProfile", true).putBoolean("isGoogleFitDialogShown", true).putLong("dailyTipsDate", System.currentTimeMillis() - 86400000L).commit();
-        ctx.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6).putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 86400000L).commit();
-        ActivityController<FacionAndroidActivity> c = Robolectric.buildActivity(FacionAndroidActivity.class).setup();
-        FacionAndroidActivity a = c.get();
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("XX dialog " + d + " showing=" + d.isShowing() + " " + shadowOf(d).getTitle());
-        Dialog rate = ShadowDialog.getLatestDialog();
-        dump(rate.getWindow().getDecorView(), "");
-        MainView v = a.mainView;
-        v.surfaceCreated(v.getHolder());
-        v.surfaceChanged(v.getHolder(), android.graphics.PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+    public void firstRunShowsTipAndProfileDialogsAndSavesTheProfile() {
+        FacionAndroidActivity activity = launch();
+        assertNotNull(shown(app.getString(R.string.allow_google_fit_dialog_title)));
+        AlertDialog tip = (AlertDialog) shown(app.getString(R.string.dailytips_title));
+        assertFalse(shadowOf(tip).getMessage().toString().isEmpty());
+        AlertDialog profile = (AlertDialog) shown(app.getString(R.string.confirm_profile_dialog_title));
+
+        List<EditText> fields = find(profile.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        fields.get(0).setText("Alex");
+        fields.get(1).setText("34");
+        find(profile.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(1);
+        profile.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("XX format " + v.getCameraPreviewFormat() + " size " + v.getWidth() + "x" + v.getHeight());
-        a.playButton.performClick();
-        System.out.println("XX measuring " + v.isStopped());
-        shadowOf(a).clickMenuItem(R.id.menu_about);
-        Dialog about = ShadowDialog.getLatestDialog();
-        System.out.println("XX about measuring " + v.isStopped());
-        android.webkit.WebView wv = (android.webkit.WebView) ((ViewGroup) about.findViewById(android.R.id.custom)).getChildAt(0);
-        System.out.println("XX about data " + shadowOf(wv).getLastLoadDataWithBaseURL().data);
-        ((AlertDialog) about).getButton(-1).performClick();
+        assertEquals(app.getString(R.string.profile_saved, "Alex"), ShadowToast.getTextOfLatestToast());
+        Profile saved = HistoryDatabase.getInstance().getProfile(FacionUtils.getActiveProfileTimestamp());
+        assertEquals("Alex", saved.name);
+        assertEquals(34, saved.age);
+        assertEquals(Gender.FEMALE, saved.gender);
+
+        tip.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Learn more
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("XX after about measuring " + v.isStopped());
-        shadowOf(a).clickMenuItem(R.id.menu_settings);
-        android.content.Intent in = shadowOf(a).getNextStartedActivity();
-        System.out.println("XX settings " + in);
-        android.preference.PreferenceActivity pa = Robolectric.buildActivity(Preferences.class, in).setup().get();
-        android.preference.PreferenceScreen ps = pa.getPreferenceScreen();
-        for (int i = 0; i < ps.getPreferenceCount(); i++) { android.preference.CheckBoxPreference cp = (android.preference.CheckBoxPreference) ps.getPreference(i); System.out.println("XX pref " + cp.getKey() + " " + cp.isChecked() + " " + cp.getTitle()); }
-        System.out.println("XX stored " + android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).getAll());
-        android.app.AlarmManager am = (android.app.AlarmManager) ctx.getSystemService(android.content.Context.ALARM_SERVICE);
-        System.out.println("XX alarms " + shadowOf(am).getScheduledAlarms().size() + " next " + shadowOf(am).peekNextScheduledAlarm());
-        shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
+        assertEquals("http://blog.example", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // Next start, the same day: neither the profile dialog nor a second tip.
+        launch();
+        assertNull(shown(app.getString(R.string.confirm_profile_dialog_title)));
+        assertNull(shown(app.getString(R.string.dailytips_title)));
+    }
+
+    @Test
+    public void aTipShowsAtMostOnceACalendarDay() {
+        answeredFirstRun();
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        String tipTitle = app.getString(R.string.dailytips_title);
+
+        app.getSharedPreferences("facion", 0).edit().putLong("dailyTipsDate", midnight.getTimeInMillis()).commit();
+        launch();
+        assertNull(shown(tipTitle)); // already shown today
+
+        app.getSharedPreferences("facion", 0).edit().putLong("dailyTipsDate", midnight.getTimeInMillis() - 1).commit();
+        launch();
+        assertNotNull(shown(tipTitle)); // last shown yesterday, a millisecond before midnight
+        launch();
+        assertNull(shown(tipTitle));
+    }
+
+    @Test
+    public void theRatePromptWaitsForSevenLaunchesAndThreeDays() {
+        answeredFirstRun();
+        String rateTitle = app.getString(R.string.apprate_tile, app.getString(R.string.app_name));
+        long now = System.currentTimeMillis();
+
+        app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6).putLong("date_firstlaunch", now - 2 * DAY).commit();
+        launch();
+        assertNull(shown(rateTitle)); // the 7th launch, but only 2 days on
+
+        app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 5).putLong("date_firstlaunch", now - 4 * DAY).commit();
+        launch();
+        assertNull(shown(rateTitle)); // 4 days on, but the 6th launch
+        launch();
+        press(shown(rateTitle), 1); // the 7th: Remind me later
+        FacionAndroidActivity activity = launch();
+        press(shown(rateTitle), 0); // again on the next launch: Rate
+        assertEquals("market://details?id=com.solnofen.facion.gui",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        launch();
+        assertNull(shown(rateTitle));
+    }
+
+    /** Clicks the rate prompt's button i (Rate, Remind me later, No thanks). */
+    private static void press(Dialog rate, int i) {
+        assertNotNull(rate);
+        find(rate.getWindow().getDecorView(), Button.class, new ArrayList<>()).get(i).performClick();
+    }
+
+    @Test
+    public void aboutPausesMeasuringUntilClosed() {
+        answeredFirstRun();
+        FacionAndroidActivity activity = launch();
+        MainView mainView = activity.mainView;
+        mainView.surfaceCreated(mainView.getHolder());
+        mainView.surfaceChanged(mainView.getHolder(), PixelFormat.OPAQUE, mainView.getWidth(), mainView.getHeight());
+        activity.playButton.performClick();
+        assertTrue(mainView.isStopped()); // isStopped is true while measuring
+
+        shadowOf(activity).clickMenuItem(R.id.menu_about);
+        AlertDialog about = (AlertDialog) shown(app.getString(R.string.about_title));
+        assertFalse(mainView.isStopped());
+        WebView content = find(about.getWindow().getDecorView(), WebView.class, new ArrayList<>()).get(0);
+        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("Version 1.0."));
+
+        about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        System.out.println("XX notes " + shadowOf(nm).getAllNotifications().size() + " " + shadowOf(nm).getNotification(848769));
+        assertTrue(mainView.isStopped());
     }
 }

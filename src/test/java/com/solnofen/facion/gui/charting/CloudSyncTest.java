@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -36,10 +36,13 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -50,12 +53,15 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 /**
  * The history screen's sync with the replacement document server (stubs/docs-server) on a loopback
  * port. The server and its folder live for the whole class; each test method is another device,
  * since Robolectric gives every method a fresh app. The methods run in name order.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CloudSyncTest {
     static final String TOKEN = "token-ann-1";
@@ -87,7 +93,10 @@ public class CloudSyncTest {
         server.destroy();
     }
 
-    /** A device with a google account holding the given token, pointed at the server. */
+    /**
+     * A device pointed at the server, with a google account holding the given token, which the
+     * history screen has chosen before (Robolectric's AccountManager has no account chooser).
+     */
     void device(String token) throws Exception {
         for (Class<?> c : new Class<?>[]{HistoryDatabase.class, HeartRateDatabase.class}) {
             Field f = c.getDeclaredField("instance");
@@ -103,6 +112,8 @@ public class CloudSyncTest {
         shadowOf(am).addAuthenticator("com.google");
         shadowOf(am).addAccount(account);
         am.setAuthToken(account, TOKEN_TYPE, token);
+        app.getSharedPreferences("charting.HistoryFragmentActivity", Context.MODE_PRIVATE).edit()
+                .putString("accountName", account.name).commit();
     }
 
     @After
@@ -140,7 +151,7 @@ public class CloudSyncTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The first sync on a device: the app asks to sync to the cloud, then signs in and syncs. */
+    /** The first sync on a device: the app asks to sync with the account, then signs in and syncs. */
     void firstSync() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_sync_with_cloud);
         ShadowLooper.idleMainLooper();
@@ -152,6 +163,18 @@ public class CloudSyncTest {
     static String message() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** How many times the app has asked to sync with the account. */
+    int prompts() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            if (message != null && activity.getString(R.string.alert_sync_to_cloud_message)
+                    .contentEquals(message.getText()))
+                n++;
+        }
+        return n;
     }
 
     static List<String> stored() {
@@ -187,9 +210,10 @@ public class CloudSyncTest {
         db.insertHeartbeat(DAY1, 70, Human.Adult);
         db.insertHeartbeat(DAY2, 80, Human.Adult);
         db.insertBreathRate(DAY3, 18, Human.Adult);
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        // The readings' photos, as the camera left them (JPEG files named by the reading's time).
         for (long t : new long[]{DAY1, DAY2, DAY3})
-            assertNotNull(FacionUtils.saveBitmap(RuntimeEnvironment.getApplication(), bitmap, t));
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg",
+                    FacionUtils.createImageFile(RuntimeEnvironment.getApplication(), null, t));
         open();
 
         firstSync();
@@ -240,22 +264,31 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void c_aRejectedTokenAsksToSignInAgainAndTheNewOneSyncs() throws Exception {
+    public void c_aRejectedTokenAsksToSignInAgainOncePerTap() throws Exception {
         device("token-expired");
         HistoryDatabase.getInstance().saveProfile(Profile.create(CLEO, "Cleo", 7, Gender.FEMALE));
         open();
 
         firstSync();
         // The server answers 401: the app drops the token and asks to sign in again.
-        assertEquals(activity.getString(R.string.alert_sync_to_cloud_message), message());
+        assertEquals(2, prompts());
         assertNull(activity.getPreferences(Context.MODE_PRIVATE).getString("authToken", null));
         AccountManager am = AccountManager.get(activity);
         assertNull(am.peekAuthToken(account, TOKEN_TYPE));
         assertEquals(0, heart().adapter.getCount());
 
-        // The account's sign-in now gives a token the server takes; the reading deleted on the
-        // other device does not come back.
+        // A sign-in that gives another rejected token ends this tap's sync without asking again.
+        am.setAuthToken(account, TOKEN_TYPE, "token-expired-2");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        awaitSync();
+        assertEquals(2, prompts());
+
+        // The next tap tries that token, is refused and asks again; now the account's token is
+        // taken, and the reading deleted on the other device does not come back.
         am.setAuthToken(account, TOKEN_TYPE, TOKEN);
+        shadowOf(activity).clickMenuItem(R.id.menu_sync_with_cloud);
+        awaitSync();
+        assertEquals(3, prompts());
         answer(DialogInterface.BUTTON_POSITIVE);
         awaitSync();
         assertEquals(TOKEN, activity.getPreferences(Context.MODE_PRIVATE).getString("authToken", null));

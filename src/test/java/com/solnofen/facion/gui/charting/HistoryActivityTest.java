@@ -36,7 +36,7 @@ public class HistoryActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         HistoryScreenTest.closeDatabases();
     }
 

@@ -67,12 +67,7 @@ public class HistoryScreenTest {
 
     /** Stores the readings; returns the default profile's timestamp. */
     static long storeReadings() throws Exception {
-        // The databases are process-wide singletons; each test has a fresh application.
-        for (Class<?> c : new Class<?>[]{HistoryDatabase.class, HeartRateDatabase.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        closeDatabases();
         // The tasks' background work runs as soon as it is queued; their results still come
         // through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -94,14 +89,24 @@ public class HistoryScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         closeDatabases();
     }
 
-    static void closeDatabases() {
+    /**
+     * The databases are process-wide singletons built on the first application, while each test
+     * has a fresh one: closed and dropped, the next getInstance builds them on the current one.
+     */
+    static void closeDatabases() throws Exception {
         ShadowPausedAsyncTask.reset();
-        HistoryDatabase.getInstance().close();
-        HeartRateDatabase.getInstance().close();
+        for (Class<?> c : new Class<?>[]{HistoryDatabase.class, HeartRateDatabase.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            Object db = f.get(null);
+            if (db != null)
+                c.getMethod("close").invoke(db);
+            f.set(null, null);
+        }
     }
 
     static long at(int year, int month, int day) {
