@@ -267,6 +267,8 @@ public class DocsClient {
       final HttpResponse response = httpClient.execute(getRequest);
       if (200 == response.getStatusLine().getStatusCode()) {
         in = response.getEntity().getContent();
+      } else {
+        consumeQuietly(response);
       }
     } catch (IOException e) {
       Log.e("GoogleDoc", "", e);
@@ -311,6 +313,8 @@ public class DocsClient {
       if (200 == response.getStatusLine().getStatusCode() || 201 ==
           response.getStatusLine().getStatusCode()) {
         in = response.getEntity().getContent();
+      } else {
+        consumeQuietly(response);
       }
     } catch (IOException e) {
       Log.e("GoogleDoc", "", e);

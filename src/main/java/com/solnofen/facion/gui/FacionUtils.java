@@ -49,15 +49,15 @@ public class FacionUtils {
     private static Typeface typeface = null;
 
     /**
-     * Averages every skip-th byte of the luma plane only. The bytes are summed as signed Java
-     * bytes. A zero-sized frame returns NaN.
+     * Averages every skip-th byte of the luma plane only. The bytes are summed as unsigned values,
+     * as averageColor reads them. A zero-sized frame returns NaN.
      */
     public static double average(byte[] yuv, int width, int height, int skip) {
         int total = width * height;
         double sum = 0.0;
         int sample = 0;
         for (int i = 0; i < total; i += skip) {
-            sum += yuv[i];
+            sum += yuv[i] & 0xff;
             sample++;
         }
         return sum / sample;

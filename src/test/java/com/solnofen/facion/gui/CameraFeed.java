@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.DoubleFunction;
+import java.util.function.IntBinaryOperator;
 
 import org.robolectric.shadows.ShadowCamera;
 
@@ -52,6 +53,29 @@ final class CameraFeed {
         byte[] data = new byte[pixels * 3 / 2];
         Arrays.fill(data, 0, pixels, (byte) y);
         Arrays.fill(data, pixels, data.length, (byte) 128);
+        return data;
+    }
+
+    /**
+     * An NV21 frame of the view's preview size whose pixel (x, y) has the colour argbAt(x, y)
+     * (BT.601 video range; each 2x2 block shares the chroma of its top-left pixel).
+     */
+    static byte[] frame(MainView view, IntBinaryOperator argbAt) {
+        int width = view.previewWidth;
+        int height = view.previewHeight;
+        byte[] data = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int c = argbAt.applyAsInt(x, y);
+                int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+                data[y * width + x] = (byte) Math.round(16 + 0.257 * r + 0.504 * g + 0.098 * b);
+                if ((x & 1) == 0 && (y & 1) == 0) {
+                    int uv = width * height + (y >> 1) * width + x;
+                    data[uv] = (byte) Math.round(128 + 0.439 * r - 0.368 * g - 0.071 * b);
+                    data[uv + 1] = (byte) Math.round(128 - 0.148 * r - 0.291 * g + 0.439 * b);
+                }
+            }
+        }
         return data;
     }
 
