@@ -36,6 +36,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.text.Html;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,6 +48,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -56,6 +58,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.android.gms.fitness.HistoryApi;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +81,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -98,6 +105,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -1169,6 +1177,15 @@ public class FacionHost {
       out.println("toast: \"" + toastText(toasts.get(i)) + "\"");
     }
     toastsSeen = toasts.size();
+    for (DataPoint p : HistoryApi.insertedPoints()) {
+      DataType type = p.getDataSource().getDataType();
+      StringBuilder values = new StringBuilder();
+      for (float value : p.getValues()) {
+        values.append(values.length() > 0 ? ", " : "").append(value);
+      }
+      out.println("google fit: " + (type == DataType.k ? "heart rate" : type) + " " + values
+          + " at " + String.format("%tF %<tT", p.getTimestamp(TimeUnit.MILLISECONDS)));
+    }
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
       Notification n = sbn.getNotification();
@@ -1225,7 +1242,7 @@ public class FacionHost {
   }
 
   private void printView(View v, View root, List<View> controls, List<Integer> skip) {
-    if (!v.isShown() || (v != root && !v.getGlobalVisibleRect(new Rect()))) {
+    if (!v.isShown() || (v != root && !v.getGlobalVisibleRect(new Rect()) && !holdsPage(v))) {
       return;
     }
     String name = idName(v.getId());
@@ -1259,6 +1276,12 @@ public class FacionHost {
           line.append(" drawn ").append(drawn);
         }
       }
+      if (v instanceof WebView) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+        if (page != null) {
+          line.append(" page \"").append(oneLine(Html.fromHtml(page.data, Html.FROM_HTML_MODE_LEGACY).toString().trim())).append('"');
+        }
+      }
       if (v instanceof ImageView) {
         Drawable dr = ((ImageView) v).getDrawable();
         if (dr != null) {
@@ -1278,6 +1301,13 @@ public class FacionHost {
         printView(g.getChildAt(i), root, controls, skip);
       }
     }
+  }
+
+  /** Robolectric's WebView lays out no page, so it and the panel around it are 0 high where Android fits them to the page. */
+  private static boolean holdsPage(View v) {
+    List<WebView> pages = new ArrayList<>();
+    collect(v, WebView.class, pages);
+    return !pages.isEmpty();
   }
 
   private void printAdapterView(AdapterView<?> av, String ref) {
@@ -1302,6 +1332,11 @@ public class FacionHost {
       View row = list.getChildAt(i);
       int pos = list.getFirstVisiblePosition() + i;
       String state = row instanceof Checkable ? (((Checkable) row).isChecked() ? " checked" : "") : "";
+      List<Checkable> boxes = new ArrayList<>();
+      collect(row, Checkable.class, boxes);
+      if (!(row instanceof Checkable) && !boxes.isEmpty() && ((View) boxes.get(0)).isShown()) {
+        state = boxes.get(0).isChecked() ? " checked" : " unchecked";
+      }
       if (list instanceof ListView && list.getChoiceMode() != AbsListView.CHOICE_MODE_NONE && list.isItemChecked(pos)) {
         state = " checked";
       }

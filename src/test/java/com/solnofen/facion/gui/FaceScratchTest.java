@@ -53,8 +53,12 @@ public class FaceScratchTest {
         System.out.println("menu " + r + " types " + view.vitalTypes + " same " + (activity.getResources().getString(R.string.menu_measure_heart_rate) == activity.getResources().getString(R.string.menu_measure_heart_rate)) + " " + (activity.getString(R.string.menu_measure_heart_rate) == activity.getResources().getString(R.string.menu_measure_heart_rate)));
         r = activity.getWindow().performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, R.id.menu_measure_switch, 0);
         System.out.println("menu " + r + " types " + view.vitalTypes);
+        activity.invalidateOptionsMenu(); org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        { Object it = ReflectionHelpers.getField(activity, "measureSwitchMenuItem"); System.out.println("  cached " + ((com.actionbarsherlock.view.MenuItem) it).getTitle()); }
         r = activity.getWindow().performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, R.id.menu_measure_switch, 0);
         System.out.println("menu " + r + " types " + view.vitalTypes);
+        activity.invalidateOptionsMenu(); org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        { Object it = ReflectionHelpers.getField(activity, "measureSwitchMenuItem"); System.out.println("  cached " + ((com.actionbarsherlock.view.MenuItem) it).getTitle()); }
         System.out.println("faceRect " + view.faceRectView.getFaceRect() + " shoulder " + view.faceRectView.getShoulderRect());
         activity.playButton.performClick();
         final int W = view.previewWidth, H = view.previewHeight;

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +28,6 @@ import com.solnofen.facion.gui.history.Profile;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -52,8 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * The history screen's sync with the replacement document server (stubs/docs-server) on a loopback
@@ -133,11 +130,9 @@ public class CloudSyncTest {
         ShadowLooper.idleMainLooper();
     }
 
-    AlertDialog answer(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         ShadowLooper.idleMainLooper();
-        return dialog;
     }
 
     /** Runs the main looper, as Android does, until the sign-in and the sync thread are over. */
@@ -210,10 +205,10 @@ public class CloudSyncTest {
         db.insertHeartbeat(DAY1, 70, Human.Adult);
         db.insertHeartbeat(DAY2, 80, Human.Adult);
         db.insertBreathRate(DAY3, 18, Human.Adult);
-        // The readings' photos, as the camera left them (JPEG files named by the reading's time).
+        // The readings' photos, saved as the face measurement saves them.
+        Bitmap face = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         for (long t : new long[]{DAY1, DAY2, DAY3})
-            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg",
-                    FacionUtils.createImageFile(RuntimeEnvironment.getApplication(), null, t));
+            assertNotNull(FacionUtils.saveBitmap(RuntimeEnvironment.getApplication(), face, t));
         open();
 
         firstSync();
