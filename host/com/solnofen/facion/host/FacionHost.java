@@ -70,7 +70,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
@@ -118,7 +117,6 @@ import javax.imageio.ImageIO;
  * class through the Maven profile {@code start} with the script path in {@code facion.script}.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {FacionHost.HostCamera.class, FacionHost.HostAccountManager.class})
 public class FacionHost {
 
@@ -1642,6 +1640,19 @@ public class FacionHost {
     protected void invalidateAuthToken(String accountType, String authToken) {
       super.invalidateAuthToken(accountType, authToken);
       tokens.values().removeIf(t -> t.equals(authToken));
+    }
+
+    /** Android's account chooser: the device's first account of the type, as a user picks it. */
+    @Implementation
+    protected android.accounts.AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType,
+        String authTokenType, String[] features, Activity activity, Bundle addAccountOptions,
+        Bundle getAuthTokenOptions, android.accounts.AccountManagerCallback<Bundle> callback,
+        android.os.Handler handler) {
+      Account[] accounts = getAccountsByType(accountType);
+      if (accounts.length == 0) {
+        return addAccount(accountType, authTokenType, features, addAccountOptions, activity, callback, handler);
+      }
+      return getAuthToken(accounts[0], authTokenType, getAuthTokenOptions, activity, callback, handler);
     }
   }
 }

@@ -2,8 +2,9 @@
  * Stand-in for Android's native face detector (android.media.FaceDetector), which Robolectric
  * lacks: a Robolectric shadow, registered for the tests and the start in robolectric.properties.
  * findFaces reports one face on a bitmap that is not one flat colour (eyes' midpoint at the
- * bitmap's centre, eye distance a quarter of its width, confidence above
- * Face.CONFIDENCE_THRESHOLD) and none on a flat one.
+ * bitmap's centre, eye distance an eighth of its width, confidence above
+ * Face.CONFIDENCE_THRESHOLD) and none on a flat one. An eighth, not more: the face must also fit
+ * the smaller face box of breath mode (FaceTracker.setLimits), as a user standing back does.
  */
 package com.solnofen.facion.host;
 
@@ -35,7 +36,7 @@ public class ShadowFaceDetector {
                 ReflectionHelpers.setField(face, "mConfidence", 1.0f);
                 ReflectionHelpers.setField(face, "mMidPointX", width / 2.0f);
                 ReflectionHelpers.setField(face, "mMidPointY", height / 2.0f);
-                ReflectionHelpers.setField(face, "mEyesDist", width / 4.0f);
+                ReflectionHelpers.setField(face, "mEyesDist", width / 8.0f);
                 faces[0] = face;
                 return 1;
             }
