@@ -70,6 +70,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
@@ -117,7 +118,9 @@ import javax.imageio.ImageIO;
  * class through the Maven profile {@code start} with the script path in {@code facion.script}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FacionHost.HostCamera.class, FacionHost.HostAccountManager.class})
+// A phone-sized screen: Robolectric's default 320 px one gives a preview too small for breath mode.
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+    shadows = {FacionHost.HostCamera.class, FacionHost.HostAccountManager.class})
 public class FacionHost {
 
   /** A mistake in the script (unknown command, missing view...), as opposed to an app crash. */
@@ -173,6 +176,9 @@ public class FacionHost {
     pkg = app.getPackageName();
     res = app.getResources();
     setCameras("both");
+    // No fake media provider: Robolectric's refuses the _data column that a phone lets an app of
+    // target SDK 22 write; without it the resolver takes the insert as it comes.
+    ShadowContentResolver.registerProviderInternal("media", null);
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
       if (backgroundCrash == null) {
         backgroundCrash = e;

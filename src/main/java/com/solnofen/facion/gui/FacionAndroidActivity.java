@@ -237,6 +237,8 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 	 * case.
 	 */
 	public void updateVitalSignViews() {
+		// The measure switch's title and icon name the next mode: onPrepareOptionsMenu sets them again
+		supportInvalidateOptionsMenu();
 		if ( mainView.isHeartRateEnabled() && !mainView.isBreathRateEnabled() ) {
 			heartRateView.setVisibility( View.VISIBLE );
 			breathRateView.setVisibility( View.GONE );

@@ -42,6 +42,15 @@ final class CameraFeed {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Android's part when the shown view's size changes (MainView takes the preview's ratio on the
+     * first surfaceChanged): surfaceChanged again with the new size.
+     */
+    static void resizeSurface(MainView view) {
+        view.surfaceChanged(view.getHolder(), PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Android's part when the view's window hides: the surface goes, and the camera with it. */
     static void hideSurface(MainView view) {
         view.surfaceDestroyed(view.getHolder());

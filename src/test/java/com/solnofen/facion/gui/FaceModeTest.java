@@ -1,0 +1,186 @@
+package com.solnofen.facion.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.Window;
+
+import com.actionbarsherlock.view.MenuItem;
+import com.solnofen.facion.gui.history.HeartRateDatabase;
+import com.solnofen.facion.gui.history.HistoryDatabase;
+
+import java.io.File;
+import java.util.EnumSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Face mode: the front camera sees a face-like picture (FacePicture), delivered in real time
+ * through the camera's preview callback, as the activity runs MainView.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FaceModeTest {
+
+    private FacionAndroidActivity activity;
+    private MainView view;
+
+    @Before
+    public void frontCamera() {
+        // The databases are process-wide singletons; each test has a fresh application.
+        ReflectionHelpers.setStaticField(HistoryDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(HeartRateDatabase.class, "instance", null);
+        // A phone's screen (720x1280), so the preview is 640x480: on Robolectric's 320 pixel wide
+        // default the preview is 320x240 and the chest grid's cells too small for the optical flow.
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
+        CameraFeed.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    }
+
+    private void launch(boolean dualMode) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enableContinuousModePreference", false)
+                .putBoolean("measurementDualModePreference", dualMode).commit();
+        activity = Robolectric.buildActivity(FacionAndroidActivity.class).setup().get();
+        view = activity.mainView;
+        CameraFeed.showSurface(view);
+        CameraFeed.resizeSurface(view);
+    }
+
+    /** Chooses an options-menu item as the action bar does: the window prepares the menu first. */
+    private void menu(int id) {
+        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The measure switch as onCreateOptionsMenu keeps it (the action bar's menu is ActionBarSherlock's). */
+    private CharSequence measureSwitchTitle() {
+        return ((MenuItem) ReflectionHelpers.getField(activity, "measureSwitchMenuItem")).getTitle();
+    }
+
+    /** Measures the picture until the final rates reach MainView's observers. */
+    private void measure(FacePicture picture) throws InterruptedException {
+        activity.playButton.performClick();
+        assertTrue(CameraFeed.feed(view, 60, 20, t -> picture.frame(view, t),
+                () -> view.pendingObservers.get() == 0));
+        CameraFeed.idle(0.3);
+    }
+
+    /** The saved rates of a history table as (rate, timestamp in seconds) rows. */
+    private long[][] historyRows(String table, String rate) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("histories.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("select " + rate + ", timestamp from " + table, null)) {
+            long[][] rows = new long[c.getCount()][];
+            while (c.moveToNext()) {
+                rows[c.getPosition()] = new long[] {c.getLong(0), c.getLong(1)};
+            }
+            return rows;
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void pulsingFaceGivesItsHeartRateShownAndSavedWithThePhoto() throws Exception {
+        launch(false);
+        assertTrue(view.isFingerMode()); // the name means face mode
+        measure(new FacePicture(66, 0));
+
+        assertEquals(66, view.getHeartbeatForShare(), 5);
+        assertEquals(View.VISIBLE, view.flipper.getVisibility());
+        assertSame(view.heartRateIndicator, view.flipper.getChildAt(0));
+        assertTrue(activity.shareMenuItem.isVisible());
+        long[][] rows = historyRows("histories", "heartbeat");
+        assertEquals(1, rows.length);
+        assertEquals(view.getHeartbeatForShare(), rows[0][0]);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_heart_rate_history_saved)));
+        // The face photo: a square cut of the frame around the face, named by the row's time.
+        Bitmap photo = BitmapFactory.decodeFile(new File(activity.getExternalCacheDir(),
+                "images/" + rows[0][1] + ".jpg").getPath());
+        assertEquals(photo.getWidth(), photo.getHeight());
+        assertTrue(photo.getWidth() >= 100);
+    }
+
+    @Test
+    public void movingChestGivesItsBreathRateInBreathMode() throws Exception {
+        launch(false);
+        menu(R.id.menu_measure_switch);
+        assertEquals(EnumSet.of(MeasureType.BreathRate), view.vitalTypes);
+        measure(new FacePicture(0, 15));
+
+        assertEquals(15, view.getBreathRateForShare(), 3);
+        assertSame(view.breathRateIndicator, view.flipper.getChildAt(0));
+        long[][] rows = historyRows("histories_breath_rate", "breath_rate");
+        assertEquals(1, rows.length);
+        assertEquals(view.getBreathRateForShare(), rows[0][0]);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_breath_rate_history_saved)));
+    }
+
+    @Test
+    public void flatFramesFindNoFace() {
+        launch(false);
+        activity.playButton.performClick();
+        byte[] flat = CameraFeed.frame(view, 120);
+        for (int i = 0; i < 119; i++) {
+            shadowOf(view.camera).invokePreviewCallback(flat);
+        }
+        assertNull(ShadowToast.getLatestToast());
+        shadowOf(view.camera).invokePreviewCallback(flat);
+        assertEquals(activity.getString(R.string.toast_face_not_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(view.processor.hasTemplate());
+    }
+
+    @Test
+    public void measureSwitchNamesTheNextModeAndBreathNeedsTheFrontCamera() {
+        CameraFeed.addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
+        launch(false);
+        // Without dual mode: heart, breath, heart.
+        assertEquals(activity.getString(R.string.menu_measure_breath_rate), measureSwitchTitle());
+        menu(R.id.menu_measure_switch);
+        assertEquals(EnumSet.of(MeasureType.BreathRate), view.vitalTypes);
+        assertEquals(activity.getString(R.string.menu_measure_heart_rate), measureSwitchTitle());
+        menu(R.id.menu_measure_switch);
+        assertEquals(EnumSet.of(MeasureType.HeartRate), view.vitalTypes);
+
+        // Dual mode: heart, both, heart.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean("measurementDualModePreference", true).commit();
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.menu_enable_breath_rate), measureSwitchTitle());
+        menu(R.id.menu_measure_switch);
+        assertEquals(EnumSet.of(MeasureType.HeartRate, MeasureType.BreathRate), view.vitalTypes);
+        assertEquals(activity.getString(R.string.menu_disable_breath_rate), measureSwitchTitle());
+
+        // The back camera measures the heart only, with a finger, and refuses breath.
+        menu(R.id.menu_switch_camera);
+        assertTrue(view.isBackCamera());
+        assertFalse(view.isFingerMode());
+        assertEquals(EnumSet.of(MeasureType.HeartRate), view.vitalTypes);
+        menu(R.id.menu_measure_switch);
+        assertEquals(EnumSet.of(MeasureType.HeartRate), view.vitalTypes);
+        assertEquals(activity.getString(R.string.toast_back_camera_breath_not_supported),
+                ShadowToast.getTextOfLatestToast());
+        menu(R.id.menu_switch_camera);
+        assertFalse(view.isBackCamera());
+        assertTrue(view.isFingerMode());
+    }
+}
