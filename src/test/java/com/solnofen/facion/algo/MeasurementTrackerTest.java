@@ -1,5 +1,6 @@
 package com.solnofen.facion.algo;
 
+import static com.solnofen.facion.algo.SampleFeed.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,18 +51,10 @@ public class MeasurementTrackerTest {
         return running;
     }
 
-    private List<Double> values(MeasurementType type) {
-        List<Double> out = new ArrayList<>();
-        for (MeasurementEvent e : events) {
-            if (e.type == type) out.add((Double) e.value);
-        }
-        return out;
-    }
-
     @Test
     public void greenPulseLocksAndReportsRateOnce() {
         assertTrue(feed(2.0, 30));
-        List<Double> final_ = values(MeasurementType.RATE_ONETIME);
+        List<Double> final_ = values(events, MeasurementType.RATE_ONETIME);
         assertEquals(1, final_.size());
         assertEquals(72.0, final_.get(0), 3.0);
     }
@@ -69,9 +62,9 @@ public class MeasurementTrackerTest {
     @Test
     public void noPulseGivesMinusOneAndTheTip() {
         assertFalse(feed(0.0, 30));
-        assertTrue(values(MeasurementType.RATE_ONETIME).isEmpty());
-        assertTrue(values(MeasurementType.RATE).contains(-1.0));
-        assertFalse(values(MeasurementType.HB_HIDE_ONETIME).isEmpty());
+        assertTrue(values(events, MeasurementType.RATE_ONETIME).isEmpty());
+        assertTrue(values(events, MeasurementType.RATE).contains(-1.0));
+        assertFalse(values(events, MeasurementType.HB_HIDE_ONETIME).isEmpty());
         assertEquals(activity.getString(R.string.toast_measurement_tip), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,5 +1,6 @@
 package com.solnofen.facion.algo;
 
+import static com.solnofen.facion.algo.SampleFeed.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import com.solnofen.facion.gui.MeasurementType;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Test;
 
@@ -26,20 +26,9 @@ public class PulseProcessorTest {
         PulseProcessor processor = new PulseProcessor(16);
         processor.addRateObserver(e -> rates.add((MeasurementEvent) e));
         processor.addPulseObserver(e -> pulses.add((MeasurementEvent) e));
-        Random noise = new Random(1);
-        for (int i = 0; i < 16 * 20; i++) {
-            double red = 200 + pulseAmplitude * Math.sin(2 * Math.PI * 1.2 * i / 16.0) // 72 per minute
-                    + noiseAmplitude * noise.nextGaussian();
+        for (double red : SampleFeed.wave(200, pulseAmplitude, 1.2, noiseAmplitude, 20)) { // 72 per minute
             processor.addSample(ColorSample.of(red, 0, 0, 0));
         }
-    }
-
-    private List<Double> values(List<MeasurementEvent> events, MeasurementType type) {
-        List<Double> out = new ArrayList<>();
-        for (MeasurementEvent e : events) {
-            if (e.type == type) out.add((Double) e.value);
-        }
-        return out;
     }
 
     @Test

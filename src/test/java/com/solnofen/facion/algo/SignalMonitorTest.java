@@ -1,5 +1,6 @@
 package com.solnofen.facion.algo;
 
+import static com.solnofen.facion.algo.SampleFeed.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import com.solnofen.facion.gui.MeasurementType;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Test;
 
@@ -25,20 +25,9 @@ public class SignalMonitorTest {
         SignalMonitor monitor = new SignalMonitor(16);
         monitor.addRateObserver(e -> rates.add((MeasurementEvent) e));
         monitor.addBreathObserver(e -> breaths.add((MeasurementEvent) e));
-        Random noise = new Random(1);
-        for (int i = 0; i < 16 * 60; i++) {
-            double y = 100 + motionAmplitude * Math.sin(2 * Math.PI * 0.25 * i / 16.0) // 15 per minute
-                    + noiseAmplitude * noise.nextGaussian();
+        for (double y : SampleFeed.wave(100, motionAmplitude, 0.25, noiseAmplitude, 60)) { // 15 per minute
             monitor.addSample(ColorSample.of(y, 0, 0, 0));
         }
-    }
-
-    private List<Double> values(List<MeasurementEvent> events, MeasurementType type) {
-        List<Double> out = new ArrayList<>();
-        for (MeasurementEvent e : events) {
-            if (e.type == type) out.add((Double) e.value);
-        }
-        return out;
     }
 
     @Test

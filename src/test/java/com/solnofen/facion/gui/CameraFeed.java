@@ -1,27 +1,105 @@
 package com.solnofen.facion.gui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.solnofen.facion.gui.history.HeartRateDatabase;
+import com.solnofen.facion.gui.history.HistoryDatabase;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.DoubleFunction;
 import java.util.function.IntBinaryOperator;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper in the camera's place: registers a camera with Robolectric's camera shadow, makes
  * NV21 frames, and delivers frames through the open camera's preview callback in real time (MainView
  * stamps samples with the wall clock), running the main looper and its clock in step between
- * frames.
+ * frames. Also the rest of the device the gui tests share: fresh databases, the first run answered,
+ * the main screen launched, its menu and views, and the saved history read back.
  */
-final class CameraFeed {
+public final class CameraFeed {
     private CameraFeed() {
+    }
+
+    /**
+     * The databases are process-wide singletons built on the first application, while each test
+     * has a fresh one: closed and dropped, the next getInstance builds them on the current one.
+     */
+    public static void resetDatabases() {
+        HistoryDatabase history = ReflectionHelpers.getStaticField(HistoryDatabase.class, "instance");
+        if (history != null) history.close();
+        HeartRateDatabase heartRate = ReflectionHelpers.getStaticField(HeartRateDatabase.class, "instance");
+        if (heartRate != null) heartRate.close();
+        ReflectionHelpers.setStaticField(HistoryDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(HeartRateDatabase.class, "instance", null);
+    }
+
+    /** Answers the first run's profile and Google Fit questions, so the main screen asks neither. */
+    static void answerFirstRun() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("facion", 0).edit()
+                .putBoolean("configureProfile", true).putBoolean("isGoogleFitDialogShown", true).commit();
+    }
+
+    /** Starts the main screen as Android does and shows its surface, so the camera opens. */
+    static ActivityController<FacionAndroidActivity> launch() {
+        ActivityController<FacionAndroidActivity> controller =
+                Robolectric.buildActivity(FacionAndroidActivity.class).setup();
+        showSurface(controller.get().mainView);
+        return controller;
+    }
+
+    /** Chooses an options-menu item as the action bar does: the window prepares the menu first. */
+    static void chooseMenuItem(Activity activity, int id) {
+        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The views of this type in root's tree, depth first. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The rows of a saved history table, each the two longs of columns (such as "rate, timestamp"). */
+    static long[][] historyRows(String table, String columns) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("histories.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("select " + columns + " from " + table, null)) {
+            long[][] rows = new long[c.getCount()][];
+            while (c.moveToNext()) {
+                rows[c.getPosition()] = new long[] {c.getLong(0), c.getLong(1)};
+            }
+            return rows;
+        } finally {
+            db.close();
+        }
     }
 
     /** Registers camera id facing CameraInfo.CAMERA_FACING_BACK or _FRONT, mounted at 90 degrees. */
@@ -105,6 +183,21 @@ final class CameraFeed {
             idleUntil(start + (now / period + 1) * period, period);
         }
         return done.getAsBoolean();
+    }
+
+    /** A finger lit from behind at t seconds: brightness 100 +- 8, pulsing bpm times a minute. */
+    static byte[] finger(MainView view, double bpm, double t) {
+        return frame(view, (int) Math.round(100 + 8 * Math.sin(2 * Math.PI * bpm / 60 * t)));
+    }
+
+    /**
+     * Feeds frameAt for up to seconds until the final rates reach MainView's observers; then the
+     * looper runs on a little for the tasks it posts.
+     */
+    static void feedUntilFinalRate(MainView view, double seconds, DoubleFunction<byte[]> frameAt)
+            throws InterruptedException {
+        assertTrue(feed(view, seconds, 20, frameAt, () -> view.pendingObservers.get() == 0));
+        idle(0.3);
     }
 
     /** Lets seconds of real time pass with the main looper running. */

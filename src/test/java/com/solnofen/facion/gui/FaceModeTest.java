@@ -7,18 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.Window;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.solnofen.facion.gui.history.HeartRateDatabase;
-import com.solnofen.facion.gui.history.HistoryDatabase;
 
 import java.io.File;
 import java.util.EnumSet;
@@ -26,7 +21,6 @@ import java.util.EnumSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,29 +39,20 @@ public class FaceModeTest {
 
     @Before
     public void frontCamera() {
-        // The databases are process-wide singletons; each test has a fresh application.
-        ReflectionHelpers.setStaticField(HistoryDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(HeartRateDatabase.class, "instance", null);
+        CameraFeed.resetDatabases();
         // A phone's screen (720x1280), so the preview is 640x480: on Robolectric's 320 pixel wide
         // default the preview is 320x240 and the chest grid's cells too small for the optical flow.
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
         CameraFeed.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
-    private void launch(boolean dualMode) {
+    private void launch() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enableContinuousModePreference", false)
-                .putBoolean("measurementDualModePreference", dualMode).commit();
-        activity = Robolectric.buildActivity(FacionAndroidActivity.class).setup().get();
+                .putBoolean("measurementDualModePreference", false).commit();
+        activity = CameraFeed.launch().get();
         view = activity.mainView;
-        CameraFeed.showSurface(view);
         CameraFeed.resizeSurface(view);
-    }
-
-    /** Chooses an options-menu item as the action bar does: the window prepares the menu first. */
-    private void menu(int id) {
-        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
-        ShadowLooper.idleMainLooper();
     }
 
     /** The measure switch as onCreateOptionsMenu keeps it (the action bar's menu is ActionBarSherlock's). */
@@ -78,29 +63,12 @@ public class FaceModeTest {
     /** Measures the picture until the final rates reach MainView's observers. */
     private void measure(FacePicture picture) throws InterruptedException {
         activity.playButton.performClick();
-        assertTrue(CameraFeed.feed(view, 60, 20, t -> picture.frame(view, t),
-                () -> view.pendingObservers.get() == 0));
-        CameraFeed.idle(0.3);
-    }
-
-    /** The saved rates of a history table as (rate, timestamp in seconds) rows. */
-    private long[][] historyRows(String table, String rate) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
-                .getDatabasePath("histories.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("select " + rate + ", timestamp from " + table, null)) {
-            long[][] rows = new long[c.getCount()][];
-            while (c.moveToNext()) {
-                rows[c.getPosition()] = new long[] {c.getLong(0), c.getLong(1)};
-            }
-            return rows;
-        } finally {
-            db.close();
-        }
+        CameraFeed.feedUntilFinalRate(view, 60, t -> picture.frame(view, t));
     }
 
     @Test
     public void pulsingFaceGivesItsHeartRateShownAndSavedWithThePhoto() throws Exception {
-        launch(false);
+        launch();
         assertTrue(view.isFingerMode()); // the name means face mode
         measure(new FacePicture(66, 0));
 
@@ -108,7 +76,7 @@ public class FaceModeTest {
         assertEquals(View.VISIBLE, view.flipper.getVisibility());
         assertSame(view.heartRateIndicator, view.flipper.getChildAt(0));
         assertTrue(activity.shareMenuItem.isVisible());
-        long[][] rows = historyRows("histories", "heartbeat");
+        long[][] rows = CameraFeed.historyRows("histories", "heartbeat, timestamp"); // timestamp in seconds
         assertEquals(1, rows.length);
         assertEquals(view.getHeartbeatForShare(), rows[0][0]);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_heart_rate_history_saved)));
@@ -121,14 +89,14 @@ public class FaceModeTest {
 
     @Test
     public void movingChestGivesItsBreathRateInBreathMode() throws Exception {
-        launch(false);
-        menu(R.id.menu_measure_switch);
+        launch();
+        CameraFeed.chooseMenuItem(activity, R.id.menu_measure_switch);
         assertEquals(EnumSet.of(MeasureType.BreathRate), view.vitalTypes);
         measure(new FacePicture(0, 15));
 
         assertEquals(15, view.getBreathRateForShare(), 3);
         assertSame(view.breathRateIndicator, view.flipper.getChildAt(0));
-        long[][] rows = historyRows("histories_breath_rate", "breath_rate");
+        long[][] rows = CameraFeed.historyRows("histories_breath_rate", "breath_rate, timestamp");
         assertEquals(1, rows.length);
         assertEquals(view.getBreathRateForShare(), rows[0][0]);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_breath_rate_history_saved)));
@@ -136,7 +104,7 @@ public class FaceModeTest {
 
     @Test
     public void flatFramesFindNoFace() {
-        launch(false);
+        launch();
         activity.playButton.performClick();
         byte[] flat = CameraFeed.frame(view, 120);
         for (int i = 0; i < 119; i++) {
@@ -151,13 +119,13 @@ public class FaceModeTest {
     @Test
     public void measureSwitchNamesTheNextModeAndBreathNeedsTheFrontCamera() {
         CameraFeed.addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
-        launch(false);
+        launch();
         // Without dual mode: heart, breath, heart.
         assertEquals(activity.getString(R.string.menu_measure_breath_rate), measureSwitchTitle());
-        menu(R.id.menu_measure_switch);
+        CameraFeed.chooseMenuItem(activity, R.id.menu_measure_switch);
         assertEquals(EnumSet.of(MeasureType.BreathRate), view.vitalTypes);
         assertEquals(activity.getString(R.string.menu_measure_heart_rate), measureSwitchTitle());
-        menu(R.id.menu_measure_switch);
+        CameraFeed.chooseMenuItem(activity, R.id.menu_measure_switch);
         assertEquals(EnumSet.of(MeasureType.HeartRate), view.vitalTypes);
 
         // Dual mode: heart, both, heart.
@@ -166,20 +134,20 @@ public class FaceModeTest {
         activity.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.menu_enable_breath_rate), measureSwitchTitle());
-        menu(R.id.menu_measure_switch);
+        CameraFeed.chooseMenuItem(activity, R.id.menu_measure_switch);
         assertEquals(EnumSet.of(MeasureType.HeartRate, MeasureType.BreathRate), view.vitalTypes);
         assertEquals(activity.getString(R.string.menu_disable_breath_rate), measureSwitchTitle());
 
         // The back camera measures the heart only, with a finger, and refuses breath.
-        menu(R.id.menu_switch_camera);
+        CameraFeed.chooseMenuItem(activity, R.id.menu_switch_camera);
         assertTrue(view.isBackCamera());
         assertFalse(view.isFingerMode());
         assertEquals(EnumSet.of(MeasureType.HeartRate), view.vitalTypes);
-        menu(R.id.menu_measure_switch);
+        CameraFeed.chooseMenuItem(activity, R.id.menu_measure_switch);
         assertEquals(EnumSet.of(MeasureType.HeartRate), view.vitalTypes);
         assertEquals(activity.getString(R.string.toast_back_camera_breath_not_supported),
                 ShadowToast.getTextOfLatestToast());
-        menu(R.id.menu_switch_camera);
+        CameraFeed.chooseMenuItem(activity, R.id.menu_switch_camera);
         assertFalse(view.isBackCamera());
         assertTrue(view.isFingerMode());
     }

@@ -5,24 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.solnofen.facion.gui.history.HeartRateDatabase;
-import com.solnofen.facion.gui.history.HistoryDatabase;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A finger on the back camera's lens: frames whose brightness pulses at a known rate, delivered in
@@ -37,9 +30,7 @@ public class FingerHeartRateTest {
 
     @Before
     public void backCamera() {
-        // The databases are process-wide singletons; each test has a fresh application.
-        ReflectionHelpers.setStaticField(HistoryDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(HeartRateDatabase.class, "instance", null);
+        CameraFeed.resetDatabases();
         CameraFeed.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
@@ -47,21 +38,14 @@ public class FingerHeartRateTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enableContinuousModePreference", continuous)
                 .putBoolean("historyModePreference", history).commit();
-        controller = Robolectric.buildActivity(FacionAndroidActivity.class).setup();
+        controller = CameraFeed.launch();
         activity = controller.get();
         view = activity.mainView;
-        CameraFeed.showSurface(view);
     }
 
-    /**
-     * A finger lit from behind, its brightness 100 +- 8 pulsing bpm times a minute, until the final
-     * rate reaches MainView's observer; then the looper runs on a little for the tasks it posts.
-     */
+    /** A finger pulsing bpm times a minute, until the final rate reaches MainView's observer. */
     private void pulse(double bpm) throws InterruptedException {
-        assertTrue(CameraFeed.feed(view, 20, 20, t -> CameraFeed.frame(view,
-                (int) Math.round(100 + 8 * Math.sin(2 * Math.PI * bpm / 60 * t))),
-                () -> view.pendingObservers.get() == 0));
-        CameraFeed.idle(0.3);
+        CameraFeed.feedUntilFinalRate(view, 20, t -> CameraFeed.finger(view, bpm, t));
     }
 
     /** The final rate in the flipper's indicator, with the Adult/Baby icon. */
@@ -73,21 +57,6 @@ public class FingerHeartRateTest {
         return view.getHeartbeatForShare();
     }
 
-    /** The saved heart rates as (heartbeat, profile) rows. */
-    private long[][] historyRows() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
-                .getDatabasePath("histories.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("select heartbeat, fk_timestamp from histories", null)) {
-            long[][] rows = new long[c.getCount()][];
-            while (c.moveToNext()) {
-                rows[c.getPosition()] = new long[] {c.getLong(0), c.getLong(1)};
-            }
-            return rows;
-        } finally {
-            db.close();
-        }
-    }
-
     @Test
     public void fingerPulseIsMeasuredShownSavedAndReleasesTheButton() throws Exception {
         launch(false, true);
@@ -96,7 +65,7 @@ public class FingerHeartRateTest {
         pulse(72);
 
         assertEquals(72, shownRate(), 5);
-        long[][] rows = historyRows();
+        long[][] rows = CameraFeed.historyRows("histories", "heartbeat, fk_timestamp"); // fk_timestamp: the profile
         assertEquals(1, rows.length);
         assertEquals(view.getHeartbeatForShare(), rows[0][0]);
         assertEquals(FacionUtils.getActiveProfileTimestamp(), rows[0][1]);
@@ -133,7 +102,7 @@ public class FingerHeartRateTest {
         pulse(90);
         assertEquals(90, shownRate(), 5);
 
-        assertEquals(0, historyRows().length);
+        assertEquals(0, CameraFeed.historyRows("histories", "heartbeat, fk_timestamp").length);
         assertFalse(ShadowToast.showedToast(activity.getString(R.string.toast_heart_rate_history_saved)));
     }
 }

@@ -14,8 +14,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.fitness.HistoryApi;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataType;
-import com.solnofen.facion.gui.history.HeartRateDatabase;
-import com.solnofen.facion.gui.history.HistoryDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,12 +22,10 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The first-run question "Allow Google Fit", and each measured heart rate sent to Google Fit. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,16 +35,13 @@ public class GoogleFitTest {
 
     @Before
     public void backCamera() {
-        // The databases are process-wide singletons; each test has a fresh application.
-        ReflectionHelpers.setStaticField(HistoryDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(HeartRateDatabase.class, "instance", null);
+        CameraFeed.resetDatabases();
         HistoryApi.insertedPoints().clear();
         CameraFeed.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(FacionAndroidActivity.class).setup().get();
-        CameraFeed.showSurface(activity.mainView);
+        activity = CameraFeed.launch().get();
     }
 
     /** The Google Fit questions shown so far; the last is on top. */
@@ -87,10 +80,7 @@ public class GoogleFitTest {
 
         MainView view = activity.mainView;
         activity.playButton.performClick();
-        assertTrue(CameraFeed.feed(view, 20, 20, t -> CameraFeed.frame(view,
-                (int) Math.round(100 + 8 * Math.sin(2 * Math.PI * 1.2 * t))),
-                () -> view.pendingObservers.get() == 0));
-        CameraFeed.idle(0.3);
+        CameraFeed.feedUntilFinalRate(view, 20, t -> CameraFeed.finger(view, 72, t));
 
         List<DataPoint> points = HistoryApi.insertedPoints();
         assertEquals(1, points.size());

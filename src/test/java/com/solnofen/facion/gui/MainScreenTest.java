@@ -11,11 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,7 +22,6 @@ import com.solnofen.facion.gui.history.Gender;
 import com.solnofen.facion.gui.history.HistoryDatabase;
 import com.solnofen.facion.gui.history.Profile;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -37,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,9 +44,8 @@ public class MainScreenTest {
 
     @Before
     public void backCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        CameraFeed.resetDatabases();
+        CameraFeed.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     private ActivityController<FacionAndroidActivity> running;
@@ -81,23 +75,6 @@ public class MainScreenTest {
         return null;
     }
 
-    private static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) {
-            out.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                find(((ViewGroup) v).getChildAt(i), type, out);
-            }
-        }
-        return out;
-    }
-
-    private void answeredFirstRun() {
-        app.getSharedPreferences("facion", 0).edit()
-                .putBoolean("configureProfile", true).putBoolean("isGoogleFitDialogShown", true).commit();
-    }
-
     @Test
     public void firstRunShowsTipAndProfileDialogsAndSavesTheProfile() {
         FacionAndroidActivity activity = launch();
@@ -106,10 +83,10 @@ public class MainScreenTest {
         assertFalse(shadowOf(tip).getMessage().toString().isEmpty());
         AlertDialog profile = (AlertDialog) shown(app.getString(R.string.confirm_profile_dialog_title));
 
-        List<EditText> fields = find(profile.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        List<EditText> fields = CameraFeed.views(profile.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText("Alex");
         fields.get(1).setText("34");
-        find(profile.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(1);
+        CameraFeed.views(profile.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1);
         profile.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.profile_saved, "Alex"), ShadowToast.getTextOfLatestToast());
@@ -130,7 +107,7 @@ public class MainScreenTest {
 
     @Test
     public void aTipShowsAtMostOnceACalendarDay() {
-        answeredFirstRun();
+        CameraFeed.answerFirstRun();
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
@@ -151,7 +128,7 @@ public class MainScreenTest {
 
     @Test
     public void theRatePromptWaitsForSevenLaunchesAndThreeDays() {
-        answeredFirstRun();
+        CameraFeed.answerFirstRun();
         String rateTitle = app.getString(R.string.apprate_tile, app.getString(R.string.app_name));
         long now = System.currentTimeMillis();
 
@@ -175,23 +152,22 @@ public class MainScreenTest {
     /** Clicks the rate prompt's button i (Rate, Remind me later, No thanks). */
     private static void press(Dialog rate, int i) {
         assertNotNull(rate);
-        find(rate.getWindow().getDecorView(), Button.class, new ArrayList<>()).get(i).performClick();
+        CameraFeed.views(rate.getWindow().getDecorView(), Button.class).get(i).performClick();
     }
 
     @Test
     public void aboutPausesMeasuringUntilClosed() {
-        answeredFirstRun();
+        CameraFeed.answerFirstRun();
         FacionAndroidActivity activity = launch();
         MainView mainView = activity.mainView;
-        mainView.surfaceCreated(mainView.getHolder());
-        mainView.surfaceChanged(mainView.getHolder(), PixelFormat.OPAQUE, mainView.getWidth(), mainView.getHeight());
+        CameraFeed.showSurface(mainView);
         activity.playButton.performClick();
         assertTrue(mainView.isStopped()); // isStopped is true while measuring
 
         shadowOf(activity).clickMenuItem(R.id.menu_about);
         AlertDialog about = (AlertDialog) shown(app.getString(R.string.about_title));
         assertFalse(mainView.isStopped());
-        WebView content = find(about.getWindow().getDecorView(), WebView.class, new ArrayList<>()).get(0);
+        WebView content = CameraFeed.views(about.getWindow().getDecorView(), WebView.class).get(0);
         assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("Version 1.0."));
 
         about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

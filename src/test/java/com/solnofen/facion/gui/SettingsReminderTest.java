@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowCamera;
 
 /** The settings screen and the weekly reminder. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +34,9 @@ public class SettingsReminderTest {
 
     @Before
     public void setUp() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        app.getSharedPreferences("facion", 0).edit()
-                .putBoolean("configureProfile", true).putBoolean("isGoogleFitDialogShown", true).commit();
+        CameraFeed.resetDatabases();
+        CameraFeed.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        CameraFeed.answerFirstRun();
     }
 
     @Test

@@ -17,14 +17,9 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solnofen.facion.gui.history.HeartRateDatabase;
-import com.solnofen.facion.gui.history.HistoryDatabase;
 import com.solnofen.facion.gui.share.ShareDialog;
 
 import java.io.File;
@@ -33,14 +28,12 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Sharing a face-mode result: the share dialog lists the apps that take an image/jpeg ACTION_SEND,
@@ -54,8 +47,7 @@ public class ShareResultTest {
 
     @Before
     public void device() throws Exception {
-        ReflectionHelpers.setStaticField(HistoryDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(HeartRateDatabase.class, "instance", null);
+        CameraFeed.resetDatabases();
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi"); // a phone's screen, as in FaceModeTest
         CameraFeed.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         installShareApp("com.google.android.gm", "Gmail");
@@ -77,24 +69,6 @@ public class ShareResultTest {
         shadowOf(pm).addIntentFilterForActivity(share, filter);
     }
 
-    private void menu(int id) {
-        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static ListView list(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Picks row pos of the open share dialog and returns the intent the app started. */
     private Intent pick(ListView rows, int pos) {
         shadowOf(rows).performItemClick(pos);
@@ -105,9 +79,8 @@ public class ShareResultTest {
     public void measuredResultIsSharedToThePickedApp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enableContinuousModePreference", true).commit();
-        activity = Robolectric.buildActivity(FacionAndroidActivity.class).setup().get();
+        activity = CameraFeed.launch().get();
         view = activity.mainView;
-        CameraFeed.showSurface(view);
         CameraFeed.resizeSurface(view);
         activity.playButton.performClick();
         FacePicture face = new FacePicture(72, 0);
@@ -116,12 +89,12 @@ public class ShareResultTest {
         String rate = String.valueOf(view.getHeartbeatForShare());
 
         // The dialog lists the apps; measuring pauses while it is open.
-        menu(R.id.menu_share);
+        CameraFeed.chooseMenuItem(activity, R.id.menu_share);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ShareDialog && dialog.isShowing());
         assertEquals(activity.getString(R.string.share_heart_rate_intent_title), shadowOf(dialog).getTitle());
         assertFalse(view.isStopped());
-        ListView rows = list(dialog.getWindow().getDecorView());
+        ListView rows = CameraFeed.views(dialog.getWindow().getDecorView(), ListView.class).get(0);
         assertEquals(3, rows.getChildCount());
         assertEquals("Facebook", ((TextView) rows.getChildAt(0).findViewById(R.id.textView)).getText());
         assertEquals("Gmail", ((TextView) rows.getChildAt(1).findViewById(R.id.textView)).getText());
@@ -161,7 +134,7 @@ public class ShareResultTest {
 
         // No screenshot can be written: a toast, no dialog.
         assertTrue(screenshot.delete() && screenshot.mkdir());
-        menu(R.id.menu_share);
+        CameraFeed.chooseMenuItem(activity, R.id.menu_share);
         assertEquals(activity.getString(R.string.toast_fail_to_share), ShadowToast.getTextOfLatestToast());
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertFalse(dialog.isShowing());

@@ -1,5 +1,6 @@
 package com.solnofen.facion.gui.charting;
 
+import static com.solnofen.facion.gui.charting.HistoryScreenTest.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import com.solnofen.facion.gui.FacionUtils;
 import com.solnofen.facion.gui.Human;
 import com.solnofen.facion.gui.R;
 import com.solnofen.facion.gui.history.Gender;
-import com.solnofen.facion.gui.history.HeartRateDatabase;
 import com.solnofen.facion.gui.history.HistoryDatabase;
 import com.solnofen.facion.gui.history.Profile;
 
@@ -44,11 +44,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -93,14 +91,7 @@ public class CloudSyncTest {
      * history screen has chosen before (Robolectric's AccountManager has no account chooser).
      */
     void device(String token) throws Exception {
-        for (Class<?> c : new Class<?>[]{HistoryDatabase.class, HeartRateDatabase.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        HistoryDatabase.getInstance().open();
-        HeartRateDatabase.getInstance().open2();
+        HistoryScreenTest.openDatabases();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("docsHost", url).commit();
         AccountManager am = AccountManager.get(app);
@@ -114,13 +105,6 @@ public class CloudSyncTest {
     @After
     public void restoreExecutor() {
         ShadowPausedAsyncTask.reset();
-    }
-
-    static long at(int year, int month, int day) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(year, month - 1, day, 10, 0);
-        return c.getTimeInMillis() / 1000;
     }
 
     void open() {

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solnofen.facion.gui.CameraFeed;
 import com.solnofen.facion.gui.FacionUtils;
 import com.solnofen.facion.gui.Human;
 import com.solnofen.facion.gui.NewProfileFragmentActivity;
@@ -65,17 +66,20 @@ public class HistoryScreenTest {
         me = storeReadings();
     }
 
-    /** Stores the readings; returns the default profile's timestamp. */
-    static long storeReadings() throws Exception {
-        closeDatabases();
+    /** Fresh databases, opened as the main screen opens them before its menu can open the history. */
+    static void openDatabases() {
+        CameraFeed.resetDatabases();
         // The tasks' background work runs as soon as it is queued; their results still come
         // through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The main screen opens both databases before its menu can open the history.
-        HistoryDatabase db = HistoryDatabase.getInstance();
-        db.open();
+        HistoryDatabase.getInstance().open();
         HeartRateDatabase.getInstance().open2();
+    }
 
+    /** Stores the readings; returns the default profile's timestamp. */
+    static long storeReadings() throws Exception {
+        openDatabases();
+        HistoryDatabase db = HistoryDatabase.getInstance();
         long me = FacionUtils.getActiveProfileTimestamp();
         db.insertHeartbeat(at(2022, 7, 1), 60, Human.Adult);
         db.saveProfile(Profile.create(ANN, "Ann", 30, Gender.FEMALE));
@@ -93,20 +97,10 @@ public class HistoryScreenTest {
         closeDatabases();
     }
 
-    /**
-     * The databases are process-wide singletons built on the first application, while each test
-     * has a fresh one: closed and dropped, the next getInstance builds them on the current one.
-     */
-    static void closeDatabases() throws Exception {
+    /** The tasks' own executor back, and the databases closed and dropped. */
+    static void closeDatabases() {
         ShadowPausedAsyncTask.reset();
-        for (Class<?> c : new Class<?>[]{HistoryDatabase.class, HeartRateDatabase.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            Object db = f.get(null);
-            if (db != null)
-                c.getMethod("close").invoke(db);
-            f.set(null, null);
-        }
+        CameraFeed.resetDatabases();
     }
 
     static long at(int year, int month, int day) {
