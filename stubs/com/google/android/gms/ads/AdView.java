@@ -14,20 +14,21 @@ import android.view.View;
 public class AdView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private AdRequest request;
+    /** Whether the box is drawn: after an ad request is loaded, until the ad is destroyed. */
+    protected boolean shown;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void loadAd(AdRequest adRequest) {
-        request = adRequest;
+        shown = true;
         invalidate();
     }
 
     /** Destroys the ad: the box is no longer drawn. */
     public void a() {
-        request = null;
+        shown = false;
         invalidate();
     }
 
@@ -41,7 +42,7 @@ public class AdView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (request == null) {
+        if (!shown) {
             return;
         }
         paint.setColor(Color.LTGRAY);
