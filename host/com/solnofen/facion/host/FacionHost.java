@@ -147,6 +147,7 @@ public class FacionHost {
 
   private static final long SETTLE_MS = 150;
   private static final int DEFAULT_FPS = 20;
+  private static final long FRAME_MS = 16;
 
   private final PrintStream out = System.out;
   private Application app;
@@ -157,6 +158,8 @@ public class FacionHost {
   private int toastsSeen = 0;
   private Intent lastIntent;
   private long clockNanos;
+  private long lastFrame;
+  private Bitmap frame;
   private volatile Throwable backgroundCrash;
   private File scriptDir;
 
@@ -627,6 +630,7 @@ public class FacionHost {
       throw new RuntimeException("uncaught in a background thread of the app", crash);
     }
     hostDuties();
+    display();
   }
 
   private void settle(long millis) throws Exception {
@@ -799,10 +803,23 @@ public class FacionHost {
     if (v == null) {
       throw new ScriptError("no view " + ref + " in the window on top");
     }
-    if (!v.isShown()) {
+    v = onScreen(window, id);
+    if (v == null) {
       throw new ScriptError(ref + " is not visible");
     }
     return v;
+  }
+
+  /** The view with the id that the user sees, as show prints it (pages of a ViewPager repeat ids); null if none. */
+  private static View onScreen(View window, int id) {
+    List<View> all = new ArrayList<>();
+    collect(window, View.class, all);
+    for (View v : all) {
+      if (v.getId() == id && v.isShown() && (v.getGlobalVisibleRect(new Rect()) || holdsPage(v))) {
+        return v;
+      }
+    }
+    return null;
   }
 
   private int idOf(String name) {
@@ -1473,15 +1490,53 @@ public class FacionHost {
   // ---------------------------------------------------------------- screenshot
 
   private void screenshot(File file) throws Exception {
-    Activity a = topActivity();
+    Bitmap bitmap = drawWindows(topActivity());
+    if (bitmap == null) {
+      throw new ScriptError("the window is not laid out yet");
+    }
+    File parent = file.getAbsoluteFile().getParentFile();
+    if (parent != null) {
+      parent.mkdirs();
+    }
+    try (OutputStream os = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+    }
+    out.println("(screenshot " + bitmap.getWidth() + "x" + bitmap.getHeight() + " written to " + file + ")");
+  }
+
+  /**
+   * The display: draws the window on top and its dialogs when one of them changed, at most once a
+   * frame, as a phone does. Drawing runs what moves in a view's draw, such as a ViewPager's scroll.
+   */
+  private void display() {
+    Entry top = top();
+    long now = SystemClock.uptimeMillis();
+    if (top == null || top.activity.isFinishing() || now - lastFrame < FRAME_MS) {
+      return;
+    }
+    View decor = top.activity.getWindow().peekDecorView();
+    boolean dirty = decor != null && decor.isDirty();
+    for (Dialog d : showingDialogs()) {
+      dirty |= d.getWindow().getDecorView().isDirty();
+    }
+    if (dirty) {
+      lastFrame = now;
+      drawWindows(top.activity);
+    }
+  }
+
+  /** Draws the activity's window and the dialogs over it into one picture; null before layout. */
+  private Bitmap drawWindows(Activity a) {
     View decor = a.getWindow().getDecorView();
     int width = decor.getWidth();
     int height = decor.getHeight();
     if (width <= 0 || height <= 0) {
-      throw new ScriptError("the window is not laid out yet");
+      return null;
     }
-    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    Canvas canvas = new Canvas(bitmap);
+    if (frame == null || frame.getWidth() != width || frame.getHeight() != height) {
+      frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    }
+    Canvas canvas = new Canvas(frame);
     canvas.drawColor(Color.BLACK);
     decor.draw(canvas);
     for (Dialog d : showingDialogs()) {
@@ -1498,14 +1553,7 @@ public class FacionHost {
       dv.draw(canvas);
       canvas.restore();
     }
-    File parent = file.getAbsoluteFile().getParentFile();
-    if (parent != null) {
-      parent.mkdirs();
-    }
-    try (OutputStream os = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-    }
-    out.println("(screenshot " + width + "x" + height + " written to " + file + ")");
+    return frame;
   }
 
   // ---------------------------------------------------------------- Android's services
