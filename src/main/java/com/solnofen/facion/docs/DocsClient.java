@@ -211,7 +211,7 @@ public class DocsClient {
    *
    * @param idUrl the upload URL
    * @param file the file to send
-   * @return true on status 200 or 201 and also when the request throws, else false
+   * @return true on status 200 or 201, else false
    */
   private boolean putFile(final String idUrl, final File file) {
     // Picks the MIME type from the end of the name. Any name ending in "csv" or "jpg" matches,
@@ -240,7 +240,7 @@ public class DocsClient {
       }
     } catch (Exception e) {
       Log.e("GoogleDoc", "", e);
-      ret = true;
+      ret = false;
     } finally {
       consumeQuietly(response);
     }
@@ -377,6 +377,7 @@ public class DocsClient {
     final InputStream in = post(getHost() + "/feeds/default/private/full?v=3", atom);
     if (in != null) {
       final ParsedFeed feed = parseFeed(in);
+      closeQuietly(in);
       // Returns the id of whichever entry the map yields first. A create response is expected to
       // hold one entry.
       for (Entry<String, DocEntry> mapEntry : feed.entries.entrySet()) {
@@ -457,7 +458,7 @@ public class DocsClient {
 
   /**
    * The title must be a key of feed.entries. Returns null when the entry has no download URL,
-   * there is no cache directory, or I/O fails.
+   * there is no cache directory, the server answers other than 200, or I/O fails.
    */
   public File downloadDocument(final String title) {
     File ret;
@@ -473,8 +474,13 @@ public class DocsClient {
           final String downloadUrl = doc.downloadUrl;
           final HttpUriRequest get = new HttpGet(downloadUrl);
           get.addHeader("Authorization", "OAuth " + accountHelper.a());
-          is = httpClient.execute(get)
-              .getEntity().getContent();
+          final HttpResponse response = httpClient.execute(get);
+          if (200 != response.getStatusLine().getStatusCode()) {
+            consumeQuietly(response);
+            f.delete();
+            return null;
+          }
+          is = response.getEntity().getContent();
           final byte[] buffer = new byte[8192];
           os = new BufferedOutputStream(new FileOutputStream(f));
           // Copies in 8 KB chunks until read returns -1.
@@ -576,8 +582,10 @@ public class DocsClient {
         }
       } catch (ClientProtocolException e) {
         Log.e("GoogleDoc", "", e);
+        return false;
       } catch (IOException e) {
         Log.e("GoogleDoc", "", e);
+        return false;
       } finally {
         consumeQuietly(resp);
       }
@@ -667,7 +675,8 @@ public class DocsClient {
 
   /**
    * Returns null for null or empty input, for anything but a single entry in a response, for an
-   * aborted state, or for a missing state or download URL.
+   * aborted state, for a missing state or download URL, or when the download is answered with
+   * other than 200.
    */
   public File exportArchive(List<String> docs) {
     File f = null;
@@ -733,8 +742,13 @@ public class DocsClient {
         final String downloadUrl = e.downloadUrl;
         final HttpUriRequest get = new HttpGet(downloadUrl);
         get.addHeader("Authorization", "OAuth " + accountHelper.a());
-        is = httpClient.execute(get)
-            .getEntity().getContent();
+        final HttpResponse response = httpClient.execute(get);
+        if (200 != response.getStatusLine().getStatusCode()) {
+          consumeQuietly(response);
+          f.delete();
+          return null;
+        }
+        is = response.getEntity().getContent();
         final byte[] buffer = new byte[8192];
         os = new BufferedOutputStream(new FileOutputStream(f));
         for (int len; (len = is.read(buffer)) != -1;) {

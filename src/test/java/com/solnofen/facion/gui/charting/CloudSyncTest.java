@@ -19,6 +19,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.b.a.b.a.a.a_2;
+import com.solnofen.facion.docs.DocsClient;
 import com.solnofen.facion.gui.FacionUtils;
 import com.solnofen.facion.gui.Human;
 import com.solnofen.facion.gui.R;
@@ -274,5 +276,27 @@ public class CloudSyncTest {
         assertEquals(70, heart().adapter.getItem(0).getCount());
         assertTrue(hasPhoto(DAY1) && hasPhoto(DAY3));
         assertFalse(hasPhoto(DAY2));
+    }
+
+    /** Transfers that fail are failures; the server goes away at the end (this method runs last). */
+    @Test
+    public void d_failedTransfersAreNotTakenForDone() throws Exception {
+        device(TOKEN);
+        a_2 tokenStore = new a_2();
+        tokenStore.b(TOKEN);
+        DocsClient client = new DocsClient(tokenStore);
+        assertTrue(client.loadFeed());
+        File cache = FacionUtils.getExternalCacheDirectory();
+        // A photo removed before its upload: its content cannot be sent.
+        assertFalse(client.upload(new File(cache, "4000.jpg")));
+        // A document gone from the server since the feed was read: its error page is no document.
+        assertTrue(new File(folder, "profiles.csv").delete());
+        assertNull(client.downloadDocument("profiles.csv"));
+        // The server is unreachable.
+        server.destroy();
+        server.waitFor();
+        File csv = new File(cache, "profiles.csv");
+        Files.write(csv.toPath(), "\"id\"\n".getBytes());
+        assertFalse(client.upload(csv));
     }
 }
