@@ -346,8 +346,8 @@ public class EigenWhitener
 		int j;
 		
 		double inv;
-		// After the sweep, the diagonal of cov holds the eigenvalues. A zero eigenvalue, as from a
-		// constant row, makes inv infinite.
+		// After the sweep, the diagonal of cov holds the eigenvalues. A zero or rounded-negative
+		// eigenvalue, as from a constant row, scales its component to 0.
 		double precision = 1.0E-12 / Math.sqrt((double) cols);
 		
 		// Calculate covariance matrix.
@@ -364,7 +364,7 @@ public class EigenWhitener
 		
 		for (j = 0; j < rows; j++) {
 			
-			inv = 1.0 / Math.sqrt(cov[j * rows + j]);
+			inv = cov[j * rows + j] > 0 ? 1.0 / Math.sqrt(cov[j * rows + j]) : 0.0;
 			
 			for (int i = 0; i < rows; i++) {
 				// Entry i * rows + j is what multiplyInPlace reads as row j of right.

@@ -293,7 +293,7 @@ public class FaceTracker {
                             this.template = new Mat();
                         }
                         Utils.bitmapToMat(patchBitmap, this.template);
-                        Imgproc.cvtColor(this.template, this.template, Imgproc.COLOR_BGRA2GRAY);
+                        Imgproc.cvtColor(this.template, this.template, Imgproc.COLOR_RGBA2GRAY);
                         patchBitmap.recycle();
                     }
                 } else { // detected patch is too small
@@ -393,6 +393,7 @@ public class FaceTracker {
             FacionUtils.putFrameData(frame, data, this.width, this.height);
             // clone detaches the ROI from frame so it can be kept as prevFrame.
             final Mat currentFrame = frame.submat(new Rect(x, y, w, h)).clone();
+            frame.release();
 
             int cols = gridXCount;
             int rows = gridYCount;
@@ -410,7 +411,7 @@ public class FaceTracker {
 
             // The first call after a reset only stores the frame and grid points, then returns 0.
             if (this.prevFrame == null) {
-                this.prevFrame = currentFrame.clone();
+                this.prevFrame = currentFrame;
 
                 // create a tracked point matrix using the grid
                 this.trackedPoints = new ArrayList<>();
@@ -441,6 +442,10 @@ public class FaceTracker {
 
                 this.flowStatus = status.toList();
                 this.flowError = error.toList();
+                prevPoints.release();
+                nextPinCv.release();
+                status.release();
+                error.release();
 
                 // sum up the motion of the points moving in each direction
                 double headNeg = 0.0;
@@ -489,6 +494,7 @@ public class FaceTracker {
                     motion = 0.0;
                 }
 
+                this.prevFrame.release();
                 this.prevFrame = currentFrame;
             }
         }
@@ -540,6 +546,10 @@ public class FaceTracker {
         if (this.smallBitmap != null) {
             this.smallBitmap.recycle();
             this.smallBitmap = null;
+        }
+        // Releasing a Mat a second time does nothing.
+        for (Mat m : new Mat[] { grayFrame, scaledGray, detectGray, template, matchResult, prevFrame }) {
+            if (m != null) m.release();
         }
     }
 

@@ -163,9 +163,10 @@ public class MeasurementTracker {
     }
 
     /**
-     * Call this between samples. When not chasing and samples are buffered, it rebuilds both
-     * pipelines and dispatchers and centres fd on lastRate. While chasing, it lowers confidence by
-     * statusStep each tick, and by 0.2 more if processSample ran since the last tick.
+     * Call this for each frame that brings no sample (no face found), not between samples. When
+     * not chasing and samples are buffered, it rebuilds both pipelines and dispatchers and centres
+     * fd on lastRate. While chasing, it lowers confidence by statusStep each tick, and by 0.2 more
+     * if processSample ran since the last tick, that is, when samples stop.
      */
     public void tick() {
         if (!chasing) {

@@ -34,7 +34,7 @@ public class PulseProcessor {
         // The sampler must exist before the CounterStep, which receives it at construction.
         sampler = new TrendDetector(sampleRate, 0.128, 0.1, 0.4);
         double[] feedforward = {1.0, -2.0, 1.0};
-        double[] feedback = {1.148988435, 0.7575469445, -1.7237761728};
+        double[] feedback = {1.148988435, -1.7237761728, 0.7575469445};
         IirFilterStep iirFilter = new IirFilterStep(feedforward, feedback);
         RunningMeanStep runningMean = new RunningMeanStep(5);
         CounterStep counter = new CounterStep(sampler, true);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.solnofen.facion.algo.step.ZScoreStage;
 import com.solnofen.facion.gui.MeasurementEvent;
 import com.solnofen.facion.gui.MeasurementType;
 import com.solnofen.facion.gui.R;
@@ -66,5 +67,19 @@ public class MeasurementTrackerTest {
         assertTrue(values(events, MeasurementType.RATE).contains(-1.0));
         assertFalse(values(events, MeasurementType.HB_HIDE_ONETIME).isEmpty());
         assertEquals(activity.getString(R.string.toast_measurement_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void flatSignalStandardizesToZerosNotNaN() {
+        ZScoreStage stage = new ZScoreStage(4, 1);
+        List<Double> out = new ArrayList<>();
+        stage.setDownstream(v -> { out.add((Double) v); return null; });
+        for (int i = 0; i < 12; i++) {
+            stage.evaluate(5.0);
+        }
+        assertEquals(9, out.size());
+        for (double v : out) {
+            assertEquals(0.0, v, 0.0);
+        }
     }
 }

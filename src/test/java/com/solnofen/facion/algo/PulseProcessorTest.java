@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solnofen.facion.algo.step.IirFilterStep;
 import com.solnofen.facion.gui.MeasurementEvent;
 import com.solnofen.facion.gui.MeasurementType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,5 +50,17 @@ public class PulseProcessorTest {
         for (double rate : rateValues) {
             assertEquals(-1.0, rate, 0.0);
         }
+    }
+
+    @Test
+    public void iirFilterPairsCoefficientsWithNewestSamplesFirst() {
+        // y[n] = x[n] + y[n-1]: b0 takes the newest input and a1 the newest output.
+        IirFilterStep filter = new IirFilterStep(new double[] {1.0, 0.0}, new double[] {1.0, -1.0, 0.0});
+        List<Double> out = new ArrayList<>();
+        filter.setDownstream(v -> { out.add((Double) v); return null; });
+        for (double x : new double[] {1.0, 2.0, 3.0, 4.0}) {
+            filter.evaluate(x);
+        }
+        assertEquals(Arrays.asList(2.0, 5.0, 9.0), out);
     }
 }

@@ -24,7 +24,7 @@ public class EmaStep extends AbstractStage<ColorSample, ColorSample> {
     protected void feed(ColorSample sample)
     {
         count++;
-        if(count<window){
+        if(count<=window){
             average += sample.red;
         }
     }

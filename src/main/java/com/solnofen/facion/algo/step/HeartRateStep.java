@@ -73,18 +73,17 @@ public class HeartRateStep extends AbstractStage<Long, Long>
                 rateReported = true;
             }
             
-            // Retain only the most recent 'windowS' worth of timestamps
-            long totalTime = timestamps.get(timestamps.size() - 1) - timestamps.get(0);
-            
-            // Trimming happens only when confidence is at least 0.5. It drops the oldest
-            // timestamps until the span fits the window. With windowMs not negative it stops at
-            // one timestamp at the latest, since that span is 0.
-            while ((totalTime) > windowMs) {
-                timestamps.remove(0);
-                totalTime = timestamps.get(timestamps.size() - 1) - timestamps.get(0);
-            }
-            
             result = rate;
+        }
+        
+        // Retain only the most recent 'windowS' worth of timestamps
+        long totalTime = timestamps.get(timestamps.size() - 1) - timestamps.get(0);
+        
+        // Trimming drops the oldest timestamps until the span fits the window. With windowMs not
+        // negative it stops at one timestamp at the latest, since that span is 0.
+        while ((totalTime) > windowMs) {
+            timestamps.remove(0);
+            totalTime = timestamps.get(timestamps.size() - 1) - timestamps.get(0);
         }
         
         return result;

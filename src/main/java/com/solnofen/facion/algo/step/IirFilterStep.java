@@ -62,12 +62,12 @@ public class IirFilterStep extends AbstractStage<Double, Double>
         
         double out = 0.0;
         for (int i = 0, n = inputHistory.size(); i < n; i++) {
-            // feedforward[i] pairs with input index i, and feedback[i+1] pairs with output index
-            // i.
-            out += feedforward[i] * inputHistory.get(i);
+            // feedforward[i] pairs with the input i steps back, and feedback[i+1] with the output
+            // i+1 steps back (index 0 is the oldest entry).
+            out += feedforward[i] * inputHistory.get(n - 1 - i);
         }
         for (int i = 0, n = outputHistory.size(); i < n; i++) {
-            out -= feedback[i + 1] * outputHistory.get(i);
+            out -= feedback[i + 1] * outputHistory.get(n - 1 - i);
         }
         // Stored before the chart event so the next call feeds it back.
         outputHistory.add(out);

@@ -35,6 +35,8 @@ public class ZScoreStage extends AbstractStage {
         LinkedList output = new LinkedList();
         Double mean = computeMean(original);
         Double sd = computeStdDev(original);
+        // A flat window has no spread; dividing by 1 keeps its deviations at 0 instead of NaN.
+        if (sd == 0) sd = 1.0;
         for (Double d : (LinkedList<Double>)original) {
             output.add((d - mean) / sd);
         }
@@ -91,8 +93,9 @@ public class ZScoreStage extends AbstractStage {
             while (it.hasNext() && temp2.hasNext()) {
                 it.set((Double)it.next() + (Double)temp2.next());
             }
-            // A zero std dev here divides every accumulator value by zero.
+            // A zero std dev, as from flat windows only, leaves the accumulator unscaled.
             Double stdDev = computeStdDev(accumulator);
+            if (stdDev == 0) stdDev = 1.0;
             ListIterator it2 = accumulator.listIterator();
             while (it2.hasNext()) {
                 it2.set((Double)it2.next() / stdDev);
