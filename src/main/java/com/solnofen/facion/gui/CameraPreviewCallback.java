@@ -16,8 +16,6 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
 
     @Override
     public void onPreviewFrame(byte[] data, Camera cam) {
-        // Gives the buffer back to the camera's queue for reuse.
-        mainView.camera.addCallbackBuffer(data);
         // On tablets, after the breath observer sets suspended, this frame is stored for the
         // screenshot and the observer waiting on processingLatch is released.
         if (mainView.isTablet && mainView.suspended){
@@ -41,5 +39,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
             }
 
         }
+        // Gives the buffer back to the camera's queue for reuse, once this frame is done with.
+        mainView.camera.addCallbackBuffer(data);
     }
 }

@@ -352,6 +352,9 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 						"dailyTipsDate",
 						today.getTime() );
 			}
+			else {
+				tipsDatabase.close();
+			}
 		}
 		else { // no daily tips date stored yet
 			FacionApplication.getInstance().getPreferences().setLong(
@@ -370,7 +373,11 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 		AdRequest adRequest =
 				new AdRequest.Builder()
 				.addTestDevice( AdRequest.DEVICE_ID_EMULATOR )
-				.addTestDevice( "TEST_EMULATOR, 51B4401D23674B4D0D5B2D1030E6B740, 365AE413D489C1A5BE1E2FCA822B6C1E, 37898CC97214E75D7556F9C29E34BFF0, CABA74DCDF22AC3C3A8A2D631F961C77" )
+				.addTestDevice( "TEST_EMULATOR" )
+				.addTestDevice( "51B4401D23674B4D0D5B2D1030E6B740" )
+				.addTestDevice( "365AE413D489C1A5BE1E2FCA822B6C1E" )
+				.addTestDevice( "37898CC97214E75D7556F9C29E34BFF0" )
+				.addTestDevice( "CABA74DCDF22AC3C3A8A2D631F961C77" )
 				.build();
 		adView.loadAd( adRequest );
 
@@ -489,8 +496,8 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 		else if ( itemId == R.id.menu_measure_switch ) {
 			// The menu title set in onPrepareOptionsMenu decides the new mode. Preferences are
 			// written only when setVitalTypes returns true.
-			if ( item.getTitle() == getResources().getString(R.string.menu_measure_heart_rate)
-					|| item.getTitle() == getResources().getString(R.string.menu_disable_breath_rate) ) {
+			if ( getResources().getString(R.string.menu_measure_heart_rate).contentEquals(item.getTitle())
+					|| getResources().getString(R.string.menu_disable_breath_rate).contentEquals(item.getTitle()) ) {
 				if ( mainView.setVitalTypes(EnumSet.of(MeasureType.HeartRate)) ) {
 					FacionApplication.getInstance().getPreferences().setBoolean( "heartRateEnable", true );
 					FacionApplication.getInstance().getPreferences().setBoolean( "breathRateEnable", false );

@@ -632,7 +632,6 @@ public class FacionUtils {
         ZipFile zip = null;
         try {
             zip = new ZipFile(zipfile);
-            BufferedOutputStream bos = null;
             String destPath = destFolder.getCanonicalPath();
             // The trailing separator stops a sibling such as "dest2" from passing the prefix check
             // for "dest".
@@ -650,15 +649,14 @@ public class FacionUtils {
                 }
                 // Parent directories are not created. An entry inside a missing folder, or a
                 // directory entry, throws and ends the run with false.
-                bos = new BufferedOutputStream(new FileOutputStream(outFile));
-
-                InputStream stream = zip.getInputStream(entry);
-                int count;
-                while ((count = stream.read(buffer)) >= 0) {
-                    bos.write(buffer, 0, count);
+                // Both streams are closed whether or not the entry is copied whole.
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
+                     InputStream stream = zip.getInputStream(entry)) {
+                    int count;
+                    while ((count = stream.read(buffer)) >= 0) {
+                        bos.write(buffer, 0, count);
+                    }
                 }
-                stream.close();
-                bos.close();
             }
             // True only when every entry was written and the archive closed.
             return true;

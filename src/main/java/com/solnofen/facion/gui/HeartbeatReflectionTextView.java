@@ -202,7 +202,8 @@ public class HeartbeatReflectionTextView extends View {
 		int curHeight = 0, curWidth = 0;
 		
 		// This is a binary search over sizes 0 to 1000. It stops once the worst-case text "999"
-		// with "BPM" fits within 20px of the available width.
+		// with "BPM" fits within 20px of the available width, or when the search interval
+		// collapses.
 		while (maxWidth-curWidth>20f || maxWidth-curWidth<0)
 		{
 			mid=(low+high)*0.5f;
@@ -220,6 +221,8 @@ public class HeartbeatReflectionTextView extends View {
 		    	high = mid;
 		    else
 		    	low = mid;
+
+			if (Math.abs(high-low)<0.01) break;
 		}
 		
 		textPaint.getTextBounds("999", 0, "999".length(), bounds);

@@ -1395,6 +1395,9 @@ public class MainView extends SurfaceView implements
 		surfaceHeight = height;
 
 		if (camera != null) {
+			// The preview is stopped and its queued buffers dropped before the size and buffer change.
+			camera.stopPreview();
+			camera.setPreviewCallbackWithBuffer(null);
 			configurePreviewSize(surfaceWidth, surfaceHeight, camera);
 			allocateBuffers(previewWidth, previewHeight, camera);
 			previewMatrix = FacionUtils.createPreviewMatrix(cameraRotation.second,
@@ -1434,7 +1437,7 @@ public class MainView extends SurfaceView implements
 			
 			surfaceReady = true;
 			// Runs on every size change. openCamera does nothing when the camera is open, but
-			// preview size and buffer are applied again.
+			// preview size and buffer are applied again and the preview restarted.
 			startPreview();
 		}
 	}

@@ -27,9 +27,19 @@ final class ProfileSaveListener
 	   @Override
 	   public void onClick(DialogInterface dialoginterface, int i)
 	   {
-	       // An empty or non-numeric age makes parseInt throw before anything is saved. Any
-	       // selection other than the male label becomes FEMALE.
-	       Profile profile = Profile.create(FacionUtils.getActiveProfileTimestamp(), nameView.getText().toString().trim(), Integer.parseInt(ageView.getText().toString().trim()), genderSpinner.getSelectedItem().equals(context.getResources().getString(R.string.male)) ? Gender.MALE : Gender.FEMALE);
+	       // An empty or non-numeric age saves nothing and asks for an age; the dialog closes and
+	       // shows again at the next start. Any selection other than the male label becomes FEMALE.
+	       int age;
+	       try
+	       {
+	           age = Integer.parseInt(ageView.getText().toString().trim());
+	       }
+	       catch(NumberFormatException e)
+	       {
+	           FacionUtils.showToast(context.getString(R.string.age_required));
+	           return;
+	       }
+	       Profile profile = Profile.create(FacionUtils.getActiveProfileTimestamp(), nameView.getText().toString().trim(), age, genderSpinner.getSelectedItem().equals(context.getResources().getString(R.string.male)) ? Gender.MALE : Gender.FEMALE);
 	       HistoryDatabase.getInstance().saveProfile(profile);
 	       FacionUtils.showToast(context.getString(R.string.profile_saved, new Object[] {
 	    		   profile.name

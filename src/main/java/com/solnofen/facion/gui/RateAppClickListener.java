@@ -1,6 +1,7 @@
 package com.solnofen.facion.gui;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,9 +21,16 @@ final class RateAppClickListener
     @Override
     public void onClick(View v)
     {
-    	// The store page opens first. If no app handles the link, startActivity throws and the
-    	// flag is not written and the dialog stays open.
-    	context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.solnofen.facion.gui")));
+    	// The store page opens first. If no app handles the link, the flag is not written and the
+    	// dialog stays open.
+    	try
+    	{
+    		context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.solnofen.facion.gui")));
+    	}
+    	catch(ActivityNotFoundException e)
+    	{
+    		return;
+    	}
         // With a null editor nothing is persisted, but the dialog still closes.
         if(editor != null)
         {

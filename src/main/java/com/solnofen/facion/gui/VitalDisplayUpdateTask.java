@@ -43,7 +43,7 @@ class VitalDisplayUpdateTask implements Runnable {
             mainView.flipper.removeView(mainView.breathRateIndicator);
             mainView.flipper.addView(mainView.breathRateIndicator);
             mainView.flipper.setVisibility(View.VISIBLE);
-            mainView.heartRateIndicator.requestLayout();
+            mainView.breathRateIndicator.requestLayout();
             mainView.flipper.requestLayout();
         } else {
             assert false;

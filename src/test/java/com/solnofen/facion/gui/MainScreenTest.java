@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -106,6 +107,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aProfileWithoutAnAgeIsNotSavedAndAskedAgain() {
+        launch();
+        AlertDialog profile = (AlertDialog) shown(app.getString(R.string.confirm_profile_dialog_title));
+        List<EditText> fields = CameraFeed.views(profile.getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText("Alex");
+        fields.get(1).setText(""); // the age left empty
+        profile.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.age_required), ShadowToast.getTextOfLatestToast());
+        assertFalse("Alex".equals(HistoryDatabase.getInstance().getProfile(FacionUtils.getActiveProfileTimestamp()).name));
+
+        launch();
+        assertNotNull(shown(app.getString(R.string.confirm_profile_dialog_title)));
+    }
+
+    @Test
     public void aTipShowsAtMostOnceACalendarDay() {
         CameraFeed.answerFirstRun();
         Calendar midnight = Calendar.getInstance();
@@ -149,6 +166,20 @@ public class MainScreenTest {
         assertNull(shown(rateTitle));
     }
 
+    @Test
+    public void rateWithoutAnAppStoreLeavesThePromptOpen() {
+        CameraFeed.answerFirstRun();
+        String rateTitle = app.getString(R.string.apprate_tile, app.getString(R.string.app_name));
+        app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6).putLong("date_firstlaunch", 1L).commit();
+        FacionAndroidActivity activity = launch();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes market://
+        Dialog rate = shown(rateTitle);
+        press(rate, 0); // Rate
+        assertTrue(rate.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+    }
+
     /** Clicks the rate prompt's button i (Rate, Remind me later, No thanks). */
     private static void press(Dialog rate, int i) {
         assertNotNull(rate);
@@ -173,5 +204,20 @@ public class MainScreenTest {
         about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mainView.isStopped());
+    }
+
+    @Test
+    public void theReflectionTextMeasuresAtAnyWidth() throws InterruptedException {
+        HeartbeatReflectionTextView text = new HeartbeatReflectionTextView(launch(), null);
+        for (int width : new int[] {100, 5000}) { // the second wider than the text at size 1000 needs
+            Thread measuring = new Thread(() -> text.measure(
+                    View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY)));
+            measuring.setDaemon(true);
+            measuring.start();
+            measuring.join(10000);
+            assertFalse("measure at width " + width + " never ends", measuring.isAlive());
+            assertEquals(width, text.getMeasuredWidth());
+        }
     }
 }

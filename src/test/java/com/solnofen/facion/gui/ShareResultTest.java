@@ -13,16 +13,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solnofen.facion.gui.share.ShareDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -59,7 +63,7 @@ public class ShareResultTest {
         ShadowContentResolver.registerProviderInternal("media", null);
     }
 
-    private static void installShareApp(String packageName, String label) throws Exception {
+    private static void installShareApp(String packageName, CharSequence label) throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         ComponentName share = new ComponentName(packageName, packageName + ".ShareActivity");
         shadowOf(pm).addActivityIfNotPresent(share).nonLocalizedLabel = label;
@@ -139,5 +143,26 @@ public class ShareResultTest {
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theShareDialogListsStyledLabelsAndAddsNoImageUntilShared() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        SpannableString styled = new SpannableString("Messages");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        installShareApp("com.example.messages", styled);
+        activity = CameraFeed.launch().get();
+        int inserts = shadowOf(activity.getContentResolver()).getInsertStatements().size();
+
+        ShareDialog dialog = new ShareDialog(activity);
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+        ListView rows = CameraFeed.views(dialog.getWindow().getDecorView(), ListView.class).get(0);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            labels.add(((TextView) rows.getChildAt(i).findViewById(R.id.textView)).getText().toString());
+        }
+        assertTrue(labels.toString(), labels.contains("Messages") && labels.size() == 4);
+        assertEquals(inserts, shadowOf(activity.getContentResolver()).getInsertStatements().size());
     }
 }

@@ -43,15 +43,14 @@ public class ShareDialog extends AlertDialog {
         PackageManager pm = context.getPackageManager();
 
         // This intent is only used to find which activities accept an ACTION_SEND of type
-        // image/jpeg; the placeholder rates never reach the user. Building it still inserts a
-        // MediaStore row.
-        Intent shareIntentFilter = createShareIntent(context, -1, -1, null, null);
+        // image/jpeg, so it carries no extras and inserts no MediaStore row.
+        Intent shareIntentFilter = new Intent(Intent.ACTION_SEND).setType("image/jpeg");
 
         List<ResolveInfo> appList = pm.queryIntentActivities(shareIntentFilter, 0);
         final List<ShareItem> itemList = new ArrayList<ShareItem>();
         for (final ResolveInfo info : appList) {
             Drawable icon = info.loadIcon(pm);
-            String label = (String) info.loadLabel(pm);
+            String label = info.loadLabel(pm).toString();
             itemList.add(ShareItem.create(icon, label, info));
         }
 
