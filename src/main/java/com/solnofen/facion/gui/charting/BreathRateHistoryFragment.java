@@ -49,6 +49,8 @@ public class BreathRateHistoryFragment extends SherlockFragment implements Chart
     private ViewGroup insGroup;
     private ViewGroup controlsGroup;
     private TextView insText;
+    // The key of the tip last put on screen; dismissInstructions clears this one.
+    private String shownTip;
     private ProgressBar progressBar;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -106,7 +108,7 @@ public class BreathRateHistoryFragment extends SherlockFragment implements Chart
         // Create ad
         adView = (AdView) view.findViewById(R.id.adView);
         
-		AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("TEST_EMULATOR, 51B4401D23674B4D0D5B2D1030E6B740, 365AE413D489C1A5BE1E2FCA822B6C1E, 37898CC97214E75D7556F9C29E34BFF0, CABA74DCDF22AC3C3A8A2D631F961C77").build();
+		AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("TEST_EMULATOR").addTestDevice("51B4401D23674B4D0D5B2D1030E6B740").addTestDevice("365AE413D489C1A5BE1E2FCA822B6C1E").addTestDevice("37898CC97214E75D7556F9C29E34BFF0").addTestDevice("CABA74DCDF22AC3C3A8A2D631F961C77").build();
 		adView.loadAd(adRequest);
         
         // Runs after every layout pass, so the resize button follows scrolling and size changes.
@@ -217,6 +219,7 @@ public class BreathRateHistoryFragment extends SherlockFragment implements Chart
     private void showTip(String tip) {
         if (chart.getVisibility() == View.VISIBLE) {
             insGroup.setVisibility(View.GONE);
+            shownTip = tip;
 
             if (tip.compareTo("needsZoominIns") == 0) {
                 insText.setText(getResources().getString(R.string.tips_needsZoominIns));
@@ -235,21 +238,20 @@ public class BreathRateHistoryFragment extends SherlockFragment implements Chart
     }
 
     /**
-     * Clears only the first flag that is still true, in the same order onHistoryLoaded checks
-     * them. commit writes synchronously.
+     * Clears only the flag of the tip on screen. commit writes synchronously.
      */
     public void dismissInstructions(View button) {
         insGroup.setVisibility(View.GONE);
 
-        if (prefs.getBoolean("needsZoominIns", true)) {
+        if ("needsZoominIns".equals(shownTip)) {
             prefsEditor.putBoolean("needsZoominIns", false);
             prefsEditor.commit();
 
-        } else if (prefs.getBoolean("needsZoomoutIns", true)) {
+        } else if ("needsZoomoutIns".equals(shownTip)) {
             prefsEditor.putBoolean("needsZoomoutIns", false);
             prefsEditor.commit();
 
-        } else if (prefs.getBoolean("needsScrollIns", true)) {
+        } else if ("needsScrollIns".equals(shownTip)) {
             prefsEditor.putBoolean("needsScrollIns", false);
             prefsEditor.commit();
 

@@ -239,10 +239,9 @@ public class Chart extends View {
             }
 
             // Adjust gap choice.
-            yStep = (maxY - minY) / 5;
-            // The step above comes from the range stored by the previous call, not from the new
-            // min and max. This rounds it down to a multiple of 5, with 5 as the floor. Example: a
-            // previous range of 60 to 110 gives 10, then 10.
+            yStep = (max - min) / 5;
+            // A fifth of the new data's range, rounded down to a multiple of 5, with 5 as the
+            // floor. Example: a range of 60 to 110 gives 10, then 10.
             yStep = (int) Math.floor(yStep / 5.0) * 5;
             if (yStep == 0) {
                 yStep = 5;
@@ -466,7 +465,9 @@ public class Chart extends View {
                     dragging = false;
                     // Any ACTION_MOVE sets dragging, so the release after a move never counts as a
                     // tap.
-                    listener.onScrollInstructionShown();
+                    if (listener != null) {
+                        listener.onScrollInstructionShown();
+                    }
                     return true;
                 } else {
                     // Discover goto month or goto date action.
@@ -513,9 +514,9 @@ public class Chart extends View {
                     float dx = x - lastTouchX;
                     lastTouchX = x;
                     float newScrollX = scrollX + dx;
-                    // A move is dropped, not clamped, when it would pass either end. The bitmap
-                    // must already exist, which holds once onDraw has run.
-                    if (newScrollX < 0.0f) {
+                    // A move is dropped, not clamped, when it would pass either end, or when no
+                    // bitmap exists yet (no data drawn).
+                    if (newScrollX < 0.0f && cachedBitmap != null) {
                         if (newScrollX > (getWidth() - cachedBitmap.getWidth())) {
                             scrollX = newScrollX;
                             invalidate();

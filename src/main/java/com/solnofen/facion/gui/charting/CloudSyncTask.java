@@ -335,7 +335,7 @@ public class CloudSyncTask extends Thread {
         final List<Long> resourceTimestamps = new ArrayList<>();
 
         for (final DocEntry entry : client.feed.entries.values()) {
-            if (entry.title.endsWith("jpg")) {
+            if (entry.title.endsWith(".jpg")) {
                 try {
                     resourceTimestamps.add(Long.parseLong(entry.title.substring(0,
                             entry.title.indexOf('.'))));

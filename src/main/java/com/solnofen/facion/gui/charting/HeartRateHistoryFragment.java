@@ -45,6 +45,8 @@ public class HeartRateHistoryFragment extends SherlockFragment implements ChartN
     private ProgressBar progressBar;
     private int visibleRowCount;
     private TextView insText;
+    // The key of the tip last put on screen; dismissTip clears this one.
+    private String shownTip;
     private AdView adView;
 
     /**
@@ -54,6 +56,7 @@ public class HeartRateHistoryFragment extends SherlockFragment implements ChartN
     private void showTip(String pref) {
         if (chart.getVisibility() == View.VISIBLE) {
             insGroup.setVisibility(View.GONE);
+            shownTip = pref;
             if (pref.compareTo("needsZoominIns") == 0)
                 insText.setText(getResources().getString(R.string.tips_needsZoominIns));
             else if (pref.compareTo("needsZoomoutIns") == 0)
@@ -164,15 +167,14 @@ public class HeartRateHistoryFragment extends SherlockFragment implements ChartN
      */
     public void dismissTip(View view) {
         insGroup.setVisibility(View.GONE);
-        // Clears the first flag that is still true, in the same order displayRecords uses to pick
-        // a tip. This normally marks the tip on screen as seen.
-        if (insPreferences.getBoolean("needsZoominIns", true)) {
+        // Clears the flag of the tip on screen, marking it as seen.
+        if ("needsZoominIns".equals(shownTip)) {
             insEditor.putBoolean("needsZoominIns", false);
             insEditor.commit();
-        } else if (insPreferences.getBoolean("needsZoomoutIns", true)) {
+        } else if ("needsZoomoutIns".equals(shownTip)) {
             insEditor.putBoolean("needsZoomoutIns", false);
             insEditor.commit();
-        } else if (insPreferences.getBoolean("needsScrollIns", true)) {
+        } else if ("needsScrollIns".equals(shownTip)) {
             insEditor.putBoolean("needsScrollIns", false);
             insEditor.commit();
         }

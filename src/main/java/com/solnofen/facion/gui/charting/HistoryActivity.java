@@ -44,6 +44,9 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 
 	private TextView insText;
 
+	// the key of the tip last put on screen; dismiss clears this one
+	private String shownTip;
+
 	private float slideOffset;
 
 	/**
@@ -222,6 +225,7 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 		// The group is hidden before the fade, so the fade always starts from invisible. An
 		// unknown key keeps the previous text.
 		insGroup.setVisibility(View.GONE);
+		shownTip = tips;
 
 		if (tips.compareTo("needsZoominIns") == 0) {
 			insText.setText(getResources().getString(
@@ -314,17 +318,16 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 	// dismiss a tip and write to the prefs
 	public void dismiss(View v)
 	{
-		// This clears only the first flag still true, in the order zoom-in, zoom-out, scroll,
-		// whichever tip text is on screen.
+		// This clears only the flag of the tip on screen.
 		insGroup.setVisibility(View.GONE);
 
-		if (prefs.getBoolean("needsZoominIns", true)) {
+		if ("needsZoominIns".equals(shownTip)) {
 			prefsEditor.putBoolean("needsZoominIns", false);
 			prefsEditor.commit();
-		} else if (prefs.getBoolean("needsZoomoutIns", true)) {
+		} else if ("needsZoomoutIns".equals(shownTip)) {
 			prefsEditor.putBoolean("needsZoomoutIns", false);
 			prefsEditor.commit();
-		} else if (prefs.getBoolean("needsScrollIns", true)) {
+		} else if ("needsScrollIns".equals(shownTip)) {
 			prefsEditor.putBoolean("needsScrollIns", false);
 			prefsEditor.commit();
 		}

@@ -334,8 +334,8 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
                             new ConfirmModeClickListener(this, mode))
                     .setNegativeButton(getResources().getString(R.string.alert_cancel),
                             new CancelClickListener2(this));
-            AlertDialog alert = builder.create();
-            alert.show();
+            // Posted to the UI thread, as below: signOutAndPrompt reaches here from the sync thread.
+            runOnUiThread(new ShowDialogRunnable(this, builder));
         } else {
             if (tokenStore.a() != null) {
                 // Token acquired

@@ -104,9 +104,11 @@ public class DailyTipsDatabase extends SQLiteOpenHelper {
 
 		String tip = "";
 
-		cursor.moveToFirst();
-
-		tip = cursor.getString(0);
+		// A language with no tips leaves the empty string.
+		if (cursor.moveToFirst())
+		{
+			tip = cursor.getString(0);
+		}
 
 		cursor.close();
 

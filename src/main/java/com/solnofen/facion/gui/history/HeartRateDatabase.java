@@ -182,8 +182,8 @@ public class HeartRateDatabase extends SQLiteOpenHelper {
 			ranges[5] = cursor.getInt(cursor.getColumnIndex("Normal_Max"));
 			ranges[6] = cursor.getInt(cursor.getColumnIndex("Poor_Min"));
 			ranges[7] = cursor.getInt(cursor.getColumnIndex("Poor_Max"));
-			cursor.close();
 		}
+		cursor.close();
 
 		return ranges;
 	}

@@ -440,7 +440,7 @@ public class HistoryDatabase {
       // exportHistories writes and what is bound below.
       String createTempTableQuery = vitalType == VitalType.VITAL_TYPE_HEART ?
           "create table histories(id integer primary key autoincrement, timestamp integer not null, heartbeat integer not null, human integer not null, fk_timestamp integer not null, foreign key(fk_timestamp) references profiles(timestamp) ON DELETE CASCADE);"
-          : "create table histories_breath_rate(id integer primary key autoincrement, timestamp integer not null, breath_rate integer not null, human integer not null, fk_timestamp integer not null, foreign key(fk_timestamp) references profiles(profile_id) ON DELETE CASCADE);";
+          : "create table histories_breath_rate(id integer primary key autoincrement, timestamp integer not null, breath_rate integer not null, human integer not null, fk_timestamp integer not null, foreign key(fk_timestamp) references profiles(timestamp) ON DELETE CASCADE);";
       database.execSQL(createTempTableQuery);
       String insertString = "insert into " + tableName + " ( "
           + allColumns + ") values (?,?,?,?)";

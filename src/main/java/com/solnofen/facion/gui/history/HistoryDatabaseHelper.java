@@ -29,7 +29,7 @@ public class HistoryDatabaseHelper extends SQLiteOpenHelper {
 		// Rows link to a profile through fk_timestamp. SQLite applies ON DELETE CASCADE only when
 		// foreign keys are enabled on the connection.
 		db.execSQL("create table histories(id integer primary key autoincrement, timestamp integer not null, heartbeat integer not null, human integer not null, fk_timestamp integer not null, foreign key(fk_timestamp) references profiles(timestamp) ON DELETE CASCADE);");
-		db.execSQL("create table histories_breath_rate(id integer primary key autoincrement, timestamp integer not null, breath_rate integer not null, human integer not null, fk_timestamp integer not null, foreign key(fk_timestamp) references profiles(profile_id) ON DELETE CASCADE);");
+		db.execSQL("create table histories_breath_rate(id integer primary key autoincrement, timestamp integer not null, breath_rate integer not null, human integer not null, fk_timestamp integer not null, foreign key(fk_timestamp) references profiles(timestamp) ON DELETE CASCADE);");
 
 
 		// logging history action to the database
@@ -119,7 +119,7 @@ public class HistoryDatabaseHelper extends SQLiteOpenHelper {
 
 			// create new histories tables
 			db.execSQL("create table histories(id integer primary key autoincrement, timestamp integer not null, heartbeat integer not null, human integer not null, fk_timestamp integer not null, foreign key(fk_timestamp) references profiles(timestamp) ON DELETE CASCADE);");
-			db.execSQL("create table histories_breath_rate(id integer primary key autoincrement, timestamp integer not null, breath_rate integer not null, human integer not null, fk_timestamp integer not null, foreign key(fk_timestamp) references profiles(profile_id) ON DELETE CASCADE);");
+			db.execSQL("create table histories_breath_rate(id integer primary key autoincrement, timestamp integer not null, breath_rate integer not null, human integer not null, fk_timestamp integer not null, foreign key(fk_timestamp) references profiles(timestamp) ON DELETE CASCADE);");
 
 			// move histories from old tables to new tables
 			String insertQuery = "SELECT timestamp, heartbeat, human, " + timestamp + " as fk_timestamp from histories_tmp";

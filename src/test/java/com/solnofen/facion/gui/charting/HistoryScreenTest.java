@@ -3,6 +3,7 @@ package com.solnofen.facion.gui.charting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,9 +27,11 @@ import com.solnofen.facion.gui.FacionUtils;
 import com.solnofen.facion.gui.Human;
 import com.solnofen.facion.gui.NewProfileFragmentActivity;
 import com.solnofen.facion.gui.R;
+import com.solnofen.facion.gui.history.DailyTipsDatabase;
 import com.solnofen.facion.gui.history.Gender;
 import com.solnofen.facion.gui.history.HeartRateDatabase;
 import com.solnofen.facion.gui.history.HistoryDatabase;
+import com.solnofen.facion.gui.history.HistoryDatabaseHelper;
 import com.solnofen.facion.gui.history.Period;
 import com.solnofen.facion.gui.history.Profile;
 import com.solnofen.facion.gui.history.Statistics;
@@ -44,8 +49,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -356,5 +363,113 @@ public class HistoryScreenTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    /** A chart of its own, laid out at the history's size, with a year bar for each average. */
+    static Chart chart(int... averages) {
+        Chart chart = new Chart(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        chart.layout(0, 0, 720, 400);
+        if (averages.length > 0) {
+            Statistics[] bars = new Statistics[averages.length];
+            for (int i = 0; i < averages.length; i++) {
+                bars[i] = new Statistics();
+                bars[i].setPeriod(Period.ALL);
+                bars[i].setYear(2023 + i);
+                bars[i].setAvgMeasurement(averages[i]);
+            }
+            chart.setData(Arrays.asList(bars));
+        }
+        return chart;
+    }
+
+    static void drag(Chart chart) {
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 250, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 250, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 250, 0));
+    }
+
+    @Test
+    public void chartGridStepFollowsEachNewRange() throws Exception {
+        Chart chart = chart(40, 200);
+        assertEquals(30, (int) ReflectionHelpers.getField(chart, "yStep"));
+        chart = chart(60, 110);
+        assertEquals(10, (int) ReflectionHelpers.getField(chart, "yStep"));
+    }
+
+    @Test
+    public void chartTakesADragBeforeDataAndWithoutListener() throws Exception {
+        // No data yet, so no bitmap, and no listener.
+        drag(chart());
+        // Data but no listener.
+        drag(chart(60, 80));
+    }
+
+    @Test
+    public void syncSignOutPromptsOnTheUiThread() throws Exception {
+        open();
+        // The sync thread signs out while no account of the device matches.
+        Throwable[] thrown = new Throwable[1];
+        Thread sync = new Thread(() -> {
+            try {
+                activity.signOutAndPrompt(SyncMode.SyncWithCloud);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        sync.start();
+        sync.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(thrown[0]);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.alert_sync_to_cloud_message),
+                shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void dailyTipForALanguageWithoutTipsIsEmpty() throws Exception {
+        DailyTipsDatabase tips = new DailyTipsDatabase(RuntimeEnvironment.getApplication());
+        tips.prepareDatabase();
+        tips.openDatabase();
+        assertEquals("", tips.getRandomTip("xx"));
+        tips.close();
+    }
+
+    /** Where a table's foreign key points: "table.column". */
+    static String foreignKey(SQLiteDatabase db, String table) {
+        try (Cursor c = db.rawQuery("pragma foreign_key_list(" + table + ")", null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(c.getColumnIndex("table")) + "." + c.getString(c.getColumnIndex("to"));
+        }
+    }
+
+    @Test
+    public void breathRowsReferenceTheProfileTimestampAsHeartRowsDo() throws Exception {
+        // A fresh install: both tables link fk_timestamp to the profile's timestamp, as stored.
+        SQLiteDatabase db = new HistoryDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        assertEquals("profiles.timestamp", foreignKey(db, "histories"));
+        assertEquals("profiles.timestamp", foreignKey(db, "histories_breath_rate"));
+        db.close();
+
+        // A version 3 file upgraded to 4.
+        closeDatabases();
+        RuntimeEnvironment.getApplication().deleteDatabase("histories.db");
+        db = SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("histories.db"), null);
+        db.execSQL("create table histories(id integer primary key autoincrement, timestamp integer not null, heartbeat integer not null, human integer not null)");
+        db.execSQL("create table histories_breath_rate(id integer primary key autoincrement, timestamp integer not null, breath_rate integer not null, human integer not null)");
+        db.execSQL("create table history_operation(id integer primary key autoincrement, timestamp integer not null, operation integer not null, vital_type integer not null)");
+        db.execSQL("insert into histories_breath_rate(timestamp, breath_rate, human) values (?, 12, 0)",
+                new Object[]{at(2021, 4, 1)});
+        db.setVersion(3);
+        db.close();
+        db = new HistoryDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        assertEquals("profiles.timestamp", foreignKey(db, "histories_breath_rate"));
+        try (Cursor c = db.rawQuery("select count(*) from histories_breath_rate b join profiles p on b.fk_timestamp = p.timestamp", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+        }
+        db.close();
     }
 }
