@@ -38,7 +38,6 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
@@ -471,16 +470,12 @@ public class DocsClient {
         if (d != null) {
           // The title becomes the temp file's suffix after the "facion-" prefix.
           final File f = File.createTempFile("facion-", title, d);
-          final String downloadUrl = doc.downloadUrl;
-          final HttpUriRequest get = new HttpGet(downloadUrl);
-          get.addHeader("Authorization", "OAuth " + accountHelper.a());
-          final HttpResponse response = httpClient.execute(get);
-          if (200 != response.getStatusLine().getStatusCode()) {
-            consumeQuietly(response);
+          // fetch gives the content only for a 200 answer, so an error page is never saved.
+          is = fetch(doc.downloadUrl);
+          if (is == null) {
             f.delete();
             return null;
           }
-          is = response.getEntity().getContent();
           final byte[] buffer = new byte[8192];
           os = new BufferedOutputStream(new FileOutputStream(f));
           // Copies in 8 KB chunks until read returns -1.
@@ -739,16 +734,12 @@ public class DocsClient {
       if (d != null) {
         // The archive is saved with a ".zip" suffix in the external cache directory.
         f = File.createTempFile("facion-", ".zip", d);
-        final String downloadUrl = e.downloadUrl;
-        final HttpUriRequest get = new HttpGet(downloadUrl);
-        get.addHeader("Authorization", "OAuth " + accountHelper.a());
-        final HttpResponse response = httpClient.execute(get);
-        if (200 != response.getStatusLine().getStatusCode()) {
-          consumeQuietly(response);
+        // fetch gives the content only for a 200 answer, so an error page is never saved.
+        is = fetch(e.downloadUrl);
+        if (is == null) {
           f.delete();
           return null;
         }
-        is = response.getEntity().getContent();
         final byte[] buffer = new byte[8192];
         os = new BufferedOutputStream(new FileOutputStream(f));
         for (int len; (len = is.read(buffer)) != -1;) {
