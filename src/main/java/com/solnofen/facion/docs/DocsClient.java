@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.b.a.b.a.a.a_2;
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.solnofen.facion.gui.FacionApplication;
 import com.solnofen.facion.gui.FacionUtils;
 
@@ -56,7 +56,7 @@ import org.xml.sax.XMLReader;
  */
 public class DocsClient {
 
-  private final a_2 accountHelper;
+  private final GoogleCredential credential;
   private static final HttpClient httpClient;
 
   static {
@@ -91,10 +91,10 @@ public class DocsClient {
   /**
    * Constructor for the access class that communicates with google docs.
    *
-   * @param accountHelper supplies the value sent in the OAuth Authorization header.
+   * @param credential supplies the value sent in the OAuth Authorization header.
    */
-  public DocsClient(final a_2 accountHelper) {
-    this.accountHelper = accountHelper;
+  public DocsClient(final GoogleCredential credential) {
+    this.credential = credential;
   }
 
   /**
@@ -102,7 +102,7 @@ public class DocsClient {
    */
   private int postAtom(final String url, final String atom, final Map<String, String> headers) {
     final HttpPost postRequest = new HttpPost(url);
-    postRequest.addHeader("Authorization", "OAuth " + accountHelper.a());
+    postRequest.addHeader("Authorization", "OAuth " + credential.getAccessToken());
     postRequest.addHeader("Content-Type", "application/atom+xml");
     // addHeader appends, so an extra header with a name already present is sent twice rather than
     // replaced.
@@ -219,7 +219,7 @@ public class DocsClient {
     boolean ret;
     try {
       final HttpPut putRequest = new HttpPut(idUrl);
-      putRequest.addHeader("Authorization", "OAuth " + accountHelper.a());
+      putRequest.addHeader("Authorization", "OAuth " + credential.getAccessToken());
       final FileEntity entity;
       if (file.getName().endsWith("csv")) {
         entity = new FileEntity(file, "text/csv");
@@ -261,7 +261,7 @@ public class DocsClient {
     // yields an empty feed.
     InputStream in = null;
     final HttpGet getRequest = new HttpGet(urlStr);
-    getRequest.addHeader("Authorization", "OAuth " + accountHelper.a());
+    getRequest.addHeader("Authorization", "OAuth " + credential.getAccessToken());
     try {
       final HttpResponse response = httpClient.execute(getRequest);
       if (200 == response.getStatusLine().getStatusCode()) {
@@ -290,7 +290,7 @@ public class DocsClient {
   private InputStream postAndOpen(final String url, final String atom, final Map<String, String> headers) {
     // Like postAtom, but returns the body for 200 or 201 and null otherwise.
     final HttpPost postRequest = new HttpPost(url);
-    postRequest.addHeader("Authorization", "OAuth " + accountHelper.a());
+    postRequest.addHeader("Authorization", "OAuth " + credential.getAccessToken());
     postRequest.addHeader("Content-Type", "application/atom+xml");
     for (Entry<String, String> header : headers.entrySet()) {
       postRequest.addHeader(header.getKey(), header.getValue());
@@ -547,7 +547,7 @@ public class DocsClient {
       }
 
       // Prepare Request fields
-      request.addHeader("Authorization", "OAuth " + accountHelper.a());
+      request.addHeader("Authorization", "OAuth " + credential.getAccessToken());
       // This body carries only the title. putFile sends the file content in a second request.
       request.addHeader("Content-Type", "application/atom+xml");
       final StringBuilder builder = new StringBuilder();

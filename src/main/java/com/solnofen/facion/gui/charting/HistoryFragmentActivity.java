@@ -21,6 +21,8 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
 import com.solnofen.facion.gui.FacionApplication;
 import com.solnofen.facion.gui.FacionUtils;
 import com.solnofen.facion.gui.NewProfileFragmentActivity;
@@ -49,9 +51,9 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
      */
     public static CloudSyncTask syncTask = null;
     ProgressDialog loginDialog;
-    private com.google.b.a.b.b.a.a.a_2 driveAuth = null;
+    private GoogleAccountManager driveAuth = null;
     private SharedPreferences prefs = null;
-    private com.google.b.a.b.a.a.a_2 tokenStore = null;
+    private GoogleCredential tokenStore = null;
     private String accountName = null;
     private Menu optionsMenu = null;
     /**
@@ -132,12 +134,12 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
         }
 
         // Restore Drive account information
-        driveAuth = new com.google.b.a.b.b.a.a.a_2(this);
+        driveAuth = new GoogleAccountManager(this);
         // Per-activity preferences persist the token and account name across launches. The same
         // keys are written by setAuthToken and setAccountName and removed by signOutAndPrompt.
         prefs = this.getPreferences(MODE_PRIVATE);
-        tokenStore = new com.google.b.a.b.a.a.a_2();
-        tokenStore.b(prefs.getString("authToken", null));
+        tokenStore = new GoogleCredential();
+        tokenStore.setAccessToken(prefs.getString("authToken", null));
         accountName = prefs.getString("accountName", null);
 
         /* GoogleAnalytics */
@@ -299,10 +301,10 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
 
     public void signOutAndPrompt(SyncMode mode) {
         // Invalidate the cached token
-        driveAuth.b(tokenStore.a());
+        driveAuth.invalidateAuthToken(tokenStore.getAccessToken());
 
-        // Runs after driveAuth.b so that call receives the value tokenStore held before sign-out.
-        tokenStore.b(null);
+        // Runs after driveAuth.invalidateAuthToken so that call receives the value tokenStore held before sign-out.
+        tokenStore.setAccessToken(null);
 
         // Clear saved token
         SharedPreferences.Editor editor = prefs.edit();
@@ -322,7 +324,7 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
         // Three outcomes: with no account the user is asked to pick one; with an account and a
         // stored value in tokenStore the sync starts at once; otherwise the account is
         // reconfirmed.
-        Account currentAccount = driveAuth.a(accountName);
+        Account currentAccount = driveAuth.getAccountByName(accountName);
         if (currentAccount == null) {
             // Ask for account
             AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -337,7 +339,7 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
             // Posted to the UI thread, as below: signOutAndPrompt reaches here from the sync thread.
             runOnUiThread(new ShowDialogRunnable(this, builder));
         } else {
-            if (tokenStore.a() != null) {
+            if (tokenStore.getAccessToken() != null) {
                 // Token acquired
                 startSyncIfRequested(mode);
             } else {
@@ -370,7 +372,7 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
 
         // Passing the activity lets AccountManager show its own account picker and consent
         // screens. With a null handler the callback runs on the main thread.
-        driveAuth.a().getAuthTokenByFeatures("com.google",
+        driveAuth.getAccountManager().getAuthTokenByFeatures("com.google",
                 "oauth2:https://docs.google.com/feeds/", null, this, null, null,
                 new AuthTokenCallback(this, mode), null);
     }
@@ -385,7 +387,7 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
 
         // notifyAuthFailure true posts a notification when the user must re-authenticate. The null
         // handler again means the callback runs on the main thread.
-        driveAuth.a().getAuthToken(currentAccount,
+        driveAuth.getAccountManager().getAuthToken(currentAccount,
                 "oauth2:https://docs.google.com/feeds/", true,
                 new LoginResultCallback(this, mode), null);
     }
@@ -417,7 +419,7 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("authToken", authToken);
         editor.commit();
-        tokenStore.b(authToken);
+        tokenStore.setAccessToken(authToken);
     }
 
     /**
@@ -467,7 +469,7 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
         }
     }
 
-    public com.google.b.a.b.a.a.a_2 getTokenStore() {
+    public GoogleCredential getTokenStore() {
         return tokenStore;
     }
 

@@ -19,7 +19,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.b.a.b.a.a.a_2;
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.solnofen.facion.docs.DocsClient;
 import com.solnofen.facion.gui.FacionUtils;
 import com.solnofen.facion.gui.Human;
@@ -282,8 +282,8 @@ public class CloudSyncTest {
     @Test
     public void d_failedTransfersAreNotTakenForDone() throws Exception {
         device(TOKEN);
-        a_2 tokenStore = new a_2();
-        tokenStore.b(TOKEN);
+        GoogleCredential tokenStore = new GoogleCredential();
+        tokenStore.setAccessToken(TOKEN);
         DocsClient client = new DocsClient(tokenStore);
         assertTrue(client.loadFeed());
         File cache = FacionUtils.getExternalCacheDirectory();
