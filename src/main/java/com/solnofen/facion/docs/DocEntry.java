@@ -9,10 +9,10 @@ import java.util.Map;
 public class DocEntry {
   public String resourceId;
   public String title;
-  public String etag;
+  public String contentType;
   public String downloadUrl;
   public String state;
-  public String kind;
+  public String id;
   /**
    * DocsClient looks up keys here such as "edit" and "resumable-edit-media".
    */

@@ -39,7 +39,7 @@ public class FeedHandler extends DefaultHandler {
 
 		if (currentEntry != null) {
 			if (localName.equalsIgnoreCase("id")) {
-				currentEntry.kind = text.toString();
+				currentEntry.id = text.toString();
 			} else if (localName.equalsIgnoreCase("title")) {
 				currentEntry.title = text.toString();
 			} else if (qName.equalsIgnoreCase("gd:resourceId")) {
@@ -70,7 +70,7 @@ public class FeedHandler extends DefaultHandler {
 		} else if (localName.equalsIgnoreCase("content")) {
 			if (depth != 0) {
 				if (currentEntry != null) {
-					currentEntry.etag = atts.getValue("type");
+					currentEntry.contentType = atts.getValue("type");
 					currentEntry.downloadUrl = atts.getValue("src");
 				}
 			}
