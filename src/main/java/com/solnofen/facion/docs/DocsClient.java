@@ -61,7 +61,7 @@ public class DocsClient {
 
   static {
     // Runs once per class load. Every DocsClient shares the resulting client.
-    HttpClient client = AndroidHttpClient.newInstance("com.example.facion.gui");
+    AndroidHttpClient client = AndroidHttpClient.newInstance("com.example.facion.gui");
 
     // Thread-safe client built from the AndroidHttpClient's parameters and
     // scheme registry, with at most 3 connections per route.
@@ -71,11 +71,10 @@ public class DocsClient {
     // The new manager reuses only the scheme registry, so closing the AndroidHttpClient next
     // leaves it intact.
     ClientConnectionManager connMgr = new ThreadSafeClientConnManager(params,
-        ((AndroidHttpClient) client).getConnectionManager().getSchemeRegistry());
-    ((AndroidHttpClient) client).close();
+        client.getConnectionManager().getSchemeRegistry());
+    client.close();
     // Backed by a thread-safe manager, so pool threads can call execute concurrently.
-    client = new DefaultHttpClient(connMgr, params);
-    httpClient = client;
+    httpClient = new DefaultHttpClient(connMgr, params);
   }
 
   /**
@@ -208,17 +207,17 @@ public class DocsClient {
   /**
    * Sends the file content to the given URL with a PUT.
    *
-   * @param idUrl the upload URL
+   * @param uploadUrl the upload URL
    * @param file the file to send
    * @return true on status 200 or 201, else false
    */
-  private boolean putFile(final String idUrl, final File file) {
+  private boolean putFile(final String uploadUrl, final File file) {
     // Picks the MIME type from the end of the name. Any name ending in "csv" or "jpg" matches,
     // with or without a dot.
     HttpResponse response = null;
     boolean ret;
     try {
-      final HttpPut putRequest = new HttpPut(idUrl);
+      final HttpPut putRequest = new HttpPut(uploadUrl);
       putRequest.addHeader("Authorization", "OAuth " + credential.getAccessToken());
       final FileEntity entity;
       if (file.getName().endsWith("csv")) {
@@ -229,7 +228,6 @@ public class DocsClient {
         entity = new FileEntity(file, "application/octet-stream");
       }
       putRequest.setEntity(entity);
-      System.currentTimeMillis();
       response = httpClient.execute(putRequest);
       int status = response.getStatusLine().getStatusCode();
       if (200 == status || 201 == status) {
@@ -367,7 +365,7 @@ public class DocsClient {
    * Creates the folder and returns the resource id of the first entry in the
    * response, or null.
    */
-  private String findOrCreateFolderId() {
+  private String createFolder() {
     // Always sends a create. loadFeed calls this only after the lookup by title returns null.
     final String atom = "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
         + "<category scheme=\"http://schemas.google.com/g/2005#kind\""
@@ -466,10 +464,10 @@ public class DocsClient {
     final DocEntry doc = feed.entries.get(title);
     if (doc.downloadUrl != null) {
       try {
-        final File d = FacionUtils.getExternalCacheDirectory();
-        if (d != null) {
+        final File cacheDir = FacionUtils.getExternalCacheDirectory();
+        if (cacheDir != null) {
           // The title becomes the temp file's suffix after the "facion-" prefix.
-          final File f = File.createTempFile("facion-", title, d);
+          final File f = File.createTempFile("facion-", title, cacheDir);
           // fetch gives the content only for a 200 answer, so an error page is never saved.
           is = fetch(doc.downloadUrl);
           if (is == null) {
@@ -508,7 +506,7 @@ public class DocsClient {
     String sharedFolderId = findFolderResourceId();
     if (sharedFolderId == null) {
       // The shared folder doesn't exist, so create it.
-      sharedFolderId = findOrCreateFolderId();
+      sharedFolderId = createFolder();
       if (sharedFolderId == null) {
         return false;
       }
@@ -569,7 +567,6 @@ public class DocsClient {
       request.setEntity(entity);
       HttpResponse resp = null;
       try {
-        System.currentTimeMillis();
         resp = httpClient.execute(request);
         if (200 != resp.getStatusLine().getStatusCode() && 201 !=
             resp.getStatusLine().getStatusCode()) {
@@ -596,18 +593,18 @@ public class DocsClient {
    */
   public boolean uploadAll(List<File> files) {
     // Upload on three threads and wait at most five minutes.
-    ExecutorService p = Executors.newFixedThreadPool(3);
+    ExecutorService pool = Executors.newFixedThreadPool(3);
     // Set before any task is submitted, so a task's false cannot be overwritten afterwards.
     allUploaded = true;
     for (File f : files) {
-      p.submit(new UploadTask(this, f));
+      pool.submit(new UploadTask(this, f));
     }
     // Accepts no new tasks, but the submitted ones keep running.
-    p.shutdown();
+    pool.shutdown();
     boolean ret;
     try {
       // Returns false if the five minutes run out. An interrupt returns false.
-      ret = p.awaitTermination(5, TimeUnit.MINUTES);
+      ret = pool.awaitTermination(5, TimeUnit.MINUTES);
     } catch (InterruptedException e) {
       Log.e("GoogleDoc", "", e);
       return false;
@@ -698,31 +695,31 @@ public class DocsClient {
     if (feed.entries.size() != 1) {
       return f;
     }
-    DocEntry e = feed.entries.entrySet().iterator().next().getValue();
+    DocEntry entry = feed.entries.entrySet().iterator().next().getValue();
 
     // Wait for archive "state" to become "finished".
-    while (e.state != null && !e.state.equalsIgnoreCase("finished")) {
-      if (e.state.equalsIgnoreCase("aborted")) {
+    while (entry.state != null && !entry.state.equalsIgnoreCase("finished")) {
+      if (entry.state.equalsIgnoreCase("aborted")) {
         return f;
       }
       try {
         Thread.sleep(10);
-      } catch (InterruptedException x) {
-        Log.e("GoogleDoc", "", x);
+      } catch (InterruptedException e) {
+        Log.e("GoogleDoc", "", e);
         return f;
       }
-      final InputStream ais = fetch(e.links.get("edit").href);
+      final InputStream ais = fetch(entry.links.get("edit").href);
       feed = parseFeed(ais);
       closeQuietly(ais);
       if (feed.entries.size() != 1) {
         return f;
       }
-      e = feed.entries.entrySet().iterator().next().getValue();
+      entry = feed.entries.entrySet().iterator().next().getValue();
     }
-    if (e.state == null) {
+    if (entry.state == null) {
       return f;
     }
-    if (e.downloadUrl == null) {
+    if (entry.downloadUrl == null) {
       return f;
     }
 
@@ -730,12 +727,12 @@ public class DocsClient {
     InputStream is = null;
     OutputStream os = null;
     try {
-      final File d = FacionUtils.getExternalCacheDirectory();
-      if (d != null) {
+      final File cacheDir = FacionUtils.getExternalCacheDirectory();
+      if (cacheDir != null) {
         // The archive is saved with a ".zip" suffix in the external cache directory.
-        f = File.createTempFile("facion-", ".zip", d);
+        f = File.createTempFile("facion-", ".zip", cacheDir);
         // fetch gives the content only for a 200 answer, so an error page is never saved.
-        is = fetch(e.downloadUrl);
+        is = fetch(entry.downloadUrl);
         if (is == null) {
           f.delete();
           return null;
@@ -749,8 +746,8 @@ public class DocsClient {
       } else {
         return null;
       }
-    } catch (IOException x) {
-      Log.e("GoogleDoc", "", x);
+    } catch (IOException e) {
+      Log.e("GoogleDoc", "", e);
       return null;
     } finally {
       closeQuietly(is);
