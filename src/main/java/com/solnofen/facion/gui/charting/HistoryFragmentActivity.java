@@ -303,7 +303,7 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
         // Invalidate the cached token
         driveAuth.invalidateAuthToken(tokenStore.getAccessToken());
 
-        // Runs after driveAuth.invalidateAuthToken so that call receives the value tokenStore held before sign-out.
+        // Runs after invalidateAuthToken, which must receive the token held before sign-out.
         tokenStore.setAccessToken(null);
 
         // Clear saved token
