@@ -1,6 +1,7 @@
 package com.solnofen.facion.algo;
 
-import math.interpolation.SplineInterpolator;
+import org.apache.commons.math3.analysis.interpolation.SplineInterpolator;
+import org.apache.commons.math3.analysis.polynomials.PolynomialSplineFunction;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +97,7 @@ public class Resampler
 					u[j] = ((Double[]) this.samples.get(j))[i];
 				}
 	
-				SplineInterpolator spline = new SplineInterpolator(t, u);
+				PolynomialSplineFunction spline = new SplineInterpolator().interpolate(t, u);
 
 				// The first output starts at the timestamp at index n - 1. Later calls continue
 				// one period after the last emitted point, keeping the grid uniform across calls.
@@ -108,7 +109,7 @@ public class Resampler
 				List<Double> resampled = new ArrayList<Double>();
 					
 				while (start < end) {
-					resampled.add(spline.interpolate((double) start));
+					resampled.add(spline.value(start));
 					lastTime = start;
 					start = start + this.periodMs;
 				}

@@ -3,7 +3,7 @@ package com.solnofen.facion.algo.step;
 import com.solnofen.facion.algo.ColorSample;
 import com.solnofen.facion.algo.ListUtil;
 
-import b.a.a.a.a.a_2;
+import org.jtransforms.fft.DoubleFFT_1D;
 
 /**
  * Implements a frequency analysis over 3 RGB channels and output best channel's estimate of the peak 
@@ -95,7 +95,7 @@ public class SpectrumStep extends AbstractStage<ColorSample[], ColorSample>
         // One magnitude row per channel, used by the peak-ratio test.
         double[][] Hsmith = new double[3][((Max - mr) + 1)];
 
-        a_2 fft = new a_2(numSamples);
+        DoubleFFT_1D fft = new DoubleFFT_1D(numSamples);
 
         for (int channel=0; channel < data.length; channel++) {
             double[] values = data[channel];
@@ -113,7 +113,7 @@ public class SpectrumStep extends AbstractStage<ColorSample[], ColorSample>
 
             // After this call, the loop below reads values as interleaved pairs and takes the
             // magnitude of each pair.
-            fft.a(values);
+            fft.realForward(values);
 
             /* confine search to rates < maxRate */
             int hsmithIndex = 0;
