@@ -31,7 +31,7 @@ public class EigenWhitener
 		
 		// Set precision for eigenvectors.
 		
-		double precision = 1e-10 / Math.sqrt((double) cols);
+		double precision = 1e-10 / Math.sqrt(cols);
 		
 		double eigenVectors[] = new double[rows * rows];
 		// Grows with the fourth power of the row count: 8 rows need 4096 doubles.
@@ -305,7 +305,7 @@ public class EigenWhitener
 	{
 		// Subtracts from each row i its mean over all cols samples. In column-major order the
 		// entries of row i lie rows apart, e.g. 0, 2, 4 for row 0 with rows 2.
-		double inv = 1.0 / (double) cols;
+		double inv = 1.0 / cols;
 		
 		for (int i = 0; i < rows; i++) {
 			
@@ -348,7 +348,7 @@ public class EigenWhitener
 		double inv;
 		// After the sweep, the diagonal of cov holds the eigenvalues. A zero or rounded-negative
 		// eigenvalue, as from a constant row, scales its component to 0.
-		double precision = 1.0E-12 / Math.sqrt((double) cols);
+		double precision = 1.0E-12 / Math.sqrt(cols);
 		
 		// Calculate covariance matrix.
 		
@@ -499,7 +499,7 @@ public class EigenWhitener
 		// Accumulates with +=, so cov must be all zeros on entry. It divides by cols and expects
 		// data already centered.
 		int off = 0;
-		double inv = 1.0 / (double) cols;
+		double inv = 1.0 / cols;
 		
 		for (int k = 0; k < cols; k++) {
 			for (int j = 0; j < rows; j++) {

@@ -218,7 +218,7 @@ public class MeasurementTracker {
         assert chasing == false;
         boolean ret = false;
         // Update the window for the collecting step.
-        Double rate = (Double) sq.evaluate(s);
+        Double rate = sq.evaluate(s);
         // Every green value is kept so the backend can replay it once a rate is found.
         samples.add(s.green);
         statusCollector.dispatch(MeasurementEvent.create(statusStep,
@@ -257,7 +257,7 @@ public class MeasurementTracker {
             double last = -1;
             for (int i = 0; i < count; i++) {
                 // last stays -1 if the backend produced nothing during the replay.
-                Double temp = (Double) secondMax.evaluate(samples.get(i));
+                Double temp = secondMax.evaluate(samples.get(i));
                 if (temp != null) {
                     last = temp;
                 }
@@ -273,7 +273,7 @@ public class MeasurementTracker {
             ret = true;
         } else {
             // Run the second pipeline to report a reference rate
-            rate = (Double) secondMax.evaluate(s.green);
+            rate = secondMax.evaluate(s.green);
             // Reference rates are published only after the rejection timeout has run out.
             if (rate != null && timeout == 0) {
                 rateCollector.dispatch(MeasurementEvent.create(rate,
@@ -291,7 +291,7 @@ public class MeasurementTracker {
         failureNotice = true;
         statusCollector.dispatch(MeasurementEvent.create(statusStep,
                                                      MeasurementType.CONFIDENCE));
-        temp = (Double) sq.evaluate(s);
+        temp = sq.evaluate(s);
         if (temp != null) {
             if (temp < 0) {
                 statusCollector.dispatch(MeasurementEvent.create(-0.5,
@@ -316,7 +316,7 @@ public class MeasurementTracker {
                 mx.setWindowLength(0.6 / temp);
             }
         }
-        temp = (Double) secondMax.evaluate(s.green);
+        temp = secondMax.evaluate(s.green);
         if (temp != null && timeout == 0) {
             rateCollector.dispatch(MeasurementEvent.create(temp, MeasurementType.RATE));
         }

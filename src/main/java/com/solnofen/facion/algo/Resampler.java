@@ -86,7 +86,7 @@ public class Resampler
 			double t[] = new double[this.windowSize << 1];
 
 			for (int i = 0, n = this.windowSize << 1; i < n; i++) {
-				t[i] = (double) (Long) this.timestamps.get(i);
+				t[i] = (Long) this.timestamps.get(i);
 			}
 			
 			for (int i = 0, n = xs.length; i < n; i++) {
@@ -102,9 +102,9 @@ public class Resampler
 				// The first output starts at the timestamp at index n - 1. Later calls continue
 				// one period after the last emitted point, keeping the grid uniform across calls.
 				double start = this.lastTime < 0 ? 
-					(double) (Long) this.timestamps.get(this.windowSize - 1) :
+					(Long) this.timestamps.get(this.windowSize - 1) :
 					this.lastTime + this.periodMs;
-				double end = (double) (Long) this.timestamps.get(this.windowSize);
+				double end = (Long) this.timestamps.get(this.windowSize);
 				
 				List<Double> resampled = new ArrayList<Double>();
 					

@@ -137,7 +137,7 @@ extends TrendTracker
 
 				// Reached when a descent ends. The first peak needs no ratio test; later peaks
 				// need the previous sum at or below peakRatio times the newest candidate's sum.
-				Pair winner = new Pair((long) Long.MIN_VALUE, (double) Double.MIN_VALUE);
+				Pair winner = new Pair(Long.MIN_VALUE, Double.MIN_VALUE);
 				
 				// Replacement needs a strictly larger sum, so ties keep the earlier candidate.
 				for (int i = 0, n = this.candidates.size(); i < n; i++) {

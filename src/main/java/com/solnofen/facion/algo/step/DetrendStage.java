@@ -107,6 +107,6 @@ public class DetrendStage extends AbstractStage {
 
     @Override
     protected Object process(Object event) {
-        return (Object)this.detrend((ColorSample [])event);
+        return this.detrend((ColorSample [])event);
     }
 }

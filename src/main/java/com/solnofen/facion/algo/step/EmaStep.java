@@ -50,7 +50,7 @@ public class EmaStep extends AbstractStage<ColorSample, ColorSample> {
         // On the first ready sample the running sum becomes the seed average. Later samples update
         // it exponentially.
         if(count==window){
-            average=average/(double)window;
+            average=average/window;
         }else{
             average = alpha*(sample.red-average)+average;
         }

@@ -36,8 +36,8 @@ public class HeartRateStep extends AbstractStage<Long, Long>
         for (int i = 0; i < iterations; i++) {
             // Each interval is turned into a rate: sampleInterval over the timestamp difference,
             // times 60. With sampleInterval 1000 and a 750 difference the rate is 80.
-            double interval1 = sampleInterval/(double)(timestamps.get(i + 1) - timestamps.get(i)) * 60.0;
-            double interval2 = sampleInterval/(double)(timestamps.get(i + 2) - timestamps.get(i + 1)) * 60.0;
+            double interval1 = sampleInterval/(timestamps.get(i + 1) - timestamps.get(i)) * 60.0;
+            double interval2 = sampleInterval/(timestamps.get(i + 2) - timestamps.get(i + 1)) * 60.0;
             
             // firstValid becomes the index of the failing triple. The valid span then starts at
             // timestamps[firstValid+1], or at index 0 when nothing failed (firstValid -1).
@@ -65,7 +65,7 @@ public class HeartRateStep extends AbstractStage<Long, Long>
             double elapsedTime = timestamps.get(timestamps.size() - 1) - timestamps.get(1 + firstValid);
 
             // For example, 9 intervals, sampleInterval 1000 and 6750 elapsed give 80.
-            double rate = (60.0 * ((double)spanNumerator * sampleInterval)) / (double)elapsedTime;
+            double rate = (60.0 * (spanNumerator * sampleInterval)) / elapsedTime;
             
             // Report the rate once, the first time the whole window is valid
             if (confidence >= 1.0 && !rateReported) {

@@ -71,9 +71,7 @@ public class IirFilterStep extends AbstractStage<Double, Double>
         }
         // Stored before the chart event so the next call feeds it back.
         outputHistory.add(out);
-        Double x=count;
-        Double y=out;
-        dispatch(MeasurementEvent.create(new Pair(x,y),MeasurementType.CHART));
+        dispatch(MeasurementEvent.create(new Pair(count, out),MeasurementType.CHART));
         count++;
         return out;
     }

@@ -98,10 +98,8 @@ public class LinearFilterStep extends AbstractStage<Double, Double>
             // Coefficient i pairs with history index order-1-i, so the two run in opposite order.
             result += history.get(order - i - 1) * coefficients[i];
         }
-        Double x=sampleIndex;
-        Double y=result;
         // Each output is also sent to the listeners as a chart point (index, value).
-        dispatch(MeasurementEvent.create(new Pair(x,y),MeasurementType.CHART));
+        dispatch(MeasurementEvent.create(new Pair(sampleIndex, result),MeasurementType.CHART));
         sampleIndex++;
         return result;
     }

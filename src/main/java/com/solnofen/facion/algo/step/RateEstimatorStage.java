@@ -66,7 +66,7 @@ public class RateEstimatorStage extends AbstractStage {
             // At the first crossing, lastCountAt is still 0, so only the position is recorded.
             if (lastCountAt > 0) {
                 // For example, 25 samples at 30 Hz gives 833.3 ms.
-                double intervalMillis = (beatCounter - lastCountAt) * 1000.0 / (double)sampleHz;
+                double intervalMillis = (beatCounter - lastCountAt) * 1000.0 / sampleHz;
                 if (intervalMillis >= minPeriodMs && intervalMillis <= maxPeriodMs) {
                     intervals.add(intervalMillis);
                 } else {
@@ -133,6 +133,6 @@ public class RateEstimatorStage extends AbstractStage {
 
     @Override
     protected Object process(Object event) {
-        return (Object)this.computeRate((ColorSample)event);
+        return this.computeRate((ColorSample)event);
     }
 }

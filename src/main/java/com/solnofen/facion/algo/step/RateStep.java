@@ -19,7 +19,7 @@ public class RateStep extends AbstractStage<Long, Long>
         int last=timestamps.size()-1;
             // 60 * intervals * sampleInterval / span. Five timestamps spanning 4000 with
             // sampleInterval 1000 give 60.
-            return (60.0 * ((double)last * sampleInterval)) / (double)(timestamps.get(last) - timestamps.get(0));
+            return (60.0 * (last * sampleInterval)) / (timestamps.get(last) - timestamps.get(0));
     }
 
     @Override
@@ -54,7 +54,7 @@ public class RateStep extends AbstractStage<Long, Long>
     {
         this.sampleInterval = sampleInterval;
         // s+1 timestamps bound s intervals.
-        timestamps = new RingBuffer<Long>((int)s + 1);
+        timestamps = new RingBuffer<Long>(s + 1);
         
     }
 

@@ -62,11 +62,9 @@ public class RunningMeanStep extends AbstractStage<Double, Double>
             sum += window.get(i);
         }
         // For example, window 4 holding 1, 2, 3 and 6 gives 3.
-        double result = sum/(double)windowSize;
-        Double x=sampleIndex;
-        Double y=result;
+        double result = sum/windowSize;
         // Each mean is also sent as a chart point (index, mean).
-        dispatch(MeasurementEvent.create(new Pair(x,y),MeasurementType.CHART));
+        dispatch(MeasurementEvent.create(new Pair(sampleIndex, result),MeasurementType.CHART));
         
         sampleIndex++;
         return result;

@@ -126,7 +126,7 @@ public class SpectrumStep extends AbstractStage<ColorSample[], ColorSample>
                 // leave the result at 0.
                 if (peakAmplitude < absHsmith) {
                     peakAmplitude = absHsmith;
-                    peakFrequency = (double)i;
+                    peakFrequency = i;
                     peakChannel = channel;
                 }
             }

@@ -114,6 +114,6 @@ public class ZScoreStage extends AbstractStage {
 
     @Override
     protected Object process(Object event) {
-        return (Object)this.nextOutput((Double)event);
+        return this.nextOutput((Double)event);
     }
 }
