@@ -20,36 +20,37 @@ import com.solnofen.facion.gui.MeasurementType;
 import java.util.LinkedList;
 
 /**
- * Runs in two modes. addSample runs until the frontend (sq) yields a non-negative rate, which
- * sets chasing. After that, processSample is used. Listeners are kept in rb, lb and sb
- * so they can be reattached whenever tick rebuilds the stages and dispatchers.
+ * Runs in two modes. addSample runs until the frontend yields a non-negative rate, which
+ * sets chasing. After that, processSample is used. Listeners are kept in chartingListeners,
+ * rateListeners and confidenceListeners so they can be reattached whenever tick rebuilds the
+ * stages and dispatchers.
  */
 public class MeasurementTracker {
 
-    private LinearFilterStep fd;
-    private ValueFunction sq;
-    private ValueFunction secondMax;
-    private PeakTracker mx;
+    private LinearFilterStep rateFilter;
+    private ValueFunction frontend;
+    private ValueFunction backend;
+    private PeakTracker peakTracker;
     private double lastRate;
     private final int windowsize;
     private final double bandwidth = 0.1;
-    private final double overlap = 0.7;
-    private final double mlim = 4.0;
+    private final double minRate = 0.7;
+    private final double maxRate = 4.0;
     private final int rel = 10;
-    private final double frameDisregard = 0.35;
-    private final int kORDER = 6;
+    private final double peakRatio = 0.35;
+    private final int smoothWindow = 6;
     private final int wait = 20;
-    private CounterStep c;
+    private CounterStep peakCounter;
     private Dispatcher rateCollector;
-    private LinkedList lb;
-    private LinkedList rb;
+    private LinkedList rateListeners;
+    private LinkedList chartingListeners;
     private RingBuffer samples;
     private Dispatcher statusCollector;
     private final double statusStep;
     private boolean chasing = false;
     private boolean failureNotice = false;
     private int toastNotice;
-    private LinkedList sb;
+    private LinkedList confidenceListeners;
     private int timeout = 0;
     Context context;
     private int detrendingmatrixfid;
@@ -70,9 +71,9 @@ public class MeasurementTracker {
         toastNotice = 0;
         initFrontend();
         initBackend();
-        lb = new LinkedList();
-        rb = new LinkedList();
-        sb = new LinkedList();
+        rateListeners = new LinkedList();
+        chartingListeners = new LinkedList();
+        confidenceListeners = new LinkedList();
     }
 
     /**
@@ -88,8 +89,8 @@ public class MeasurementTracker {
         samples = new RingBuffer(windowsize * rel + windowsize);
         // (int)(windowsize/4.0 + .5) rounds windowsize/4 to the nearest integer: 64 gives 16, 30
         // gives 8.
-        NormalizingStage z = new NormalizingStage(windowsize, (int)(windowsize / 4.0 + .5));
-        DetrendStep b = new DetrendStep(20.0,
+        NormalizingStage normalizer = new NormalizingStage(windowsize, (int)(windowsize / 4.0 + .5));
+        DetrendStep detrender = new DetrendStep(20.0,
                                                   windowsize * rel,
                                                   5*windowsize,
                                                   context,
@@ -100,17 +101,16 @@ public class MeasurementTracker {
         // 625.
         DetrendStage detrendingframebuffer = new DetrendStage(20.0, windowsize*rel - (int)(windowsize/4.0) + 1, context, detrendingmatrixfid);
         MovingAverageStep sdfd_avg = new MovingAverageStep((int)(windowsize / 4.0 + .5));
-        // This local fd hides the field fd. The field is set only in initBackend.
-        SpectrumStep fd = new SpectrumStep(windowsize, overlap, mlim, frameDisregard, kORDER);
+        SpectrumStep spectrum = new SpectrumStep(windowsize, minRate, maxRate, peakRatio, smoothWindow);
         detrendingrmafilter.setDownstream(decomposer);
-        decomposer.setDownstream(fd);
+        decomposer.setDownstream(spectrum);
         decomposer.setDownstream(detrendingframebuffer);
-        detrendingframebuffer.setDownstream(fd);
+        detrendingframebuffer.setDownstream(spectrum);
 
-        z.setDownstream(b);
-        b.setDownstream(detrendingrmafilter);
-        // The frontend takes whole ColorSamples. The backend (secondMax) takes green values only.
-        sq = z;
+        normalizer.setDownstream(detrender);
+        detrender.setDownstream(detrendingrmafilter);
+        // The frontend takes whole ColorSamples. The backend takes green values only.
+        frontend = normalizer;
     }
 
     /**
@@ -118,46 +118,47 @@ public class MeasurementTracker {
      * green channel.
      */
     private void initBackend() {
-        mx = new PeakTracker(windowsize, 0.6);
-        ZScoreStage s = new ZScoreStage(windowsize, (int)(windowsize / 4.0 + .5));
-        LinearFilterStep secondFD = new LinearFilterStep(windowsize * 2, overlap, 2.0, windowsize, WindowType.HAMMING);
-        CounterStep c = new CounterStep(mx);
-        RateStep r = new RateStep(windowsize, rel);
-        s.setDownstream(secondFD);
-        secondFD.setDownstream(c);
-        c.setDownstream(r);
-        // The fields now point at fresh stages, so listeners recorded in rb must be added again
+        peakTracker = new PeakTracker(windowsize, 0.6);
+        ZScoreStage zScore = new ZScoreStage(windowsize, (int)(windowsize / 4.0 + .5));
+        LinearFilterStep rateFilter = new LinearFilterStep(windowsize * 2, minRate, 2.0, windowsize, WindowType.HAMMING);
+        CounterStep peakCounter = new CounterStep(peakTracker);
+        RateStep rateStep = new RateStep(windowsize, rel);
+        zScore.setDownstream(rateFilter);
+        rateFilter.setDownstream(peakCounter);
+        peakCounter.setDownstream(rateStep);
+        // The fields now point at fresh stages, so listeners recorded in chartingListeners must be
+        // added again
         // through restoreListeners.
-        this.secondMax = s;
-        this.fd = secondFD;
-        this.c = c;
+        this.backend = zScore;
+        this.rateFilter = rateFilter;
+        this.peakCounter = peakCounter;
     }
 
     // Detaches the buffered listeners from the pipeline stages and collectors.
     private void removeListeners() {
         // Mirrors restoreListeners; both walk the same recorded lists.
-        for (Listener l : (LinkedList<Listener>) rb) {
-            fd.removeListener(l);
-            c.removeListener(l);
+        for (Listener l : (LinkedList<Listener>) chartingListeners) {
+            rateFilter.removeListener(l);
+            peakCounter.removeListener(l);
         }
-        for (Listener l : (LinkedList<Listener>) lb) {
+        for (Listener l : (LinkedList<Listener>) rateListeners) {
             rateCollector.removeListener(l);
         }
-        for (Listener l : (LinkedList<Listener>) sb) {
+        for (Listener l : (LinkedList<Listener>) confidenceListeners) {
             statusCollector.removeListener(l);
         }
     }
 
     // Attaches the buffered listeners to the pipeline stages and collectors again.
     private void restoreListeners() {
-        for (Listener l : (LinkedList<Listener>) rb) {
-            fd.addListener(l);
-            c.addListener(l);
+        for (Listener l : (LinkedList<Listener>) chartingListeners) {
+            rateFilter.addListener(l);
+            peakCounter.addListener(l);
         }
-        for (Listener l : (LinkedList<Listener>) lb) {
+        for (Listener l : (LinkedList<Listener>) rateListeners) {
             rateCollector.addListener(l);
         }
-        for (Listener l : (LinkedList<Listener>) sb) {
+        for (Listener l : (LinkedList<Listener>) confidenceListeners) {
             statusCollector.addListener(l);
         }
     }
@@ -165,8 +166,8 @@ public class MeasurementTracker {
     /**
      * Call this for each frame that brings no sample (no face found), not between samples. When
      * not chasing and samples are buffered, it rebuilds both pipelines and dispatchers and centres
-     * fd on lastRate. While chasing, it lowers confidence by statusStep each tick, and by 0.2 more
-     * if processSample ran since the last tick, that is, when samples stop.
+     * rateFilter on lastRate. While chasing, it lowers confidence by statusStep each tick, and by
+     * 0.2 more if processSample ran since the last tick, that is, when samples stop.
      */
     public void tick() {
         if (!chasing) {
@@ -176,7 +177,7 @@ public class MeasurementTracker {
             }
             if (samples.size() != 0) {
                 // New dispatchers drop every registration. restoreListeners below puts back the
-                // ones recorded in lb and sb.
+                // ones recorded in rateListeners and confidenceListeners.
                 rateCollector = new Dispatcher();
         	    this.statusCollector = new Dispatcher();
                 failureNotice = false;
@@ -184,7 +185,7 @@ public class MeasurementTracker {
         	    initFrontend();
         	    initBackend();
         	    // If no rate was ever accepted, lastRate is still -1, so the band is -1.1 to -0.9.
-        	    fd.setParameters(lastRate - bandwidth, lastRate + bandwidth);
+        	    rateFilter.setParameters(lastRate - bandwidth, lastRate + bandwidth);
                 // Clearing the buffer means the next tick rebuilds only if new samples have
                 // arrived.
                 samples.clear();
@@ -202,11 +203,11 @@ public class MeasurementTracker {
     }
 
     /**
-     * Recorded in sb so the listener survives dispatcher rebuilds in tick.
+     * Recorded in confidenceListeners so the listener survives dispatcher rebuilds in tick.
      */
-    public void addConfidenceObserver(Listener event) {
-        statusCollector.addListener(event);
-        sb.add(event);
+    public void addConfidenceObserver(Listener listener) {
+        statusCollector.addListener(listener);
+        confidenceListeners.add(listener);
     }
 
 
@@ -214,13 +215,13 @@ public class MeasurementTracker {
      * Returns true once the frontend yields a non-negative rate. After that, the caller should use
      * processSample.
      */
-    public boolean addSample(ColorSample s) {
+    public boolean addSample(ColorSample sample) {
         assert chasing == false;
         boolean ret = false;
         // Update the window for the collecting step.
-        Double rate = sq.evaluate(s);
+        Double rate = frontend.evaluate(sample);
         // Every green value is kept so the backend can replay it once a rate is found.
-        samples.add(s.green);
+        samples.add(sample.green);
         statusCollector.dispatch(MeasurementEvent.create(statusStep,
                                                      MeasurementType.CONFIDENCE));
         // Verify the result
@@ -246,10 +247,10 @@ public class MeasurementTracker {
         }
         if (rate != null && rate >= 0) {
             // Update the various aggregators
-            fd.setParameters(rate - bandwidth, rate + bandwidth);
+            rateFilter.setParameters(rate - bandwidth, rate + bandwidth);
             lastRate = rate;
             // For example, a rate of 1.2 gives a window length of 0.55/1.2 ≈ 0.458.
-            mx.setWindowLength(0.55 / rate);
+            peakTracker.setWindowLength(0.55 / rate);
             // Listeners are detached during the replay so the replayed values do not reach them.
             // Only the final value is sent, as RATE_ONETIME.
             removeListeners();
@@ -257,7 +258,7 @@ public class MeasurementTracker {
             double last = -1;
             for (int i = 0; i < count; i++) {
                 // last stays -1 if the backend produced nothing during the replay.
-                Double temp = secondMax.evaluate(samples.get(i));
+                Double temp = backend.evaluate(samples.get(i));
                 if (temp != null) {
                     last = temp;
                 }
@@ -273,7 +274,7 @@ public class MeasurementTracker {
             ret = true;
         } else {
             // Run the second pipeline to report a reference rate
-            rate = secondMax.evaluate(s.green);
+            rate = backend.evaluate(sample.green);
             // Reference rates are published only after the rejection timeout has run out.
             if (rate != null && timeout == 0) {
                 rateCollector.dispatch(MeasurementEvent.create(rate,
@@ -284,14 +285,14 @@ public class MeasurementTracker {
         return ret;
     }
 
-    public void processSample(ColorSample s) {
+    public void processSample(ColorSample sample) {
         assert chasing == true;
         Double temp;
         // tick uses this flag to tell that a sample arrived, then resets it.
         failureNotice = true;
         statusCollector.dispatch(MeasurementEvent.create(statusStep,
                                                      MeasurementType.CONFIDENCE));
-        temp = sq.evaluate(s);
+        temp = frontend.evaluate(sample);
         if (temp != null) {
             if (temp < 0) {
                 statusCollector.dispatch(MeasurementEvent.create(-0.5,
@@ -311,12 +312,12 @@ public class MeasurementTracker {
                                                                MeasurementType.HB_HIDE_ONETIME));
                 }
             } else if (temp != null) {
-                fd.setParameters(temp - bandwidth, temp + bandwidth);
+                rateFilter.setParameters(temp - bandwidth, temp + bandwidth);
                 lastRate = temp;
-                mx.setWindowLength(0.6 / temp);
+                peakTracker.setWindowLength(0.6 / temp);
             }
         }
-        temp = secondMax.evaluate(s.green);
+        temp = backend.evaluate(sample.green);
         if (temp != null && timeout == 0) {
             rateCollector.dispatch(MeasurementEvent.create(temp, MeasurementType.RATE));
         }
@@ -324,19 +325,20 @@ public class MeasurementTracker {
     }
 
     /**
-     * Recorded in rb so the listener can be reattached to the rebuilt fd and c.
+     * Recorded in chartingListeners so the listener can be reattached to the rebuilt rateFilter and
+     * peakCounter.
      */
-    public void addChartingObserver(Listener event) {
-        fd.addListener(event);
-        c.addListener(event);
-        rb.add(event);
+    public void addChartingObserver(Listener listener) {
+        rateFilter.addListener(listener);
+        peakCounter.addListener(listener);
+        chartingListeners.add(listener);
     }
 
     /**
-     * Recorded in lb so the listener survives rebuilds of rateCollector.
+     * Recorded in rateListeners so the listener survives rebuilds of rateCollector.
      */
-    public void addRateObserver(Listener event) {
-        rateCollector.addListener(event);
-        lb.add(event);
+    public void addRateObserver(Listener listener) {
+        rateCollector.addListener(listener);
+        rateListeners.add(listener);
     }
 }
