@@ -221,8 +221,8 @@ public class FaceTracker {
         boolean justReset = false;
         this.state = 1;
 
-        RectF faceBoxF = new RectF();
-        RectF ptRectF = new RectF();
+        RectF patchRectF = new RectF();
+        RectF faceRectF = new RectF();
 
         // Only exactly one detection is used. Otherwise state becomes 1 and the rectangles stay as
         // they were.
@@ -237,9 +237,9 @@ public class FaceTracker {
                 int dist = (int) face.eyesDistance();
                 int w = (int) (dist * 1.5f);
                 int h = (int) (dist / 2.5f);
-                faceBoxF.set(pt.x - (w / 2.0f), pt.y + (h / 2.0f) + (h / 4.0f), (w / 2.0f) + pt.x, ((h / 4.0f) + (pt.y + (h * 3.0f / 2.0f))));
+                patchRectF.set(pt.x - (w / 2.0f), pt.y + (h / 2.0f) + (h / 4.0f), (w / 2.0f) + pt.x, ((h / 4.0f) + (pt.y + (h * 3.0f / 2.0f))));
                 // Maps the patch back to raw frame coordinates.
-                this.inverseTransform.mapRect(faceBoxF);
+                this.inverseTransform.mapRect(patchRectF);
 
                 // The face box is a square of 3.6 eye distances, shifted 5 pixels down. For
                 // example, 40 gives 144.
@@ -251,14 +251,14 @@ public class FaceTracker {
                 float top = pt.y - (s / 2.0f) + y;
                 float right = pt.x + (s / 2.0f);
                 float bottom = (s / 2.0f) + pt.y + y;
-                ptRectF.set(left, top, right, bottom);
+                faceRectF.set(left, top, right, bottom);
 
                 // check bottom value
                 if (this.maxBottom > 0 && bottom > this.maxBottom) {
                     justReset = true;
                 }
 
-                this.inverseTransform.mapRect(ptRectF);
+                this.inverseTransform.mapRect(faceRectF);
             }
 
             if (justReset) {
@@ -268,23 +268,23 @@ public class FaceTracker {
                 int off = 0;
                 // The patch must lie inside the raw frame because it is cut out of frameBitmap
                 // below.
-                if (faceBoxF.left < off || faceBoxF.top < off || faceBoxF.right >= width || faceBoxF.bottom >= height) {
+                if (patchRectF.left < off || patchRectF.top < off || patchRectF.right >= width || patchRectF.bottom >= height) {
                     // patch box is outside the frame
                     resetRects();
-                } else if (ptRectF.width() >= this.width * 0.25) {
-                    if (this.maxFaceWidth > 0 && ptRectF.width() > this.maxFaceWidth) {
+                } else if (faceRectF.width() >= this.width * 0.25) {
+                    if (this.maxFaceWidth > 0 && faceRectF.width() > this.maxFaceWidth) {
                         this.state = 2; // patch is too close
                         resetRects();
                     } else { // all is fine
                         this.state = 0;
-                        this.faceBox.x = (int) ptRectF.left;
-                        this.faceBox.y = (int) ptRectF.top;
-                        this.faceBox.width = (int) ptRectF.width();
-                        this.faceBox.height = (int) ptRectF.height();
-                        this.patchRect.x = (int) faceBoxF.left;
-                        this.patchRect.y = (int) faceBoxF.top;
-                        this.patchRect.width = (int) faceBoxF.width();
-                        this.patchRect.height = (int) faceBoxF.height();
+                        this.faceBox.x = (int) faceRectF.left;
+                        this.faceBox.y = (int) faceRectF.top;
+                        this.faceBox.width = (int) faceRectF.width();
+                        this.faceBox.height = (int) faceRectF.height();
+                        this.patchRect.x = (int) patchRectF.left;
+                        this.patchRect.y = (int) patchRectF.top;
+                        this.patchRect.width = (int) patchRectF.width();
+                        this.patchRect.height = (int) patchRectF.height();
                         final Bitmap patchBitmap = Bitmap.createBitmap(this.frameBitmap, this.patchRect.x, this.patchRect.y, this.patchRect.width, this.patchRect.height);
 
                         // The template Mat is reused across detections and converted to one grey
@@ -316,12 +316,12 @@ public class FaceTracker {
         int x;
         int y;
         Rect r;
-        final int tollerance = 10; // 10 pixel wide/high tollerance for the search rectangle
-        x = this.patchRect.x - tollerance;
-        y = this.patchRect.y - tollerance;
+        final int tolerance = 10; // 10 pixel wide/high tolerance for the search rectangle
+        x = this.patchRect.x - tolerance;
+        y = this.patchRect.y - tolerance;
 
-        int w = this.patchRect.width + (2 * tollerance);
-        int h = this.patchRect.height + (2 * tollerance);
+        int w = this.patchRect.width + (2 * tolerance);
+        int h = this.patchRect.height + (2 * tolerance);
 
         // The search area is the patch grown by 10 pixels on each side and clipped to the frame.
         // For example, patch (5,20,100,40) in 640x480 gives (0,10,120,60).
@@ -460,13 +460,12 @@ public class FaceTracker {
                         Point trackedPoint = (Point) this.trackedPoints.get(i);
                         Point nextPoint = (Point) nextPoints.get(i);
 
-                        // dx holds the y difference and dy the x difference.
-                        double dx = (nextPoint.y - trackedPoint.y);
-                        double dy = (nextPoint.x - trackedPoint.x);
+                        double dy = (nextPoint.y - trackedPoint.y);
+                        double dx = (nextPoint.x - trackedPoint.x);
                         if (!this.rotated) {
-                            diff = (-1 * dx);
+                            diff = (-1 * dy);
                         } else {
-                            diff = dy;
+                            diff = dx;
                         }
 
                         // Only displacements whose size lies strictly between the two limits

@@ -13,14 +13,14 @@ public class FirFilterDesigner {
     private WindowType windowType;
     private boolean highPass = false;
 
-    public FirFilterDesigner(int taps, double structLowCutOff, double structHighCutOff, double sr, WindowType windowType, boolean highPass) {
+    public FirFilterDesigner(int taps, double lowCutoff, double highCutoff, double sampleRate, WindowType windowType, boolean highPass) {
 
         this.taps = taps;
-        this.lowCutoff = structLowCutOff;
-        this.highCutoff = structHighCutOff;
+        this.lowCutoff = lowCutoff;
+        this.highCutoff = highCutoff;
         this.windowType = windowType;
         this.highPass = highPass;
-        this.sampleRate = sr;
+        this.sampleRate = sampleRate;
     }
 
     // calculate the value of the window function at position i
@@ -62,12 +62,12 @@ public class FirFilterDesigner {
     /**
      * Can be used to change the cutoffs of the filter dynamically.
      *
-     * @param structLowCutOff  New low cutoff value.
-     * @param structHighCutOff New high cutoff value.
+     * @param lowCutoff  New low cutoff value.
+     * @param highCutoff New high cutoff value.
      */
-    public void setCutoffs(double structLowCutOff, double structHighCutOff) {
-        this.highCutoff = structHighCutOff;
-        this.lowCutoff = structLowCutOff;
+    public void setCutoffs(double lowCutoff, double highCutoff) {
+        this.highCutoff = highCutoff;
+        this.lowCutoff = lowCutoff;
     }
 
     /**

@@ -15,7 +15,7 @@ extends TrendTracker
 	
 	private double peakValue;
 	
-	private long windowLength, sampleCount2;
+	private long windowLength, samplesSincePeak;
 	
 	private double sampleRate;
 	
@@ -28,7 +28,7 @@ extends TrendTracker
 		this.windowLength = (long) (rate * window + 0.5);
 		// Counts samples since the last accepted peak; starting at 0 means no peak is accepted
 		// within the first windowLength samples.
-		this.sampleCount2 = 0;
+		this.samplesSincePeak = 0;
 		
 		this.sampleRate = rate;
 		
@@ -59,13 +59,13 @@ extends TrendTracker
 	{
 		// The accepting sample leaves the counter at 1, so the next accepted peak is at least
 		// windowLength samples later.
-		if (peak && sampleCount2 >= this.windowLength) {
-			sampleCount2 = 0;
+		if (peak && samplesSincePeak >= this.windowLength) {
+			samplesSincePeak = 0;
 			peakTime = timestamp;
 			peakValue = sample;
 		}
 
-		sampleCount2++;
+		samplesSincePeak++;
 	}
 	
 	/**

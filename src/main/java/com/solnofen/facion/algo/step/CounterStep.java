@@ -36,16 +36,16 @@ public class CounterStep extends AbstractStage<Double, Long>
     /**
      * Constructor.
      *
-     * @param innerStep Tracker that receives the values.
+     * @param tracker Tracker that receives the values.
      */
-    public CounterStep(Tracker innerStep)
+    public CounterStep(Tracker tracker)
     {
-        this(innerStep, false);
+        this(tracker, false);
     }
 
-    public CounterStep(Tracker innerStep, boolean negative)
+    public CounterStep(Tracker tracker, boolean negative)
     {
-        this.source = innerStep;
+        this.source = tracker;
         this.negate = negative;
     }
 

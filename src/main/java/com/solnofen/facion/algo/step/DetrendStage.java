@@ -20,7 +20,7 @@ public class DetrendStage extends AbstractStage {
      * Multiplies each input window by a windowsize × windowsize matrix. The matrix is read once
      * per key and shared across all instances through the static cache.
      */
-    private double[][] X = null;
+    private double[][] matrix = null;
     private int windowsize;
     private static final Map cache = new HashMap();
     boolean ready;
@@ -35,14 +35,14 @@ public class DetrendStage extends AbstractStage {
     public DetrendStage(double bandwidth,
                         int windowsize,
                         Context ctx,
-                        int registrarid) {
+                        int matrixRawId) {
         this.windowsize = windowsize;
         String key = formatKey(windowsize, bandwidth);
         if (!cache.containsKey(key)) {
             // DataInputStream reads big-endian doubles row by row. A windowsize of 625 means
             // 390625 values.
             double[][] out = new double[windowsize][windowsize];
-            DataInputStream dais = new DataInputStream(ctx.getResources().openRawResource(registrarid));
+            DataInputStream dais = new DataInputStream(ctx.getResources().openRawResource(matrixRawId));
             try {
                 for (int r = 0; r < windowsize; r++) {
                     for (int c = 0; c < windowsize; c++) {
@@ -62,7 +62,7 @@ public class DetrendStage extends AbstractStage {
             }
             cache.put(key, out);
         }
-        X = (double[][]) cache.get(key);
+        matrix = (double[][]) cache.get(key);
     }
 
     protected void validateLength(ColorSample[] data) {
@@ -89,16 +89,16 @@ public class DetrendStage extends AbstractStage {
 
     protected ColorSample[] detrend(ColorSample[] c) {
         ColorSample[] output = new ColorSample[windowsize];
-        // Each output sample i is the sum over j of X[i][j] times input j, per channel. The
+        // Each output sample i is the sum over j of matrix[i][j] times input j, per channel. The
         // input's time is kept.
         for (int i = 0; i < c.length; i++) {
             double sumred = 0.0;
             double sumgreen = 0.0;
             double sumblue = 0.0;
             for (int j = 0; j < c.length; j++) {
-                sumred += X[i][j] * c[j].red;
-                sumgreen += X[i][j] * c[j].green;
-                sumblue += X[i][j] * c[j].blue;
+                sumred += matrix[i][j] * c[j].red;
+                sumgreen += matrix[i][j] * c[j].green;
+                sumblue += matrix[i][j] * c[j].blue;
             }
             output[i] = ColorSample.of(sumred, sumgreen, sumblue, c[i].time);
         }

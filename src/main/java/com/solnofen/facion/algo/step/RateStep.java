@@ -48,13 +48,13 @@ public class RateStep extends AbstractStage<Long, Long>
      *
      *
      * @param sampleInterval Scale factor for the timestamp intervals.
-     * @param s Number of intervals kept for the rate estimate.
+     * @param intervalCount Number of intervals kept for the rate estimate.
      */
-    public RateStep(double sampleInterval, int s)
+    public RateStep(double sampleInterval, int intervalCount)
     {
         this.sampleInterval = sampleInterval;
-        // s+1 timestamps bound s intervals.
-        timestamps = new RingBuffer<Long>(s + 1);
+        // intervalCount+1 timestamps bound intervalCount intervals.
+        timestamps = new RingBuffer<Long>(intervalCount + 1);
         
     }
 

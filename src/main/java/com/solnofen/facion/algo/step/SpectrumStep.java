@@ -88,12 +88,12 @@ public class SpectrumStep extends AbstractStage<ColorSample[], ColorSample>
         double sampleFreq = sampleRate / numSamples;
         // minRate, maxRate and sampleRate share units. The lower bin is truncated, and the upper
         // bin is truncated plus one.
-        int mr = (int)(minRate / sampleFreq);
+        int minBin = (int)(minRate / sampleFreq);
 
-        int Max = (int)(maxRate / sampleFreq) + 1;
+        int maxBin = (int)(maxRate / sampleFreq) + 1;
 
         // One magnitude row per channel, used by the peak-ratio test.
-        double[][] Hsmith = new double[3][((Max - mr) + 1)];
+        double[][] magnitudes = new double[3][((maxBin - minBin) + 1)];
 
         DoubleFFT_1D fft = new DoubleFFT_1D(numSamples);
 
@@ -116,16 +116,16 @@ public class SpectrumStep extends AbstractStage<ColorSample[], ColorSample>
             fft.realForward(values);
 
             /* confine search to rates < maxRate */
-            int hsmithIndex = 0;
-            // Bin 0 is skipped. The search stops after bin Max or before half the padded length,
+            int magnitudeIndex = 0;
+            // Bin 0 is skipped. The search stops after bin maxBin or before half the padded length,
             // whichever comes first.
-            for (int i = Math.max(mr, 1), j = Math.min(Max + 1,values.length >> 1); i < j; i++) {
-                double absHsmith = Math.sqrt(values[2 * i] * values[2 * i] + values[2 * i + 1] * values[2 * i + 1]);
-                Hsmith[channel][hsmithIndex++] = absHsmith;
+            for (int i = Math.max(minBin, 1), j = Math.min(maxBin + 1,values.length >> 1); i < j; i++) {
+                double magnitude = Math.sqrt(values[2 * i] * values[2 * i] + values[2 * i + 1] * values[2 * i + 1]);
+                magnitudes[channel][magnitudeIndex++] = magnitude;
                 // Strict comparison, so ties keep the earlier bin and channel. All-zero spectra
                 // leave the result at 0.
-                if (peakAmplitude < absHsmith) {
-                    peakAmplitude = absHsmith;
+                if (peakAmplitude < magnitude) {
+                    peakAmplitude = magnitude;
                     peakFrequency = i;
                     peakChannel = channel;
                 }
@@ -140,16 +140,16 @@ public class SpectrumStep extends AbstractStage<ColorSample[], ColorSample>
             // smoothWindow/60 converted to bins and rounded. For example, 6 with a spacing of
             // 0.117 gives 1.
             int smoothWindowIndex = (int)((smoothWindow/60.0)/(sampleRate/numSamples)+0.5);
-            int startPeak = Math.max(0, (((int)peakFrequency - smoothWindowIndex) - mr));
-            int endPeak = Math.min(Hsmith[peakChannel].length, (((int)peakFrequency + smoothWindowIndex) - mr));
-            int testLength = Hsmith[peakChannel].length;
+            int startPeak = Math.max(0, (((int)peakFrequency - smoothWindowIndex) - minBin));
+            int endPeak = Math.min(magnitudes[peakChannel].length, (((int)peakFrequency + smoothWindowIndex) - minBin));
+            int testLength = magnitudes[peakChannel].length;
             double peakSum = 0.0;
             double totalSum = 0.0;
             
             for (int i=0; i<testLength; i++) {
-                totalSum+=Hsmith[peakChannel][i];
+                totalSum+=magnitudes[peakChannel][i];
                 if((i >= startPeak) && (i < endPeak)) {
-                    peakSum+=Hsmith[peakChannel][i];
+                    peakSum+=magnitudes[peakChannel][i];
                 }
             }
 
