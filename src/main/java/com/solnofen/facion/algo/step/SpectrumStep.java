@@ -78,19 +78,19 @@ public class SpectrumStep extends AbstractStage<ColorSample[], ColorSample>
         }
 
         double peakAmplitude = 0.0;
-        double peakFrequency = 0.0;
+        double peakBin = 0.0;
         int peakChannel = 0;
 
-        // Zero-padded to a power of two. sampleFreq is the bin spacing: 200 samples pad to 256,
+        // Zero-padded to a power of two. binWidth is the bin spacing: 200 samples pad to 256,
         // and with sampleRate 30 the spacing is about 0.117.
         int numSamples = ListUtil.nextPowerOfTwo(in.length);
         double[][] data = new double[3][numSamples];
-        double sampleFreq = sampleRate / numSamples;
+        double binWidth = sampleRate / numSamples;
         // minRate, maxRate and sampleRate share units. The lower bin is truncated, and the upper
         // bin is truncated plus one.
-        int minBin = (int)(minRate / sampleFreq);
+        int minBin = (int)(minRate / binWidth);
 
-        int maxBin = (int)(maxRate / sampleFreq) + 1;
+        int maxBin = (int)(maxRate / binWidth) + 1;
 
         // One magnitude row per channel, used by the peak-ratio test.
         double[][] magnitudes = new double[3][((maxBin - minBin) + 1)];
@@ -126,13 +126,13 @@ public class SpectrumStep extends AbstractStage<ColorSample[], ColorSample>
                 // leave the result at 0.
                 if (peakAmplitude < magnitude) {
                     peakAmplitude = magnitude;
-                    peakFrequency = i;
+                    peakBin = i;
                     peakChannel = channel;
                 }
             }
             
         }
-        result = peakFrequency * sampleFreq;
+        result = peakBin * binWidth;
 
              
         // The ratio test runs only when peakRatio and smoothWindow are both positive.
@@ -140,8 +140,8 @@ public class SpectrumStep extends AbstractStage<ColorSample[], ColorSample>
             // smoothWindow/60 converted to bins and rounded. For example, 6 with a spacing of
             // 0.117 gives 1.
             int smoothWindowIndex = (int)((smoothWindow/60.0)/(sampleRate/numSamples)+0.5);
-            int startPeak = Math.max(0, (((int)peakFrequency - smoothWindowIndex) - minBin));
-            int endPeak = Math.min(magnitudes[peakChannel].length, (((int)peakFrequency + smoothWindowIndex) - minBin));
+            int startPeak = Math.max(0, (((int)peakBin - smoothWindowIndex) - minBin));
+            int endPeak = Math.min(magnitudes[peakChannel].length, (((int)peakBin + smoothWindowIndex) - minBin));
             int testLength = magnitudes[peakChannel].length;
             double peakSum = 0.0;
             double totalSum = 0.0;
