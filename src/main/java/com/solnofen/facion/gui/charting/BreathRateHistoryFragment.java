@@ -115,7 +115,7 @@ public class BreathRateHistoryFragment extends SherlockFragment implements Chart
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ResizeLayoutListener(this));
 
         ImageView dismissButton = (ImageView) view.findViewById(R.id.dismissButton);
-        dismissButton.setOnClickListener(new DismissClickListener2(this));
+        dismissButton.setOnClickListener(new TipDismissClickListener(this));
 
         return view;
     }
@@ -202,7 +202,7 @@ public class BreathRateHistoryFragment extends SherlockFragment implements Chart
      * DeleteDialogListener sets the selection just before this runs.
      */
     final void deleteSelected() {
-        (new DeleteRecordTask2(this)).execute(adapter.getSelectedRecord());
+        (new DeleteBreathRateTask(this)).execute(adapter.getSelectedRecord());
     }
 
     private void resetPending() {
@@ -381,7 +381,7 @@ public class BreathRateHistoryFragment extends SherlockFragment implements Chart
      */
     final boolean showDeleteDialog(AdapterView<?> parent, View view, int position, long id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(getResources().getString(R.string.alert_deleteAlertMessage)).setCancelable(true).setPositiveButton(getResources().getString(R.string.alert_ok), new DeleteDialogListener(this, position)).setNegativeButton(getResources().getString(R.string.alert_cancel), new CancelDialogListener2(this));
+        builder.setMessage(getResources().getString(R.string.alert_deleteAlertMessage)).setCancelable(true).setPositiveButton(getResources().getString(R.string.alert_ok), new DeleteDialogListener(this, position)).setNegativeButton(getResources().getString(R.string.alert_cancel), new BreathDeleteCancelListener(this));
         AlertDialog alert = builder.create();
         alert.show();
 

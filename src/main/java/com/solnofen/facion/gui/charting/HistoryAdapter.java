@@ -56,13 +56,13 @@ class HistoryAdapter extends ArrayAdapter<Reading> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        ViewHolder2 holder;
-        // A row is inflated only when no recycled view is given. ViewHolder2, stored in the view's
+        BreathRowViewHolder holder;
+        // A row is inflated only when no recycled view is given. BreathRowViewHolder, stored in the view's
         // tag, caches the child lookups.
         if (convertView == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
             convertView = inflater.inflate(R.layout.history_list_item, null);
-            holder = new ViewHolder2(this);
+            holder = new BreathRowViewHolder(this);
             holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
             holder.dateView = (TextView) convertView.findViewById(R.id.dateView);
             holder.timeView = (TextView) convertView.findViewById(R.id.timeView);
@@ -71,14 +71,14 @@ class HistoryAdapter extends ArrayAdapter<Reading> {
             holder.humanImageView = (ImageView) convertView.findViewById(R.id.humanImageView);
             convertView.setTag(holder);
         }
-        holder = (ViewHolder2) convertView.getTag();
+        holder = (BreathRowViewHolder) convertView.getTag();
 
         final Reading rec = this.getItem(position);
         // getValue is taken as seconds: 1700000000 becomes 1700000000000 ms. The long literal
         // keeps the product in long arithmetic.
         Date date = new Date(rec.getValue() * 1000L);
 
-        // The same value locates the reading's image. DeleteRecordTask2 derives the file the same
+        // The same value locates the reading's image. DeleteBreathRateTask derives the file the same
         // way when deleting.
         File file = FacionUtils.createImageFile(activity, (VitalType) null, rec.getValue());
 

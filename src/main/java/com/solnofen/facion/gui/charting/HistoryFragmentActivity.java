@@ -335,7 +335,7 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
                     .setPositiveButton(getResources().getString(R.string.alert_ok),
                             new ConfirmModeClickListener(this, mode))
                     .setNegativeButton(getResources().getString(R.string.alert_cancel),
-                            new CancelClickListener2(this));
+                            new SyncPromptCancelListener(this));
             // Posted to the UI thread, as below: signOutAndPrompt reaches here from the sync thread.
             runOnUiThread(new ShowDialogRunnable(this, builder));
         } else {

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The dismiss button on the tip panel hides the panel and clears one tip flag.
  */
-class DismissClickListener2 implements View.OnClickListener {
+class TipDismissClickListener implements View.OnClickListener {
     final BreathRateHistoryFragment fragment;
     
-    DismissClickListener2(BreathRateHistoryFragment breathratehistoryfragment) {
+    TipDismissClickListener(BreathRateHistoryFragment breathratehistoryfragment) {
         fragment = breathratehistoryfragment;
     }
     @Override

@@ -7,10 +7,10 @@ import android.widget.TextView;
 /**
  * Holds a row's child views so reused rows skip findViewById.
  */
-class ViewHolder2 {
+class BreathRowViewHolder {
     final HistoryAdapter adapter;
     
-    ViewHolder2(HistoryAdapter historyadapter) {
+    BreathRowViewHolder(HistoryAdapter historyadapter) {
         adapter = historyadapter;
     }
     public ImageView imageView;

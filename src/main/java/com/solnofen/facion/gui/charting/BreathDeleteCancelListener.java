@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel only closes the dialog. No selection is changed and nothing is deleted.
  */
-class CancelDialogListener2 implements DialogInterface.OnClickListener {
+class BreathDeleteCancelListener implements DialogInterface.OnClickListener {
     final BreathRateHistoryFragment fragment;
     
-    CancelDialogListener2(BreathRateHistoryFragment breathratehistoryfragment) {
+    BreathDeleteCancelListener(BreathRateHistoryFragment breathratehistoryfragment) {
         fragment = breathratehistoryfragment;
     }
     @Override

@@ -8,10 +8,10 @@ import com.solnofen.facion.gui.history.VitalType;
 
 import java.io.File;
 
-class DeleteRecordTask2 extends AsyncTask<Reading, Void, Void> {
+class DeleteBreathRateTask extends AsyncTask<Reading, Void, Void> {
     final BreathRateHistoryFragment fragment;
 
-    DeleteRecordTask2(BreathRateHistoryFragment breathratehistoryfragment) {
+    DeleteBreathRateTask(BreathRateHistoryFragment breathratehistoryfragment) {
         fragment = breathratehistoryfragment;
     }
 

@@ -2,8 +2,8 @@ package com.solnofen.facion.gui.charting;
 
 import android.content.DialogInterface;
 
-class CancelClickListener2 implements DialogInterface.OnClickListener {
-    CancelClickListener2(HistoryFragmentActivity activity) {
+class SyncPromptCancelListener implements DialogInterface.OnClickListener {
+    SyncPromptCancelListener(HistoryFragmentActivity activity) {
         this.activity = activity;
     }
 
