@@ -309,7 +309,7 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 
 		// Open the databases
 		HistoryDatabase.getInstance().open();
-		HeartRateDatabase.getInstance().open2();
+		HeartRateDatabase.getInstance().open();
 
 		// Render the SVG into a bitmap
 		PictureDrawable pictureDrawable = com.a.a.d.a( getResources(), R.raw.guide_fingerpress1_1basic ).a();

@@ -90,7 +90,7 @@ public class DailyTipsDatabase extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase database) {
 	}
 
-	public void onUpgrade(SQLiteDatabase database, int oldVm, int newVm) {
+	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class HeartRateDatabase extends SQLiteOpenHelper {
 		super(context, DB_NAME, null, 1);
 		this.context = context;
 		// The asset is copied while the helper is being built, so the file exists once the
-		// constructor returns. Queries still need openDatabase or open2 first.
+		// constructor returns. Queries still need openDatabase or open first.
 		prepareDatabase();
 	}
 
@@ -108,7 +108,7 @@ public class HeartRateDatabase extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase database) {
 	}
 
-	public void onUpgrade(SQLiteDatabase database, int oldVm, int newVm) {
+	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 	}
 
 	public void prepareDatabase() {
@@ -143,7 +143,7 @@ public class HeartRateDatabase extends SQLiteOpenHelper {
 	/**
 	 * Opens the same read-only handle as openDatabase and passes any SQLException on unchanged.
 	 */
-	public void open2() {
+	public void open() {
 
 		try
 		{

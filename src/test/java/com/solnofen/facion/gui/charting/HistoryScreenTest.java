@@ -80,7 +80,7 @@ public class HistoryScreenTest {
         // through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         HistoryDatabase.getInstance().open();
-        HeartRateDatabase.getInstance().open2();
+        HeartRateDatabase.getInstance().open();
     }
 
     /** Stores the readings; returns the default profile's timestamp. */
