@@ -6,8 +6,8 @@ package com.solnofen.facion.gui.charting;
 class AdapterRefreshRunnable implements Runnable {
     final BreathRateHistoryFragment fragment;
     
-    AdapterRefreshRunnable(BreathRateHistoryFragment breathratehistoryfragment) {
-        fragment = breathratehistoryfragment;
+    AdapterRefreshRunnable(BreathRateHistoryFragment fragment) {
+        this.fragment = fragment;
     }
     @Override
     public void run() {

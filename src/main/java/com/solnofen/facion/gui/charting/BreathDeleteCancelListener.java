@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class BreathDeleteCancelListener implements DialogInterface.OnClickListener {
     final BreathRateHistoryFragment fragment;
     
-    BreathDeleteCancelListener(BreathRateHistoryFragment breathratehistoryfragment) {
-        fragment = breathratehistoryfragment;
+    BreathDeleteCancelListener(BreathRateHistoryFragment fragment) {
+        this.fragment = fragment;
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {

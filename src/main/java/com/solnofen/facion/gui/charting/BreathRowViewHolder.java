@@ -10,8 +10,8 @@ import android.widget.TextView;
 class BreathRowViewHolder {
     final HistoryAdapter adapter;
     
-    BreathRowViewHolder(HistoryAdapter historyadapter) {
-        adapter = historyadapter;
+    BreathRowViewHolder(HistoryAdapter adapter) {
+        this.adapter = adapter;
     }
     public ImageView imageView;
     public TextView dateView;

@@ -14,8 +14,8 @@ class CancelClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(final DialogInterface arg0, int arg1) {
+    public void onClick(final DialogInterface dialog, int which) {
         // cancel() rather than dismiss(), so any OnCancelListener set on the dialog also runs.
-        arg0.cancel();
+        dialog.cancel();
     }
 }

@@ -209,16 +209,16 @@ public class Chart extends View {
         }
     }
 
-    public void setListener(final ChartNavigationListener l) {
-        listener = l;
+    public void setListener(final ChartNavigationListener listener) {
+        this.listener = listener;
     }
 
     /**
      * Recomputes the Y range, bar rectangles and cached bitmap. Uses getHeight and getWidth, so
      * results depend on the current size. With null data, no bars are kept.
      */
-    public void setData(final List l) {
-        data = l;
+    public void setData(final List statistics) {
+        data = statistics;
 
         if (data != null) {
             // Determine range of Y values keeping the max. number of intervals
@@ -429,12 +429,12 @@ public class Chart extends View {
             // After rotating -90 degrees, a negative x runs down the view and y runs right from
             // the left edge. The label is centered on the plot height.
             canvas.rotate(-90);
-            final float ybmw = localPaint.measureText(yAxisLabel);
+            final float yAxisLabelWidth = localPaint.measureText(yAxisLabel);
             localPaint.setStyle(Style.FILL);
             localPaint.setTextSize(titleTextSize);
             localPaint.setColor(titleColor);
             localPaint.setTypeface(Typeface.DEFAULT_BOLD);
-            canvas.drawText(yAxisLabel, -(0.5f * (paddingTop + height - paddingBottom)) - 0.5f * ybmw,
+            canvas.drawText(yAxisLabel, -(0.5f * (paddingTop + height - paddingBottom)) - 0.5f * yAxisLabelWidth,
                     1.2f * titleTextSize, localPaint);
             canvas.restore();
         }
@@ -532,7 +532,7 @@ public class Chart extends View {
     /**
      * Does not invalidate; the new label shows on the next draw.
      */
-    public void setYAxisLabel(String l) {
-        yAxisLabel = l;
+    public void setYAxisLabel(String label) {
+        yAxisLabel = label;
     }
 }

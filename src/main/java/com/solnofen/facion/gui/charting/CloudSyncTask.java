@@ -311,8 +311,8 @@ public class CloudSyncTask extends Thread {
         final File imageDirectory = FacionUtils.getImageDirectory(null, true);
         if (imageDirectory != null) {
             final FilenameFilter filter = new FilenameFilter() {
-                public boolean accept(File arg0, String arg1) {
-                    return arg1.endsWith("jpg");
+                public boolean accept(File dir, String filename) {
+                    return filename.endsWith("jpg");
                 }
             };
 

@@ -11,8 +11,8 @@ import java.io.File;
 class DeleteBreathRateTask extends AsyncTask<Reading, Void, Void> {
     final BreathRateHistoryFragment fragment;
 
-    DeleteBreathRateTask(BreathRateHistoryFragment breathratehistoryfragment) {
-        fragment = breathratehistoryfragment;
+    DeleteBreathRateTask(BreathRateHistoryFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -22,7 +22,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(final DialogInterface arg0, int arg1) {
+    public void onClick(final DialogInterface dialog, int which) {
         if (activity != null) {
             activity.adapter.setSelectedPosition(position);
             HistoryActivity.deleteSelectedMeasurement(activity);

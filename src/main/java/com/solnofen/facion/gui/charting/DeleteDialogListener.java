@@ -10,9 +10,9 @@ class DeleteDialogListener implements DialogInterface.OnClickListener {
     final int position;
     final BreathRateHistoryFragment fragment;
     
-    DeleteDialogListener(BreathRateHistoryFragment breathratehistoryfragment, int i) {
-        fragment = breathratehistoryfragment;
-        position = i;
+    DeleteDialogListener(BreathRateHistoryFragment fragment, int position) {
+        this.fragment = fragment;
+        this.position = position;
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -20,9 +20,9 @@ class DeleteLongClickListener implements AdapterView.OnItemLongClickListener {
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterview, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (activity != null)
-            return HistoryActivity.confirmDelete(activity, adapterview, view, i, l);
-        return fragment.confirmDelete(adapterview, view, i, l);
+            return HistoryActivity.confirmDelete(activity, parent, view, position, id);
+        return fragment.confirmDelete(parent, view, position, id);
     }
 }

@@ -30,9 +30,9 @@ class HistoryAdapter extends ArrayAdapter<Reading> {
     private Activity activity;
     private int selectedPosition;
 
-    public HistoryAdapter(BreathRateHistoryFragment breathratehistoryfragment, Activity activity, List<Reading> data) {
+    public HistoryAdapter(BreathRateHistoryFragment fragment, Activity activity, List<Reading> data) {
         super(activity, R.layout.history_list_item, data);
-    	fragment = breathratehistoryfragment;
+        this.fragment = fragment;
         this.activity = activity;
         selectedPosition = -1;
     }

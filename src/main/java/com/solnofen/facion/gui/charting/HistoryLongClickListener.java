@@ -10,8 +10,8 @@ import android.widget.AdapterView;
 class HistoryLongClickListener implements AdapterView.OnItemLongClickListener {
     final BreathRateHistoryFragment fragment;
     
-    HistoryLongClickListener(BreathRateHistoryFragment breathratehistoryfragment) {
-        fragment = breathratehistoryfragment;
+    HistoryLongClickListener(BreathRateHistoryFragment fragment) {
+        this.fragment = fragment;
     }
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 class InitDataTask extends AsyncTask<Void, Void, Void> {
     final BreathRateHistoryFragment fragment;
 
-    InitDataTask(BreathRateHistoryFragment breathratehistoryfragment) {
-        fragment = breathratehistoryfragment;
+    InitDataTask(BreathRateHistoryFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

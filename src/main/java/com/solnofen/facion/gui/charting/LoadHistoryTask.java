@@ -13,18 +13,18 @@ import java.util.List;
 class LoadHistoryTask extends AsyncTask<Integer, Void, List<Reading>> {
     final BreathRateHistoryFragment fragment;
 
-    LoadHistoryTask(BreathRateHistoryFragment breathratehistoryfragment) {
-        fragment = breathratehistoryfragment;
+    LoadHistoryTask(BreathRateHistoryFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    protected List<Reading> doInBackground(Integer... statistics) {
+    protected List<Reading> doInBackground(Integer... params) {
 
-        return queryHistory(statistics[0], statistics[1], statistics[2], statistics[3]);
+        return queryHistory(params[0], params[1], params[2], params[3]);
     }
 
-    protected List<Reading> queryHistory(Integer... statistics) {
-        return fragment.dataStore.getBreathRateHistories(Period.values()[statistics[0]], statistics[1], statistics[2], statistics[3]);
+    protected List<Reading> queryHistory(Integer... params) {
+        return fragment.dataStore.getBreathRateHistories(Period.values()[params[0]], params[1], params[2], params[3]);
     }
 
     @Override

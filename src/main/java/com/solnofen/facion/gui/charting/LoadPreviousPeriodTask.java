@@ -13,13 +13,13 @@ import java.util.List;
 class LoadPreviousPeriodTask extends AsyncTask<Integer, Void, List<Statistics>> {
 	final BreathRateHistoryFragment fragment;
 
-	LoadPreviousPeriodTask(BreathRateHistoryFragment breathratehistoryfragment) {
-		fragment = breathratehistoryfragment;
+	LoadPreviousPeriodTask(BreathRateHistoryFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
-	protected List<Statistics> doInBackground(Integer... statistics) {
-		return queryWithFallback(statistics[0], statistics[1], statistics[2], statistics[3]);
+	protected List<Statistics> doInBackground(Integer... params) {
+		return queryWithFallback(params[0], params[1], params[2], params[3]);
 	}
 
 	/**
@@ -27,12 +27,12 @@ class LoadPreviousPeriodTask extends AsyncTask<Integer, Void, List<Statistics>> 
 	 * next lower ordinal, never below 0. For example, ordinal 2 with no data retries ordinal 1,
 	 * and an empty retry is returned as is. The query result must be non-null.
 	 */
-	protected List<Statistics> queryWithFallback(Integer... statistics) {
-		List<Statistics> result = fragment.dataStore.getBreathRateStatistics(Period.values()[statistics[0]], statistics[1], statistics[2], statistics[3]);
+	protected List<Statistics> queryWithFallback(Integer... params) {
+		List<Statistics> result = fragment.dataStore.getBreathRateStatistics(Period.values()[params[0]], params[1], params[2], params[3]);
 
-		if (result.isEmpty() && statistics[0] > 0) {
+		if (result.isEmpty() && params[0] > 0) {
 
-			result = fragment.dataStore.getBreathRateStatistics(Period.values()[statistics[0] - 1], statistics[1], statistics[2], statistics[3]);
+			result = fragment.dataStore.getBreathRateStatistics(Period.values()[params[0] - 1], params[1], params[2], params[3]);
 
 		}
 

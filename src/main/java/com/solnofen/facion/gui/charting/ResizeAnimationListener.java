@@ -10,8 +10,8 @@ import android.view.animation.Animation;
 class ResizeAnimationListener implements Animation.AnimationListener {
     final BreathRateHistoryFragment fragment;
     
-    ResizeAnimationListener(BreathRateHistoryFragment breathratehistoryfragment) {
-        fragment = breathratehistoryfragment;
+    ResizeAnimationListener(BreathRateHistoryFragment fragment) {
+        this.fragment = fragment;
     }
     @Override
     public void onAnimationStart(Animation animation) {

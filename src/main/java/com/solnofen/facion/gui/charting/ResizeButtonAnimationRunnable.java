@@ -9,8 +9,8 @@ import android.view.View;
 class ResizeButtonAnimationRunnable implements Runnable {
     final ResizeAnimationListener listener;
     
-    ResizeButtonAnimationRunnable(ResizeAnimationListener resizeanimationlistener) {
-        listener = resizeanimationlistener;
+    ResizeButtonAnimationRunnable(ResizeAnimationListener listener) {
+        this.listener = listener;
     }
     @Override
     public void run() {

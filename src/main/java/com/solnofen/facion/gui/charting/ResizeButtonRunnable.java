@@ -9,8 +9,8 @@ import android.view.View;
 class ResizeButtonRunnable implements Runnable {
     final BreathRateHistoryFragment fragment;
     
-    ResizeButtonRunnable(BreathRateHistoryFragment breathratehistoryfragment) {
-        fragment = breathratehistoryfragment;
+    ResizeButtonRunnable(BreathRateHistoryFragment fragment) {
+        this.fragment = fragment;
     }
     @Override
     public void run() {

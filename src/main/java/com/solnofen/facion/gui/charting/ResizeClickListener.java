@@ -8,8 +8,8 @@ import android.view.View;
 class ResizeClickListener implements View.OnClickListener {
     final BreathRateHistoryFragment fragment;
     
-    ResizeClickListener(BreathRateHistoryFragment breathratehistoryfragment) {
-        fragment = breathratehistoryfragment;
+    ResizeClickListener(BreathRateHistoryFragment fragment) {
+        this.fragment = fragment;
     }
     @Override
     public void onClick(View v) {

@@ -10,8 +10,8 @@ import android.view.ViewTreeObserver;
 class ResizeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final BreathRateHistoryFragment fragment;
     
-    ResizeLayoutListener(BreathRateHistoryFragment breathratehistoryfragment) {
-        fragment = breathratehistoryfragment;
+    ResizeLayoutListener(BreathRateHistoryFragment fragment) {
+        this.fragment = fragment;
     }
     @Override
     public void onGlobalLayout() {

@@ -8,8 +8,8 @@ import android.view.View;
 class TipDismissClickListener implements View.OnClickListener {
     final BreathRateHistoryFragment fragment;
     
-    TipDismissClickListener(BreathRateHistoryFragment breathratehistoryfragment) {
-        fragment = breathratehistoryfragment;
+    TipDismissClickListener(BreathRateHistoryFragment fragment) {
+        this.fragment = fragment;
     }
     @Override
     public void onClick(View v) {

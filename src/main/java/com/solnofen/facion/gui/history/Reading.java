@@ -32,8 +32,8 @@ public class Reading {
 		return value;
 	}
 
-	public void setValue(long heartbeat) {
-		this.value = heartbeat;
+	public void setValue(long value) {
+		this.value = value;
 	}
 
 	public int getCount() {

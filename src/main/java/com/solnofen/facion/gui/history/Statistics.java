@@ -189,8 +189,8 @@ public class Statistics {
 	private int avgMeasurement;
 	private int maxMeasurement;
 
-	public void setMaxMeasurement(int maxHeartbeat) {
-		this.maxMeasurement = maxHeartbeat;
+	public void setMaxMeasurement(int measurement) {
+		this.maxMeasurement = measurement;
 	}
 
 	@Override
