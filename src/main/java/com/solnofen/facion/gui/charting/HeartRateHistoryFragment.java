@@ -71,11 +71,12 @@ public class HeartRateHistoryFragment extends SherlockFragment implements ChartN
     }
 
     /**
-     * Every load starts by clearing the cache. The tasks that run next update the chart and list.
+     * Every load starts by opening the database if it is closed. The tasks that run next update the
+     * chart and list.
      */
     public void fetchHistory() {
-        CacheClearTask clearTask = new CacheClearTask(this);
-        clearTask.execute();
+        OpenDatabaseTask task = new OpenDatabaseTask(this);
+        task.execute();
     }
 
     /**
@@ -337,7 +338,7 @@ public class HeartRateHistoryFragment extends SherlockFragment implements ChartN
         listView.setAdapter(adapter);
         dataManager = HistoryDatabase.getInstance();
         chart.setListener(this);
-        resizeButton.setOnClickListener(new DeleteToggleClickListener(this));
+        resizeButton.setOnClickListener(new PanelToggleClickListener(this));
         listView.setOnItemLongClickListener(new DeleteLongClickListener(this));
         // One editor is shared by all tip flags. Each change is committed at once.
         insPreferences = getActivity().getSharedPreferences("ins", Context.MODE_PRIVATE);

@@ -212,7 +212,7 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 	public void onStart() {
 		super.onStart();
 		// This runs on every start, so returning to the screen reloads the history.
-		final CacheClearTask task = new CacheClearTask(this);
+		final OpenDatabaseTask task = new OpenDatabaseTask(this);
 		task.execute();
 	}
 

@@ -239,7 +239,7 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
                         FacionUtils.getActiveProfileName()))
                 .setCancelable(true)
                 .setPositiveButton(getResources().getString(R.string.alert_ok),
-                        new LogoutClickListener(this)).setNegativeButton(
+                        new DeleteProfileClickListener(this)).setNegativeButton(
                 getResources().getString(R.string.alert_cancel), new CancelDialogListener(this));
         AlertDialog alert = builder.create();
         alert.show();
@@ -266,7 +266,7 @@ public class HistoryFragmentActivity extends SherlockFragmentActivity {
         ProfileListAdapter adapter = new ProfileListAdapter(HistoryFragmentActivity.this, profiles);
         listView.setAdapter(adapter);
 
-        listView.setOnItemClickListener(new HistoryItemClickListener(this, customDialog));
+        listView.setOnItemClickListener(new ProfileItemClickListener(this, customDialog));
 
         customDialog.setTitle(R.string.menu_select_profile);
         customDialog.show();

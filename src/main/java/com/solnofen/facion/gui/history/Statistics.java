@@ -8,7 +8,7 @@ import java.util.Calendar;
 
 /**
  * Measurement summary for one period bucket, saved to the SharedPreferences file named by
- * username.
+ * prefsName.
  */
 public class Statistics {
 
@@ -35,11 +35,11 @@ public class Statistics {
 	 * Returns null unless every key is present. -1 marks a missing key, so a stored -1 also counts
 	 * as missing. An unknown type name makes valueOf throw, which is caught and gives null.
 	 */
-	public static Statistics load(Context context, String username){
+	public static Statistics load(Context context, String prefsName){
 
 		Statistics item = null;
 
-		SharedPreferences preferences = context.getSharedPreferences(username, Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
 		try
 		{
@@ -82,9 +82,9 @@ public class Statistics {
 		this.count = count;
 	}
 
-	public void save(Context context, String username){
+	public void save(Context context, String prefsName){
 
-		SharedPreferences preferences = context.getSharedPreferences(username, Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		// period must be set before saving, or name() throws NullPointerException.

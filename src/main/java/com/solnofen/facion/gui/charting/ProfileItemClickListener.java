@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import com.solnofen.facion.gui.FacionUtils;
 import com.solnofen.facion.gui.history.Profile;
 
-class HistoryItemClickListener implements AdapterView.OnItemClickListener {
-    HistoryItemClickListener(HistoryFragmentActivity activity, Dialog dialog) {
+class ProfileItemClickListener implements AdapterView.OnItemClickListener {
+    ProfileItemClickListener(HistoryFragmentActivity activity, Dialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import com.solnofen.facion.gui.history.HistoryDatabase;
 
-class LogoutClickListener implements DialogInterface.OnClickListener {
-    LogoutClickListener(HistoryFragmentActivity activity) {
+class DeleteProfileClickListener implements DialogInterface.OnClickListener {
+    DeleteProfileClickListener(HistoryFragmentActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Clicking the resize button collapses or expands the chart panel.
  */
-class DeleteToggleClickListener implements View.OnClickListener {
+class PanelToggleClickListener implements View.OnClickListener {
     final HeartRateHistoryFragment fragment;
 
-    DeleteToggleClickListener(HeartRateHistoryFragment fragment) {
+    PanelToggleClickListener(HeartRateHistoryFragment fragment) {
         this.fragment = fragment;
     }
 

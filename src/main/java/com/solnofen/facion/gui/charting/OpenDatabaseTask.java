@@ -5,30 +5,30 @@ import android.os.AsyncTask;
 import com.solnofen.facion.gui.history.HistoryDatabase;
 
 /** Task reestablishing database connection. */
-class CacheClearTask extends AsyncTask<Void, Void, Void> {
-    CacheClearTask(HeartRateHistoryFragment fragment) {
+class OpenDatabaseTask extends AsyncTask<Void, Void, Void> {
+    OpenDatabaseTask(HeartRateHistoryFragment fragment) {
         this.fragment = fragment;
     }
 
-    CacheClearTask(HistoryActivity activity) {
+    OpenDatabaseTask(HistoryActivity activity) {
         this.fragment = null;
         this.activity = activity;
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-        return clearCache(params);
+        return openDatabase(params);
     }
 
     @Override
     protected void onPostExecute(Void dummy) {
-        onCacheCleared(dummy);
+        onDatabaseOpened(dummy);
     }
 
     /**
      * Opens the data manager only when it is closed, so repeated runs do not reopen it.
      */
-    protected Void clearCache(Void... params) {
+    protected Void openDatabase(Void... params) {
         HistoryDatabase dataManager = activity != null ? activity.historyStore : fragment.dataManager;
         if (!dataManager.isOpen())
             dataManager.open();
@@ -38,7 +38,7 @@ class CacheClearTask extends AsyncTask<Void, Void, Void> {
     /**
      * The summary reload runs on the UI thread once the connection is open.
      */
-    protected void onCacheCleared(Void dummy) {
+    protected void onDatabaseOpened(Void dummy) {
         if (activity != null)
             HistoryActivity.loadHistory(activity);
         else
