@@ -89,32 +89,30 @@ public class Chart extends View {
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Attributes are read by position, so indices 0 to 17 must stay in the order of the
-        // R.styleable array.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.com_solnofen_gui_charting_Chart);
-        paddingLeft = a.getDimension(0, 0);
-        paddingTop = a.getDimension(1, 0);
-        paddingRight = a.getDimension(2, 0);
-        paddingBottom = a.getDimension(3, 0);
+        paddingLeft = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartPaddingLeft, 0);
+        paddingTop = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartPaddingTop, 0);
+        paddingRight = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartPaddingRight, 0);
+        paddingBottom = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartPaddingBottom, 0);
 
-        barInset = a.getDimension(4, 0);
-        barWidth = a.getDimension(5, 0);
-        barSpacing = a.getDimension(6, 0);
+        barInset = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartBarInset, 0);
+        barWidth = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartBarWidth, 0);
+        barSpacing = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartBarSpacing, 0);
 
-        tickLength = a.getDimension(7, 0);
-        strokeWidth = a.getDimension(8, 0);
-        axisColor = a.getColor(9, Color.BLACK);
-        gridColor = a.getColor(10, Color.argb(0x55, 0x99, 0x99, 0x99));
+        tickLength = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartTickLength, 0);
+        strokeWidth = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartStrokeWidth, 0);
+        axisColor = a.getColor(R.styleable.com_solnofen_gui_charting_Chart_chartAxisColor, Color.BLACK);
+        gridColor = a.getColor(R.styleable.com_solnofen_gui_charting_Chart_chartGridColor, Color.argb(0x55, 0x99, 0x99, 0x99));
 
-        titleTextSize = a.getDimension(11, 0);
-        labelTextSize = a.getDimension(12, 0);
-        titleColor = a.getColor(13, Color.BLACK);
-        labelColor = a.getColor(14, Color.BLACK);
+        titleTextSize = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartTitleTextSize, 0);
+        labelTextSize = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartLabelTextSize, 0);
+        titleColor = a.getColor(R.styleable.com_solnofen_gui_charting_Chart_chartTitleColor, Color.BLACK);
+        labelColor = a.getColor(R.styleable.com_solnofen_gui_charting_Chart_chartLabelColor, Color.BLACK);
 
-        barColor = a.getColor(15, Color.rgb(0x00, 0x5D, 0x9A));
-        backgroundColor = a.getColor(16, Color.WHITE);
+        barColor = a.getColor(R.styleable.com_solnofen_gui_charting_Chart_chartBarColor, Color.rgb(0x00, 0x5D, 0x9A));
+        backgroundColor = a.getColor(R.styleable.com_solnofen_gui_charting_Chart_chartBackgroundColor, Color.WHITE);
 
-        valueTextSize = a.getDimension(17, 0);
+        valueTextSize = a.getDimension(R.styleable.com_solnofen_gui_charting_Chart_chartValueTextSize, 0);
         // The TypedArray must be recycled after the last read.
         a.recycle();
 

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import com.solnofen.facion.gui.FacionUtils;
 import com.solnofen.facion.gui.history.Reading;
-import com.solnofen.facion.gui.history.VitalType;
 
 import java.io.File;
 
@@ -28,7 +27,7 @@ class DeleteBreathRateTask extends AsyncTask<Reading, Void, Void> {
     protected Void deleteRecord(Reading... records) {
         Reading rec = records[0];
         fragment.dataStore.deleteBreathRate(rec);
-        File file = FacionUtils.createImageFile(fragment.getActivity(), (VitalType) null, rec.getValue());
+        File file = FacionUtils.createImageFile(fragment.getActivity(), null, rec.getValue());
 
         if (file != null) {
 

@@ -175,8 +175,8 @@ public class HistoryActivity extends SherlockFragmentActivity implements
 		// remove a measurement upon long-click
 		listView.setOnItemLongClickListener(new DeleteLongClickListener(this));
 
-		// "ins" holds only the tip flags. Mode 0 is private to the app.
-		prefs = this.getSharedPreferences("ins", 0);
+		// "ins" holds only the tip flags, private to the app.
+		prefs = this.getSharedPreferences("ins", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
 		// initially the insGroup is not visible

@@ -14,7 +14,6 @@ import com.solnofen.facion.gui.Human;
 import com.solnofen.facion.gui.MeasureType;
 import com.solnofen.facion.gui.R;
 import com.solnofen.facion.gui.history.Reading;
-import com.solnofen.facion.gui.history.VitalType;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -80,7 +79,7 @@ class HistoryAdapter extends ArrayAdapter<Reading> {
 
         // The same value locates the reading's image. DeleteBreathRateTask derives the file the same
         // way when deleting.
-        File file = FacionUtils.createImageFile(activity, (VitalType) null, rec.getValue());
+        File file = FacionUtils.createImageFile(activity, null, rec.getValue());
 
         // Shows the bundled placeholder when there is no file or it is missing.
         if (file != null && file.exists()) {

@@ -725,7 +725,7 @@ public class HistoryDatabase {
       List<Reading> breathReadings = queryBreathRates(Period.ALL, 0, 0, 0, timestamp);
       for (Reading reading : breathReadings) {
         File file = FacionUtils.createImageFile(FacionApplication.getInstance(),
-            (VitalType) null, reading.getValue());
+            null, reading.getValue());
         if (file != null) {
           file.delete();
         }
@@ -733,7 +733,7 @@ public class HistoryDatabase {
       List<Reading> heartReadings = queryHeartbeats(Period.ALL, 0, 0, 0, timestamp);
       for (Reading reading : heartReadings) {
         File file = FacionUtils.createImageFile(FacionApplication.getInstance(),
-            (VitalType) null, reading.getValue());
+            null, reading.getValue());
         if (file != null) {
           file.delete();
         }
