@@ -42,7 +42,7 @@ public class Chart extends View {
     private float contentWidth;
 
     // Statistical data to visualize.
-    private List data;
+    private List<Statistics> data;
 
     // The listener for navigation events.
     private ChartNavigationListener listener;
@@ -51,7 +51,7 @@ public class Chart extends View {
      * Coordinates of each bar inside the chart, without scrolling. To get on-screen coordinates,
      * add 'scrollX' to the X coordinates.
      */
-    private List barRects;
+    private List<RectF> barRects;
 
     /**
      * Horizontal offset of the cached strip. Touch scrolling only accepts values below 0.
@@ -141,9 +141,7 @@ public class Chart extends View {
             localPaint.setStrokeCap(Paint.Cap.SQUARE);
 
             int statisticsIndex = 0;
-            for (final Object barRect : barRects) {
-                RectF rect = (RectF) barRect;
-
+            for (final RectF rect : barRects) {
                 RectF bounds = new RectF();
                 bounds.left = rect.left + barInset;
                 bounds.top = rect.top + barInset;
@@ -174,7 +172,7 @@ public class Chart extends View {
 
                 // barRects and data are built in the same order by setData, so this index pairs
                 // each rect with its Statistics.
-                Statistics statistics = (Statistics) data.get(statisticsIndex++);
+                Statistics statistics = data.get(statisticsIndex++);
 
                 // Draw bar value.
                 String value = NumberFormat.getInstance().format(statistics.getAvgMeasurement());
@@ -215,7 +213,7 @@ public class Chart extends View {
      * Recomputes the Y range, bar rectangles and cached bitmap. Uses getHeight and getWidth, so
      * results depend on the current size. With null data, no bars are kept.
      */
-    public void setData(final List statistics) {
+    public void setData(final List<Statistics> statistics) {
         data = statistics;
 
         if (data != null) {
@@ -226,8 +224,7 @@ public class Chart extends View {
             // An empty list falls back to a 72 to 87 range so the axis still has labels.
             int max = data.isEmpty() ? 72 + 15 : Integer.MIN_VALUE;
 
-            for (final Object aData : data) {
-                Statistics s = (Statistics) aData;
+            for (final Statistics s : data) {
                 if (min > s.getAvgMeasurement()) {
                     min = s.getAvgMeasurement();
                 }
@@ -273,7 +270,7 @@ public class Chart extends View {
             scrollX = 0;
 
             // Determine target coordinates of bars.
-            barRects = new ArrayList();
+            barRects = new ArrayList<>();
 
             float offset = 0.0f;
 
@@ -289,8 +286,7 @@ public class Chart extends View {
             float minimumBarHeight = 3 * strokeWidth;
 
             int statisticsIndex = 0;
-            for (final Object statistic : data) {
-                Statistics s = (Statistics) statistic;
+            for (final Statistics s : data) {
 
                 RectF r = new RectF();
                 r.left = paddingLeft + offset + barSpacing
@@ -399,7 +395,7 @@ public class Chart extends View {
             if (data.isEmpty()) {
                 title = getContext().getString(R.string.chart_year);
             } else {
-                Statistics first = ((Statistics) data.get(0));
+                Statistics first = data.get(0);
                 if (first.getPeriod() == Period.ALL) {
                     title = getContext().getString(R.string.chart_year);
                 } else if (first.getPeriod() == Period.YEAR) {
@@ -474,8 +470,7 @@ public class Chart extends View {
 
                         if (barRects != null) {
                             int index = 0;
-                            for (final Object barRect : barRects) {
-                                RectF rect = (RectF) barRect;
+                            for (final RectF rect : barRects) {
 
                                 RectF adjusted = new RectF(rect);
                                 // The bitmap is drawn at scrollX, so hit-testing has to shift each
@@ -485,7 +480,7 @@ public class Chart extends View {
 
                                 if (adjusted.contains(x, y)) {
                                     if (listener != null) {
-                                        listener.onNextPeriod((Statistics) data.get(index));
+                                        listener.onNextPeriod(data.get(index));
                                     }
                                     return true;
                                 }
@@ -496,7 +491,7 @@ public class Chart extends View {
                         // A tap inside the plot that misses every bar navigates back, keyed on the
                         // first item.
                         if (listener != null && data != null && !data.isEmpty()) {
-                            listener.onPreviousPeriod((Statistics) data.get(0));
+                            listener.onPreviousPeriod(data.get(0));
                         }
                     }
                 }
