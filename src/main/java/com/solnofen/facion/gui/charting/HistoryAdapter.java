@@ -56,8 +56,8 @@ class HistoryAdapter extends ArrayAdapter<Reading> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         BreathRowViewHolder holder;
-        // A row is inflated only when no recycled view is given. BreathRowViewHolder, stored in the view's
-        // tag, caches the child lookups.
+        // A row is inflated only when no recycled view is given. BreathRowViewHolder, stored in the
+        // view's tag, caches the child lookups.
         if (convertView == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
             convertView = inflater.inflate(R.layout.history_list_item, null);
