@@ -26,7 +26,7 @@ import java.util.Map;
  * then the breath and heart history CSVs, then JPEG images named by history timestamp.
  */
 public class CloudSyncTask extends Thread {
-    private static final String AsyncSyncWithCloud = "AsyncSyncWithCloud";
+    private static final String LOG_TAG = "AsyncSyncWithCloud";
     /**
      * Replaced by setActivity when a recreated activity reattaches to this task.
      */
@@ -53,7 +53,7 @@ public class CloudSyncTask extends Thread {
 
         final File cacheDir = FacionUtils.getExternalCacheDirectory();
         if (cacheDir == null) {
-            Log.e(AsyncSyncWithCloud, "Failed to locate storage folder");
+            Log.e(LOG_TAG, "Failed to locate storage folder");
         } else {
             String profilesDoc = "profiles.csv";
             // Absent on the first sync, in which case only the local export is uploaded.
@@ -61,13 +61,13 @@ public class CloudSyncTask extends Thread {
                 // Download the latest version
                 File downloadedFile = client.downloadDocument(profilesDoc);
                 if (downloadedFile == null) {
-                    Log.e(AsyncSyncWithCloud,
+                    Log.e(LOG_TAG,
                             "Failed to download csv from server");
                     return false;
                 } else {
                     if (!HistoryDatabase.getInstance().importProfiles(downloadedFile)) {
                         downloadedFile.delete();
-                        Log.e(AsyncSyncWithCloud,
+                        Log.e(LOG_TAG,
                                 "Failed to synchronize local database with the downloaded csv file");
                         HistoryDatabase.getInstance().finishProfileTable(false);
                         return false;
@@ -80,7 +80,7 @@ public class CloudSyncTask extends Thread {
             HistoryDatabase.getInstance().exportProfiles(csvFile);
             if (!client.upload(csvFile)) {
                 csvFile.delete();
-                Log.e(AsyncSyncWithCloud,
+                Log.e(LOG_TAG,
                         "Failed to upload exported csv file to server");
                 HistoryDatabase.getInstance().finishProfileTable(false);
             } else {
@@ -107,19 +107,19 @@ public class CloudSyncTask extends Thread {
 
         final File cacheDir = FacionUtils.getExternalCacheDirectory();
         if (cacheDir == null) {
-            Log.e(AsyncSyncWithCloud, "Failed to locate storage folder");
+            Log.e(LOG_TAG, "Failed to locate storage folder");
         } else {
             if (client.feed.entries.containsKey(docName)) {
                 // Download the latest version
                 File downloadedFile = client.downloadDocument(docName);
                 if (downloadedFile == null) {
-                    Log.e(AsyncSyncWithCloud,
+                    Log.e(LOG_TAG,
                             "Failed to download csv from server");
                     return false;
                 } else {
                     if (!HistoryDatabase.getInstance().importHistories(downloadedFile, type)) {
                         downloadedFile.delete();
-                        Log.e(AsyncSyncWithCloud,
+                        Log.e(LOG_TAG,
                                 "Failed to synchronize local database with the downloaded csv file");
                         HistoryDatabase.getInstance().finishHistoryTable(false, type);
                         return false;
@@ -132,7 +132,7 @@ public class CloudSyncTask extends Thread {
             HistoryDatabase.getInstance().exportHistories(csvFile, type);
             if (!client.upload(csvFile)) {
                 csvFile.delete();
-                Log.e(AsyncSyncWithCloud,
+                Log.e(LOG_TAG,
                         "Failed to upload exported csv file to server");
                 HistoryDatabase.getInstance().finishHistoryTable(false, type);
             } else {
@@ -223,7 +223,7 @@ public class CloudSyncTask extends Thread {
         // Record existing local images
         final Map<String, File> localImages = mapImageFiles();
         if (localImages == null) {
-            Log.e(AsyncSyncWithCloud, "Unable to locate images folder");
+            Log.e(LOG_TAG, "Unable to locate images folder");
         } else if (pullImagesFromServer(client, localImages)) {
             if (!activity.wasDestroyed())
                 activity.refreshFragments();
@@ -242,7 +242,7 @@ public class CloudSyncTask extends Thread {
 
         File imageDirectory = FacionUtils.getImageDirectory(null, true);
         if (imageDirectory == null) {
-            Log.e(AsyncSyncWithCloud,
+            Log.e(LOG_TAG,
                     "Unable to locate image directory");
             return false;
         } else {
@@ -255,7 +255,7 @@ public class CloudSyncTask extends Thread {
                             .add(Long.parseLong(localImageName.substring(0,
                                     localImageName.indexOf('.'))));
                 } catch (final NumberFormatException ex) {
-                    Log.e(AsyncSyncWithCloud, "", ex);
+                    Log.e(LOG_TAG, "", ex);
                 }
             }
 
@@ -287,11 +287,11 @@ public class CloudSyncTask extends Thread {
                 // Download the images as one archive
                 File archive = client.exportArchive(resources);
                 if (archive == null) {
-                    Log.e(AsyncSyncWithCloud,
+                    Log.e(LOG_TAG,
                             "Failed to download zipped images from server");
                     return false;
                 } else if (!FacionUtils.unzip(archive, imageDirectory)) {
-                    Log.e(AsyncSyncWithCloud,
+                    Log.e(LOG_TAG,
                             "Failed to unzip zipped file");
                     return false;
                 } else {
@@ -340,7 +340,7 @@ public class CloudSyncTask extends Thread {
                     resourceTimestamps.add(Long.parseLong(entry.title.substring(0,
                             entry.title.indexOf('.'))));
                 } catch (final NumberFormatException ex) {
-                    Log.e(AsyncSyncWithCloud, "", ex);
+                    Log.e(LOG_TAG, "", ex);
                 }
             }
         }
@@ -357,7 +357,7 @@ public class CloudSyncTask extends Thread {
             resourceDiff.add(t.toString() + ".jpg");
 
         if (!client.deleteResources(resourceDiff)) {
-            Log.e(AsyncSyncWithCloud, "Failed to delete images in server");
+            Log.e(LOG_TAG, "Failed to delete images in server");
             return false;
         }
 
@@ -371,7 +371,7 @@ public class CloudSyncTask extends Thread {
         }
 
         if (!client.uploadAll(uploadImages)) {
-            Log.e(AsyncSyncWithCloud, "Failed to upload images to server");
+            Log.e(LOG_TAG, "Failed to upload images to server");
             return false;
         } else {
             return true;
