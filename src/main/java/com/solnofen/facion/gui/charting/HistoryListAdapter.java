@@ -93,7 +93,7 @@ class HistoryListAdapter extends ArrayAdapter<Reading> {
         if (item.getHuman() == Human.Adult)
             holder.humanImageView.setImageResource(R.drawable.ic_adult);
         else if (item.getHuman() == Human.Baby)
-            holder.humanImageView.setImageResource((R.drawable.ic_baby));
+            holder.humanImageView.setImageResource(R.drawable.ic_baby);
         else if (!assertionsOff)
             throw new AssertionError();
         return view;

@@ -63,7 +63,7 @@ public class ProfileListAdapter extends ArrayAdapter {
 
 		holder.label.setText(profile.name);
 
-		return (view);
+		return view;
 	}
 
 }
