@@ -1204,7 +1204,7 @@ public class FacionHost {
       for (float value : p.getValues()) {
         values.append(values.length() > 0 ? ", " : "").append(value);
       }
-      out.println("google fit: " + (type == DataType.k ? "heart rate" : type) + " " + values
+      out.println("google fit: " + (type == DataType.TYPE_HEART_RATE_BPM ? "heart rate" : type) + " " + values
           + " at " + String.format("%tF %<tT", p.getTimestamp(TimeUnit.MILLISECONDS)));
     }
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

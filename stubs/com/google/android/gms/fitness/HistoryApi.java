@@ -1,13 +1,13 @@
 /*
- * Stand-in for the Google Fit history API (no network): a(client, dataSet) keeps the data set's
- * points in memory, where insertedPoints() reads them; status 0 on success, 17 when the client is
+ * Stand-in for the Google Fit history API (no network): insertData(client, dataSet) keeps the data
+ * set's points in memory, where insertedPoints() reads them; status 0 on success, 17 when the client is
  * not connected.
  */
 package com.google.android.gms.fitness;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.n;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 
@@ -21,8 +21,8 @@ public final class HistoryApi {
     HistoryApi() {
     }
 
-    public PendingResult a(n client, DataSet dataSet) {
-        if (!client.c()) {
+    public PendingResult insertData(GoogleApiClient client, DataSet dataSet) {
+        if (!client.isConnected()) {
             return new PendingResult(new Status(17));
         }
         inserted.addAll(dataSet.getDataPoints());

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the Google Fit recording API (no network): keeps the subscribed data types in
- * memory. a(client, type) subscribes: status 0 on success, -5001 when already subscribed, 17 when
+ * memory. subscribe(client, type) subscribes: status 0 on success, -5001 when already subscribed, 17 when
  * the client is not connected.
  */
 package com.google.android.gms.fitness;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.n;
 import com.google.android.gms.fitness.data.DataType;
 
 import java.util.Collections;
@@ -21,8 +21,8 @@ public final class RecordingApi {
     RecordingApi() {
     }
 
-    public PendingResult a(n client, DataType dataType) {
-        if (!client.c()) {
+    public PendingResult subscribe(GoogleApiClient client, DataType dataType) {
+        if (!client.isConnected()) {
             return new PendingResult(new Status(17));
         }
         return new PendingResult(new Status(subscribed.add(dataType) ? 0 : -5001));

@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.content.IntentSender;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+
 /**
  * Handles a failed connection to the fitness services, either by showing an
  * error dialog or by starting the resolution offered with the failure.
  */
-class ConnectionFailedListener implements com.google.android.gms.common.api.q {
+class ConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
     final GoogleFitRecorder fitHelper;
     final Activity activity;
 
@@ -18,11 +22,11 @@ class ConnectionFailedListener implements com.google.android.gms.common.api.q {
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.i("BasicRecordingApi", "Connection failed. Cause: " + result.toString());
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             // Show the localized error dialog
-            com.google.android.gms.common.h.a(result.c(), activity, 0).show();
+            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, 0).show();
             return;
         }
         // The failure has a resolution. Resolve it.
@@ -32,7 +36,7 @@ class ConnectionFailedListener implements com.google.android.gms.common.api.q {
                 // The flag is set before starting, so further failures arriving during an attempt
                 // do not start another one. Nothing in this class clears it.
                 fitHelper.authStatePending = true;
-                result.a(activity, 1);
+                result.startResolutionForResult(activity, 1);
             } catch (IntentSender.SendIntentException e) {
                 // On this failure the flag stays true, so this listener makes no further attempt
                 // until the flag is reset.

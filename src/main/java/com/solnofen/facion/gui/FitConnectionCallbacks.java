@@ -3,10 +3,12 @@ package com.solnofen.facion.gui;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 /**
  * On connect, records that Google Fit is enabled and subscribes to heart rate.
  */
-class FitConnectionCallbacks implements com.google.android.gms.common.api.p {
+class FitConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
     final GoogleFitRecorder fitHelper;
 
     FitConnectionCallbacks(GoogleFitRecorder fitHelper) {
@@ -17,17 +19,17 @@ class FitConnectionCallbacks implements com.google.android.gms.common.api.p {
      * Cause codes other than 1 and 2 are ignored without logging.
      */
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int cause) {
         // 2: network lost, 1: service disconnected
-        if (i == 2) {
+        if (cause == 2) {
             Log.i("BasicRecordingApi", "Connection lost.  Cause: Network Lost.");
-        } else if (i == 1) {
+        } else if (cause == 1) {
             Log.i("BasicRecordingApi", "Connection lost.  Reason: Service Disconnected");
         }
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle connectionHint) {
         Log.i("BasicRecordingApi", "Connected!!!");
 
         // The preference write runs in the background; the subscription below does not wait for

@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 
 import java.util.Calendar;
@@ -24,7 +28,7 @@ public class GoogleFitRecorder
 	*/
 	boolean authStatePending = false;
 
-    private com.google.android.gms.common.api.n client = null;
+    private GoogleApiClient client = null;
 
 	  private GoogleFitRecorder() {
 		 
@@ -46,9 +50,9 @@ public class GoogleFitRecorder
     		if(resultCode == -1)
     		{
     			// Make sure the app is not already connected or attempting to connect
-    			if(!client.d() && !client.c())
+    			if(!client.isConnecting() && !client.isConnected())
     			{
-    				client.a();
+    				client.connect();
     				Log.i("BasicRecordingApi", "Try to reconnect");
     			}
     		}
@@ -62,13 +66,13 @@ public class GoogleFitRecorder
 	public void buildClient(Activity activity) {
 		// Create the Google API Client
 		
-		client = new com.google.android.gms.common.api.o(activity.getApplicationContext()).a(com.google.android.gms.fitness.c_2.b).a(new com.google.android.gms.common.api.w("https://www.googleapis.com/auth/fitness.body.write")).a(new FitConnectionCallbacks(this)).a(new ConnectionFailedListener(this, activity)).b();
+		client = new GoogleApiClient.Builder(activity.getApplicationContext()).addApi(Fitness.API).addScope(new Scope("https://www.googleapis.com/auth/fitness.body.write")).addConnectionCallbacks(new FitConnectionCallbacks(this)).addOnConnectionFailedListener(new ConnectionFailedListener(this, activity)).build();
 	}
 	
 	/**
 	 * The heart rate is stored as a single one-value data point stamped with the current time.
 	 */
-	public void insertHeartRate(Activity activity, float HeartRate)
+	public void insertHeartRate(Activity activity, float heartRate)
 	{
 		// Timestamp the data point with the current time
 		Calendar cal = Calendar.getInstance();
@@ -78,25 +82,25 @@ public class GoogleFitRecorder
 		
 
 		// Create a data set on a new heart rate data source
-		DataSet heartRateDataSet = DataSet.a(
-		        new com.google.android.gms.fitness.data.c_2()
-		                .a(activity.getApplicationContext())
-		                .a(DataType.k)
-		                .a("BasicRecordingApi - beat per minute")
-		                .a(0)
-		                .a());
+		DataSet heartRateDataSet = DataSet.create(
+		        new DataSource.Builder()
+		                .setAppPackageName(activity.getApplicationContext())
+		                .setDataType(DataType.TYPE_HEART_RATE_BPM)
+		                .setStreamName("BasicRecordingApi - beat per minute")
+		                .setType(0)
+		                .build());
 		// Add a single data point holding the heart rate at the current time
-		heartRateDataSet.a(heartRateDataSet.a()
-		        .a(endTime, TimeUnit.MILLISECONDS)
-		        .a(new float[] {HeartRate}));
+		heartRateDataSet.add(heartRateDataSet.createDataPoint()
+		        .setTimestamp(endTime, TimeUnit.MILLISECONDS)
+		        .setFloatValues(new float[] {heartRate}));
 
 		// Insert the data through the History API and wait up to one minute for the result
 		Log.i("BasicRecordingApi", "Inserting the dataset in the History API");
 		// This waits up to a minute for the result, so it should not run on the UI thread. client
 		// must already be built.
-		Status insertStatus = (Status) com.google.android.gms.fitness.c_2.f.a(client,heartRateDataSet).a(1L, TimeUnit.MINUTES);
+		Status insertStatus = (Status) Fitness.HistoryApi.insertData(client,heartRateDataSet).await(1L, TimeUnit.MINUTES);
 
-		if (!insertStatus.e()) {
+		if (!insertStatus.isSuccess()) {
 			Log.i("BasicRecordingApi", insertStatus.toString());
 			FacionUtils.showToastById(R.string.data_fail_to_send_to_Google_Fit);
 		}
@@ -130,15 +134,15 @@ public class GoogleFitRecorder
 		// Connect to the Fitness API
 		Log.i("BasicRecordingApi", "Connecting...");
 		// Needs buildClient or restoreState first. Before that, client is null and this throws.
-		client.a();
+		client.connect();
 	}
 	  
 	public void disconnect()
 	{
 		 // Also needs a built client, or it throws NullPointerException.
-		 if(client.c())
+		 if(client.isConnected())
 		 {
-		    client.b();
+		    client.disconnect();
 			Log.i("BasicRecordingApi", "Disconnected...");
 		 }
 	}
@@ -146,7 +150,7 @@ public class GoogleFitRecorder
 	   public void subscribeHeartRate()
 	   {
 		   // Needs a built client. Results go to SubscribeResultCallback.
-		   com.google.android.gms.fitness.c_2.d.a(client,DataType.k).a(new SubscribeResultCallback(this));
+		   Fitness.RecordingApi.subscribe(client,DataType.TYPE_HEART_RATE_BPM).setResultCallback(new SubscribeResultCallback(this));
 	   }
 	
 }

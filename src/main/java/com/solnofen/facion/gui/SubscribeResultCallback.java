@@ -2,12 +2,14 @@ package com.solnofen.facion.gui;
 
 import android.util.Log;
 
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 /**
  * Only logs the outcome of a subscription request; fitHelper is never read or changed.
  */
-class SubscribeResultCallback implements com.google.android.gms.common.api.v {
+class SubscribeResultCallback implements ResultCallback {
     final GoogleFitRecorder fitHelper;
 
     SubscribeResultCallback(GoogleFitRecorder fitHelper) {
@@ -15,9 +17,9 @@ class SubscribeResultCallback implements com.google.android.gms.common.api.v {
     }
 
     public void onSubscribeResult(Status status) {
-        if (status.e()) {
+        if (status.isSuccess()) {
             // -5001: a subscription already exists
-            if (status.f() == -5001) {
+            if (status.getStatusCode() == -5001) {
                 Log.i("BasicRecordingApi", "Existing subscription for activity detected.");
             } else {
                 Log.i("BasicRecordingApi", "Successfully subscribed!");
@@ -28,7 +30,7 @@ class SubscribeResultCallback implements com.google.android.gms.common.api.v {
     }
 
     @Override
-    public void a(com.google.android.gms.common.api.u result) {
+    public void onResult(Result result) {
         // Any result that is not a Status throws ClassCastException here.
         onSubscribeResult((Status) result);
     }

@@ -84,7 +84,7 @@ public class GoogleFitTest {
 
         List<DataPoint> points = HistoryApi.insertedPoints();
         assertEquals(1, points.size());
-        assertEquals(DataType.k, points.get(0).getDataSource().getDataType());
+        assertEquals(DataType.TYPE_HEART_RATE_BPM, points.get(0).getDataSource().getDataType());
         assertEquals(72, view.getHeartbeatForShare(), 5);
         assertEquals(view.getHeartbeatForShare(), points.get(0).getValues()[0], 0);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.data_sent_to_Google_Fit)));

@@ -1,7 +1,7 @@
 /*
  * Stand-in for a Google Play services pending result (no network): the result is known when the
- * call is made. a(v) hands it to the callback on the main looper, as Play services does; a(long,
- * TimeUnit) returns it at once.
+ * call is made. setResultCallback(ResultCallback) hands it to the callback on the main looper, as
+ * Play services does; await(long, TimeUnit) returns it at once.
  */
 package com.google.android.gms.common.api;
 
@@ -12,22 +12,22 @@ import java.util.concurrent.TimeUnit;
 
 public final class PendingResult {
 
-    private final u result;
+    private final Result result;
 
-    public PendingResult(u result) {
+    public PendingResult(Result result) {
         this.result = result;
     }
 
-    public void a(final v callback) {
+    public void setResultCallback(final ResultCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(result);
+                callback.onResult(result);
             }
         });
     }
 
-    public u a(long time, TimeUnit unit) {
+    public Result await(long time, TimeUnit unit) {
         return result;
     }
 }

@@ -1,9 +1,10 @@
 /*
- * Stand-in for a Google Play services status: e() is success (a code of 0 or below), f() the code.
+ * Stand-in for a Google Play services status: isSuccess() is success (a code of 0 or below),
+ * getStatusCode() the code.
  */
 package com.google.android.gms.common.api;
 
-public final class Status implements u {
+public final class Status implements Result {
 
     private final int statusCode;
 
@@ -11,11 +12,11 @@ public final class Status implements u {
         this.statusCode = statusCode;
     }
 
-    public boolean e() {
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 
-    public int f() {
+    public int getStatusCode() {
         return statusCode;
     }
 

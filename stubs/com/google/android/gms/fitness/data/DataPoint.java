@@ -1,6 +1,6 @@
 /*
- * Stand-in for a Google Fit data point (no network): a(long, TimeUnit) sets its time, a(float[])
- * its values.
+ * Stand-in for a Google Fit data point (no network): setTimestamp(long, TimeUnit) sets its time,
+ * setFloatValues(float[]) its values.
  */
 package com.google.android.gms.fitness.data;
 
@@ -16,12 +16,12 @@ public final class DataPoint {
         this.dataSource = dataSource;
     }
 
-    public DataPoint a(long timestamp, TimeUnit unit) {
+    public DataPoint setTimestamp(long timestamp, TimeUnit unit) {
         timestampNanos = unit.toNanos(timestamp);
         return this;
     }
 
-    public DataPoint a(float[] values) {
+    public DataPoint setFloatValues(float[] values) {
         this.values = values.clone();
         return this;
     }

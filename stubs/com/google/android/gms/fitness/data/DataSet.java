@@ -1,6 +1,6 @@
 /*
- * Stand-in for a Google Fit data set (no network): the points of one data source. a() makes a new
- * point for it, a(point) adds one.
+ * Stand-in for a Google Fit data set (no network): the points of one data source. create(source) makes
+ * one, createDataPoint() a new point for it, add(point) adds one.
  */
 package com.google.android.gms.fitness.data;
 
@@ -16,15 +16,15 @@ public final class DataSet {
         this.dataSource = dataSource;
     }
 
-    public static DataSet a(DataSource dataSource) {
+    public static DataSet create(DataSource dataSource) {
         return new DataSet(dataSource);
     }
 
-    public DataPoint a() {
+    public DataPoint createDataPoint() {
         return new DataPoint(dataSource);
     }
 
-    public void a(DataPoint point) {
+    public void add(DataPoint point) {
         points.add(point);
     }
 

@@ -1,11 +1,11 @@
 /*
- * Stand-in for a Google Fit data type (no network): k is heart rate in beats per minute.
+ * Stand-in for a Google Fit data type (no network): TYPE_HEART_RATE_BPM is heart rate in beats per minute.
  */
 package com.google.android.gms.fitness.data;
 
 public final class DataType {
 
-    public static final DataType k = new DataType("com.google.heart_rate.bpm");
+    public static final DataType TYPE_HEART_RATE_BPM = new DataType("com.google.heart_rate.bpm");
 
     private final String name;
 

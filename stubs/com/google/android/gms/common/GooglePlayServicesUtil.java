@@ -7,9 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-public final class h {
+public final class GooglePlayServicesUtil {
 
-    public static Dialog a(int errorCode, Activity activity, int requestCode) {
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services are not available (error " + errorCode + ").")
                 .setPositiveButton(android.R.string.ok, null)

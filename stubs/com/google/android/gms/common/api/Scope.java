@@ -3,11 +3,11 @@
  */
 package com.google.android.gms.common.api;
 
-public final class w {
+public final class Scope {
 
     final String uri;
 
-    public w(String uri) {
+    public Scope(String uri) {
         this.uri = uri;
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for a Google Play services connection result: c() the error code, a() whether it has a
- * resolution, a(Activity, int) starts that resolution for a result.
+ * Stand-in for a Google Play services connection result: getErrorCode() the error code,
+ * hasResolution() whether it has a resolution, startResolutionForResult(Activity, int) starts that
+ * resolution for a result.
  */
 package com.google.android.gms.common;
 
@@ -8,26 +9,26 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.IntentSender;
 
-public final class a_2 {
+public final class ConnectionResult {
 
     private final int errorCode;
     private final PendingIntent resolution;
 
-    public a_2(int errorCode, PendingIntent resolution) {
+    public ConnectionResult(int errorCode, PendingIntent resolution) {
         this.errorCode = errorCode;
         this.resolution = resolution;
     }
 
-    public boolean a() {
+    public boolean hasResolution() {
         return resolution != null;
     }
 
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (a()) {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (hasResolution()) {
             activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
         }
     }

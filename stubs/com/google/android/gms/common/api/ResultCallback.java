@@ -3,7 +3,7 @@
  */
 package com.google.android.gms.common.api;
 
-public interface v {
+public interface ResultCallback {
 
-    void a(u result);
+    void onResult(Result result);
 }
