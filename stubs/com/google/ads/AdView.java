@@ -13,8 +13,4 @@ public class AdView extends com.google.android.gms.ads.AdView {
         super(context, attrs);
         shown = true;
     }
-
-    public void destroy() {
-        a();
-    }
 }

@@ -27,7 +27,7 @@ public class AdView extends View {
     }
 
     /** Destroys the ad: the box is no longer drawn. */
-    public void a() {
+    public void destroy() {
         shown = false;
         invalidate();
     }

@@ -43,14 +43,6 @@ public class GoogleAnalytics {
     public void reportActivityStop(Activity activity) {
     }
 
-    public void a(Activity activity) {
-        reportActivityStart(activity);
-    }
-
-    public void c(Activity activity) {
-        reportActivityStop(activity);
-    }
-
     /** The hits recorded so far, oldest first (read by tests). */
     public List<Map<String, String>> sentHits() {
         return hits;

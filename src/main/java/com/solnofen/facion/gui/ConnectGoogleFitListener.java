@@ -2,6 +2,9 @@ package com.solnofen.facion.gui;
 
 import android.content.DialogInterface;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 class ConnectGoogleFitListener 	implements android.content.DialogInterface.OnClickListener
 {
 	final FacionAndroidActivity activity;
@@ -18,9 +21,9 @@ class ConnectGoogleFitListener 	implements android.content.DialogInterface.OnCli
 		// The flag is set right after connect() is called, without waiting for the outcome. This
 		// is the same flag GoogleFitDialogShownListener sets.
 		FacionApplication.getInstance().getPreferences().setBoolean("isGoogleFitDialogShown", Boolean.valueOf(true));
-		 final com.google.android.gms.analytics.l tracker = ((FacionApplication) activity.getApplication()).getTracker(TrackerType.APP_TRACKER);
+		 final Tracker tracker = ((FacionApplication) activity.getApplication()).getTracker(TrackerType.APP_TRACKER);
 		 // The tracker may be null, and then no analytics event is sent.
 		 if(tracker != null)
-	   		  tracker.a((new com.google.android.gms.analytics.g()).a("Google Fit").b("Connect to Google Fit").c("Connect Now Button").a());
+	   		  tracker.send((new HitBuilders.EventBuilder()).setCategory("Google Fit").setAction("Connect to Google Fit").setLabel("Connect Now Button").build());
     }
 }

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -312,7 +314,13 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 		HeartRateDatabase.getInstance().open();
 
 		// Render the SVG into a bitmap
-		PictureDrawable pictureDrawable = com.a.a.d.a( getResources(), R.raw.guide_fingerpress1_1basic ).a();
+		PictureDrawable pictureDrawable;
+		try {
+			pictureDrawable = new PictureDrawable( SVG.getFromResource( getResources(), R.raw.guide_fingerpress1_1basic ).renderToPicture() );
+		}
+		catch ( SVGParseException e ) {
+			throw new IllegalArgumentException( "Cannot parse SVG resource " + R.raw.guide_fingerpress1_1basic, e );
+		}
 		Bitmap bitmap =	Bitmap.createBitmap(
 				pictureDrawable.getIntrinsicWidth(),
 				pictureDrawable.getIntrinsicHeight(),
@@ -438,7 +446,7 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 		if ( adView != null )
 		{
 			// Clean up the ad banner view
-			adView.a();
+			adView.destroy();
 		}
 
 		super.onDestroy();
@@ -654,7 +662,7 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 			GoogleFitRecorder.getInstance().connect();
 		}
 
-		GoogleAnalytics.getInstance(this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 
 	@Override
@@ -665,7 +673,7 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 			GoogleFitRecorder.getInstance().disconnect();
 		}
 
-		GoogleAnalytics.getInstance(this).c(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class BreathRateHistoryFragment extends SherlockFragment implements Chart
     public void onDestroy() {
 		//Destroy ad
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 
         super.onDestroy();

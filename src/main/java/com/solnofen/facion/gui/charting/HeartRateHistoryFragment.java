@@ -370,7 +370,7 @@ public class HeartRateHistoryFragment extends SherlockFragment implements ChartN
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
