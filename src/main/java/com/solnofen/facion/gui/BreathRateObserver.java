@@ -93,7 +93,7 @@ class BreathRateObserver implements Listener {
                     reading.setCount(mainView.breathRateForShare);
                     reading.setHuman(mainView.breathRateIndicator.getHuman());
                     Runnable task = mainView.createFrameTask(reading,
-                            Size2.of(mainView.previewWidth, mainView.previewHeight), EnumSet.of(MeasureType.BreathRate));
+                            Size.of(mainView.previewWidth, mainView.previewHeight), EnumSet.of(MeasureType.BreathRate));
                     try {
                         // If the executor rejects the task, the error is logged and the reading is
                         // lost.

@@ -36,12 +36,12 @@ public class CameraFrame {
      * The size of the captured frame image (independent from the size of the surface where this image
      * will be shown).
      */
-    private final Size2 frameSize;
+    private final Size frameSize;
 
     /**
      * The size of the output image.
      */
-    private final Size2 targetSize;
+    private final Size targetSize;
 
     /**
      * Output frame image. Is recycled by each call of {@link #exportFrame(android.content.Context)}.
@@ -70,7 +70,7 @@ public class CameraFrame {
      */
     private final Camera.CameraInfo cameraInfo;
 
-    private CameraFrame(Size2 frameSize, Size2 targetSize, int imageFormat, IntPair orientation,
+    private CameraFrame(Size frameSize, Size targetSize, int imageFormat, IntPair orientation,
             Camera.CameraInfo cameraInfo) {
         // Will contain a copy of the raw camera buffer.
         int imageSize = frameSize.width * frameSize.height
@@ -116,7 +116,7 @@ public class CameraFrame {
      * @param cameraInfo  the camera that will be used to capture a picture.
      * @return a new instance of this class.
      */
-    public static CameraFrame create(Size2 frameSize, Size2 targetSize, int imageFormat, IntPair orientation,
+    public static CameraFrame create(Size frameSize, Size targetSize, int imageFormat, IntPair orientation,
             Camera.CameraInfo cameraInfo) {
         return new CameraFrame(frameSize, targetSize, imageFormat, orientation, cameraInfo);
     }

@@ -14,11 +14,11 @@ import com.solnofen.facion.gui.history.Reading;
  */
 class FrameProcessingTask implements Runnable {
     final MainView mainView;
-    final Size2 size;
+    final Size size;
     final EnumSet types;
     final Reading sample;
 
-    FrameProcessingTask(MainView mainView, Size2 size, EnumSet types, Reading sample) {
+    FrameProcessingTask(MainView mainView, Size size, EnumSet types, Reading sample) {
         this.mainView = mainView;
         this.size = size;
         this.types = types;

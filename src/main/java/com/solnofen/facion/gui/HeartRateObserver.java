@@ -47,7 +47,7 @@ class HeartRateObserver implements Listener {
                     reading.setCount(mainView.heartbeatForShare);
                     reading.setHuman(mainView.breathRateIndicator.getHuman());
                     Runnable task = mainView.createFrameTask(reading,
-                            Size2.of(mainView.previewWidth, mainView.previewHeight), EnumSet.of(MeasureType.HeartRate));
+                            Size.of(mainView.previewWidth, mainView.previewHeight), EnumSet.of(MeasureType.HeartRate));
                     try {
                         // If the executor rejects the task, for example after shutdown, the error
                         // is logged and the reading is lost.
@@ -57,9 +57,9 @@ class HeartRateObserver implements Listener {
                     }
                 }
                 if (FacionUtils.isGoogleFitEnabled()) {
-                    Runnable uiTask = mainView.createUiTask(mainView.heartbeatForShare);
+                    Runnable fitTask = mainView.createGoogleFitTask(mainView.heartbeatForShare);
                     try {
-                        mainView.executor.submit(uiTask);
+                        mainView.executor.submit(fitTask);
                     } catch (RejectedExecutionException e) {
                         Log.e("MainView", "", e);
                     }

@@ -382,7 +382,7 @@ public class MainView extends SurfaceView implements
 	/**
 	 * Creates a runnable that processes a reading for the given vital types.
 	 */
-	Runnable createFrameTask(Reading rxReading, Size2 roi, EnumSet vitalTypes) {
+	Runnable createFrameTask(Reading rxReading, Size roi, EnumSet vitalTypes) {
 
 		return new FrameProcessingTask(this, roi, vitalTypes, rxReading);
 
@@ -599,9 +599,9 @@ public class MainView extends SurfaceView implements
 
 		if (screenshotWriter == null) {
 			// Built once per camera from the display size, not the surface size.
-			Size2 previewSize = Size2.of(width, height);
+			Size previewSize = Size.of(width, height);
 
-			Size2 surfaceSize = Size2.of(displayWidth, displayHeight);
+			Size surfaceSize = Size.of(displayWidth, displayHeight);
 			Camera.CameraInfo camInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo((Integer) cameraIds.get(cameraId), camInfo);
 
@@ -614,8 +614,8 @@ public class MainView extends SurfaceView implements
 		return vitalTypes.contains(MeasureType.HeartRate);
 	}
 
-	Runnable createUiTask(final int orientation) {
-		return new ApplyOrientationTask(this, orientation);
+	Runnable createGoogleFitTask(final int heartRate) {
+		return new InsertHeartRateTask(this, heartRate);
 	}
 
 	boolean includesBreathRate(EnumSet vitalTypes) {
@@ -945,13 +945,13 @@ public class MainView extends SurfaceView implements
 
 		faceRectView = (FaceRectView) getRootView().findViewById(R.id.faceRectView);
 		humanImageView = (ImageView) getRootView().findViewById(R.id.humanImageView);
-		humanImageView.setOnClickListener(new ClickListenerOne(this));
+		humanImageView.setOnClickListener(new HumanImageClickListener(this));
 
 		heartRateIndicator
-				.setOnClickListener(new ClickListenerTwo(this));
+				.setOnClickListener(new HeartRateIndicatorClickListener(this));
 
 		breathRateIndicator
-				.setOnClickListener(new ClickListenerThree(this));
+				.setOnClickListener(new BreathRateIndicatorClickListener(this));
 	}
 
 	/**

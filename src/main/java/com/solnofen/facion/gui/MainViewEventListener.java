@@ -114,7 +114,7 @@ class MainViewEventListener implements Listener {
                         reading.setValue((System.currentTimeMillis()));
                         reading.setCount(view.heartbeatForShare);
                         reading.setHuman(view.heartRateIndicator.getHuman());
-                        Runnable writeData = view.createFrameTask(reading, Size2.of(view.previewWidth, view.previewHeight),
+                        Runnable writeData = view.createFrameTask(reading, Size.of(view.previewWidth, view.previewHeight),
                                 EnumSet.of(MeasureType.HeartRate));
                         try {
                             view.executor.submit(writeData);
@@ -125,7 +125,7 @@ class MainViewEventListener implements Listener {
 
                     if (FacionUtils.isGoogleFitEnabled()) {
                         // Submit to the background thread pool
-                        Runnable task = view.createUiTask(view.heartbeatForShare);
+                        Runnable task = view.createGoogleFitTask(view.heartbeatForShare);
                         try {
                             view.executor.submit(task);
                         } catch (RejectedExecutionException e) {

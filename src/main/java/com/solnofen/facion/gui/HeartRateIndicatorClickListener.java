@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Setting this listener makes a view clickable, but clicks trigger nothing.
  */
-class ClickListenerOne implements View.OnClickListener {
+class HeartRateIndicatorClickListener implements View.OnClickListener {
     final MainView mainView;
 
-    ClickListenerOne(MainView mainView) {
+    HeartRateIndicatorClickListener(MainView mainView) {
         this.mainView = mainView;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Setting this listener makes a view clickable, but clicks trigger nothing.
  */
-class ClickListenerThree implements View.OnClickListener {
+class HumanImageClickListener implements View.OnClickListener {
     final MainView mainView;
 
-    ClickListenerThree(MainView mainView) {
+    HumanImageClickListener(MainView mainView) {
         this.mainView = mainView;
     }
 

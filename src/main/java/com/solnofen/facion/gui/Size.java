@@ -3,7 +3,7 @@ package com.solnofen.facion.gui;
 /**
  * A pair of integers.
  */
-public class Size2
+public class Size
 {
     /** The first element of this pair of integers. */
     public final int width;
@@ -14,7 +14,7 @@ public class Size2
     /**
      * Instances come only from of().
      */
-    private Size2(int w, int h) {
+    private Size(int w, int h) {
         this.width = w;
         this.height = h;
     }
@@ -28,8 +28,8 @@ public class Size2
      *            the second element.
      * @return the new instance of a pair of integers.
      */
-    public static Size2 of(int width, int height) {
-        return new Size2(width, height);
+    public static Size of(int width, int height) {
+        return new Size(width, height);
     }
 
     @Override
@@ -38,10 +38,10 @@ public class Size2
 
         // The same reference is equal. Null fails instanceof and gives false.
         if (this != other) {
-            if (!(other instanceof Size2)) {
+            if (!(other instanceof Size)) {
                 result = false;
             } else {
-                Size2 pair = (Size2) other;
+                Size pair = (Size) other;
                 if(pair.width != this.width || pair.height != this.height)
                     result = false;
             }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Setting this listener makes a view clickable, but clicks trigger nothing.
  */
-class ClickListenerTwo implements View.OnClickListener {
+class BreathRateIndicatorClickListener implements View.OnClickListener {
     final MainView mainView;
 
-    ClickListenerTwo(MainView mainView) {
+    BreathRateIndicatorClickListener(MainView mainView) {
         this.mainView = mainView;
     }
 
