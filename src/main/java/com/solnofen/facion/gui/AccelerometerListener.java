@@ -12,7 +12,7 @@ class AccelerometerListener implements SensorEventListener {
         this.mainView = mainView;
     }
 
-    @Override public void onAccuracyChanged(Sensor sensor, int arg1) { }
+    @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
     @Override public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {

@@ -1,5 +1,6 @@
 package com.solnofen.facion.gui;
 
+import android.graphics.ImageFormat;
 import android.widget.CompoundButton;
 
 class CameraPreviewToggleListener
@@ -7,26 +8,26 @@ class CameraPreviewToggleListener
 {
     final FacionAndroidActivity activity;
     
-    CameraPreviewToggleListener(FacionAndroidActivity facionandroidactivity)
+    CameraPreviewToggleListener(FacionAndroidActivity activity)
     {
-    	activity = facionandroidactivity;
+    	this.activity = activity;
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundbutton, boolean ischecked)
+    public void onCheckedChanged(CompoundButton button, boolean isChecked)
     {
         activity.playClickSound();
-        int cameraPrviewFormat = activity.mainView.getCameraPreviewFormat();
-        // Measurement starts or stops only when the preview format is 17. Otherwise checking shows
+        int cameraPreviewFormat = activity.mainView.getCameraPreviewFormat();
+        // Measurement starts or stops only when the preview format is NV21. Otherwise checking shows
         // a toast with the format number, and unchecking does nothing.
-        if(cameraPrviewFormat != 17)
+        if(cameraPreviewFormat != ImageFormat.NV21)
         {
-            if(ischecked)
+            if(isChecked)
                 FacionUtils.showToast(activity.getString(R.string.unable_start_due_to_camera_preview_format, new Object[] {
-                    Integer.valueOf(cameraPrviewFormat)
+                    Integer.valueOf(cameraPreviewFormat)
                 }));
         } else
-        if(ischecked)
+        if(isChecked)
             activity.mainView.start(true);
         else
             activity.mainView.stopProcessing();

@@ -7,13 +7,13 @@ class CancelDialogListener
 {
     final FacionAndroidActivity activity;
     
-    CancelDialogListener(FacionAndroidActivity facionandroidactivity)
+    CancelDialogListener(FacionAndroidActivity activity)
     {
-    	activity = facionandroidactivity;
+    	this.activity = activity;
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
         // Closes the activity's dailyTipsDialog field, not the dialog passed in.
         activity.dailyTipsDialog.dismiss();

@@ -6,20 +6,20 @@ class CancelFlagListener
     implements android.content.DialogInterface.OnCancelListener
 {
 	final FacionAndroidActivity activity;
-    final boolean stopPreview;
+    final boolean wasMeasuring;
 
-    CancelFlagListener(FacionAndroidActivity facionandroidactivity, boolean stopPreview)
+    CancelFlagListener(FacionAndroidActivity activity, boolean wasMeasuring)
     {
-    	activity = facionandroidactivity;
-        this.stopPreview = stopPreview;
+    	this.activity = activity;
+        this.wasMeasuring = wasMeasuring;
     }
 
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        if(stopPreview)
+        if(wasMeasuring)
             activity.mainView.start(false);
-        // isSharing is cleared on every cancel, regardless of stopPreview.
+        // isSharing is cleared on every cancel, regardless of wasMeasuring.
         activity.isSharing = false;
     }
 }

@@ -5,9 +5,9 @@ import android.util.Pair;
 class ChartUpdateTask
     implements Runnable
 {
-    ChartUpdateTask(ChartingView chartingview)
+    ChartUpdateTask(ChartingView view)
     {
-    	view = chartingview;
+    	this.view = view;
     }
 
     @Override

@@ -5,9 +5,9 @@ class CheckedClickRunnable
 {
     final FacionAndroidActivity activity;
     
-    CheckedClickRunnable(FacionAndroidActivity facionandroidactivity)
+    CheckedClickRunnable(FacionAndroidActivity activity)
     {
-    	activity = facionandroidactivity;
+    	this.activity = activity;
     }
 
     @Override

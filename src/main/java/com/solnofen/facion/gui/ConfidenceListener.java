@@ -5,20 +5,20 @@ import com.solnofen.facion.algo.Listener;
 class ConfidenceListener
     implements Listener
 {
-    ConfidenceListener(VitalSignView vitalsignview)
+    ConfidenceListener(VitalSignView view)
     {
-    	view = vitalsignview;
+    	this.view = view;
     }
 
-    public void handleEvent(MeasurementEvent measurementevent)
+    public void handleEvent(MeasurementEvent event)
     {
         // CONFIDENCE goes to addConfidence and CONFIDENCE_CUMMULATIVE to setConfidence. Other
         // types are ignored. The value must be a Double or the cast throws.
-        if(measurementevent.type == MeasurementType.CONFIDENCE)
-            view.confidenceBar.addConfidence((Double)measurementevent.value);
+        if(event.type == MeasurementType.CONFIDENCE)
+            view.confidenceBar.addConfidence((Double)event.value);
         else
-        if(measurementevent.type == MeasurementType.CONFIDENCE_CUMMULATIVE)
-            view.confidenceBar.setConfidence((Double)measurementevent.value);
+        if(event.type == MeasurementType.CONFIDENCE_CUMMULATIVE)
+            view.confidenceBar.setConfidence((Double)event.value);
     }
 
     @Override

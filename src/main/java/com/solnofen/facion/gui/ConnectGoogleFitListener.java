@@ -9,13 +9,13 @@ class ConnectGoogleFitListener 	implements android.content.DialogInterface.OnCli
 {
 	final FacionAndroidActivity activity;
     
-    ConnectGoogleFitListener(FacionAndroidActivity facionandroidactivity)
+    ConnectGoogleFitListener(FacionAndroidActivity activity)
     {
-    	activity = facionandroidactivity;
+    	this.activity = activity;
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
     	GoogleFitRecorder.getInstance().connect();
 		// The flag is set right after connect() is called, without waiting for the outcome. This

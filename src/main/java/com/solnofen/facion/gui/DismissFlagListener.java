@@ -6,21 +6,21 @@ class DismissFlagListener
     implements android.content.DialogInterface.OnDismissListener
 {
 	final FacionAndroidActivity activity;
-    final boolean stopPreview;
+    final boolean wasMeasuring;
     
 
-    DismissFlagListener(FacionAndroidActivity facionandroidactivity, boolean stopPreview)
+    DismissFlagListener(FacionAndroidActivity activity, boolean wasMeasuring)
     {
-    	activity = facionandroidactivity;
-        this.stopPreview = stopPreview;
+    	this.activity = activity;
+        this.wasMeasuring = wasMeasuring;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        if(stopPreview)
+        if(wasMeasuring)
             activity.mainView.start(false);
-        // isSharing is cleared on every dismiss, regardless of stopPreview.
+        // isSharing is cleared on every dismiss, regardless of wasMeasuring.
         activity.isSharing = false;
     }
     

@@ -464,19 +464,19 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 		}
 		clickSound = null;
 
-		// x) Delete the screenshot file
+		// Delete the screenshot file
 		File screenshotFile = FacionUtils.getScreenshotFile( this );
 		if (screenshotFile != null) {
 			screenshotFile.delete();
 		}
 
-		// x) Ensure the about dialog WebView is cleaned up
+		// Ensure the about dialog WebView is cleaned up
 		AboutDialog oldAboutDialog = aboutDialog;
 		if ( oldAboutDialog != null ) {
 			oldAboutDialog.releaseWebView();
 		}
 
-		// x) Close the connection to the database
+		// Close the connection to the database
 		HistoryDatabase.getInstance().close();
 		HeartRateDatabase.getInstance().close();
 
@@ -555,8 +555,8 @@ public class FacionAndroidActivity extends SherlockFragmentActivity {
 		if ( id == 100 ) {
 			boolean wasMeasuring = mainView.isStopped();
 			mainView.stopProcessing();
-			dialog.setOnCancelListener( new CameraStopOnCancelListener(this, wasMeasuring) );
-			dialog.setOnDismissListener( new CameraStopOnDismissListener(this, wasMeasuring) );
+			dialog.setOnCancelListener( new RestartOnCancelListener(this, wasMeasuring) );
+			dialog.setOnDismissListener( new RestartOnDismissListener(this, wasMeasuring) );
 		}
 		else if ( id == 101 ) {
 			boolean wasMeasuring = mainView.isStopped();

@@ -6,13 +6,13 @@ class GoogleFitDialogShownListener 	implements android.content.DialogInterface.O
 {
 	final FacionAndroidActivity activity;
     
-    GoogleFitDialogShownListener(FacionAndroidActivity facionandroidactivity)
+    GoogleFitDialogShownListener(FacionAndroidActivity activity)
     {
-    	activity = facionandroidactivity;
+    	this.activity = activity;
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
     	// Sets the same flag as the connect button but never connects.
     	FacionApplication.getInstance().getPreferences().setBoolean("isGoogleFitDialogShown", Boolean.valueOf(true));

@@ -5,9 +5,9 @@ import com.solnofen.facion.algo.Listener;
 class HeartRateListener
     implements Listener
 {
-    HeartRateListener(VitalSignView vitalsignview)
+    HeartRateListener(VitalSignView view)
     {
-        view = vitalsignview;
+        this.view = view;
     }
 
     public void handleEvent(MeasurementEvent m)

@@ -32,7 +32,7 @@ public class NewProfileFragmentActivity extends SherlockFragmentActivity {
 	}
 
 	private AdapterView.OnItemSelectedListener createGenderListener() {
-		return new RefreshOnItemSelectedListener(this);
+		return new ValidationItemSelectedListener(this);
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public class NewProfileFragmentActivity extends SherlockFragmentActivity {
 		Button b = (Button)menu.findItem(R.id.menu_save).getActionView();
 		b.setBackgroundResource(R.drawable.menuitem_savebutton_selector);
 		b.setText(R.string.menu_save);
-		b.setOnClickListener(new RefreshOnClickListener(this));
+		b.setOnClickListener(new SaveProfileClickListener(this));
 		// Kept for validateInput, which toggles the save button.
 		this.menu = menu;
 		return true;

@@ -9,13 +9,13 @@ class OpenBlogListener
 {
     final FacionAndroidActivity activity;
     
-    OpenBlogListener(FacionAndroidActivity facionandroidactivity)
+    OpenBlogListener(FacionAndroidActivity activity)
     {
-    	activity = facionandroidactivity;
+    	this.activity = activity;
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
         // Only launches the VIEW intent for the fixed URL. No preference or flag is touched.
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://blog.example"));

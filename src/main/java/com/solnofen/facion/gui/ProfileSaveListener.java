@@ -25,7 +25,7 @@ final class ProfileSaveListener
 	   }
 
 	   @Override
-	   public void onClick(DialogInterface dialoginterface, int i)
+	   public void onClick(DialogInterface dialog, int which)
 	   {
 	       // An empty or non-numeric age saves nothing and asks for an age; the dialog closes and
 	       // shows again at the next start. Any selection other than the male label becomes FEMALE.
@@ -47,7 +47,7 @@ final class ProfileSaveListener
 	       // Set only after a successful save, so showProfileDialogIfNeeded stops showing the
 	       // dialog.
 	       FacionApplication.getInstance().getPreferences().setBoolean("configureProfile", Boolean.valueOf(true));
-	       dialoginterface.dismiss();
+	       dialog.dismiss();
 	   }
 	
 }

@@ -6,10 +6,10 @@ class SetVisibleRunnable
     final FacionAndroidActivity activity;
     final boolean visible;
     
-    SetVisibleRunnable(FacionAndroidActivity facionandroidactivity, boolean flag)
+    SetVisibleRunnable(FacionAndroidActivity activity, boolean visible)
     {
-    	activity = facionandroidactivity;
-        visible = flag;
+    	this.activity = activity;
+        this.visible = visible;
     }
 
     @Override

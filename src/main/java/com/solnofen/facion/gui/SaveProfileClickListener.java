@@ -2,11 +2,11 @@ package com.solnofen.facion.gui;
 
 import android.view.View;
 
-class RefreshOnClickListener implements View.OnClickListener
+class SaveProfileClickListener implements View.OnClickListener
 {
     final NewProfileFragmentActivity activity;
 
-    RefreshOnClickListener(NewProfileFragmentActivity activity) {
+    SaveProfileClickListener(NewProfileFragmentActivity activity) {
         this.activity = activity;
     }
 

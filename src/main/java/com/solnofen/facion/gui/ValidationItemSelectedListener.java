@@ -4,11 +4,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-class RefreshOnItemSelectedListener implements AdapterView.OnItemSelectedListener
+class ValidationItemSelectedListener implements AdapterView.OnItemSelectedListener
 {
     final NewProfileFragmentActivity activity;
 
-    RefreshOnItemSelectedListener(NewProfileFragmentActivity activity) {
+    ValidationItemSelectedListener(NewProfileFragmentActivity activity) {
         this.activity = activity;
     }
 
