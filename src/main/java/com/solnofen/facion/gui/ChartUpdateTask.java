@@ -17,11 +17,11 @@ class ChartUpdateTask
         // Last (41.0, 72) and an empty queue adds (42.0, 72).
         Pair pair = (Pair)view.pending.poll();
         // samples must be non-empty, or get(-1) throws.
-        Pair pair1 = (Pair)view.samples.get(view.samples.size() - 1);
+        Pair last = (Pair)view.samples.get(view.samples.size() - 1);
         if(pair == null)
-            pair = Pair.create(Double.valueOf(((Double)pair1.first).doubleValue() + 1.0D), pair1.second);
+            pair = Pair.create(Double.valueOf(((Double)last.first).doubleValue() + 1.0D), last.second);
         else
-            pair = Pair.create(Double.valueOf(((Double)pair1.first).doubleValue() + 1.0D), pair.second);
+            pair = Pair.create(Double.valueOf(((Double)last.first).doubleValue() + 1.0D), pair.second);
         view.samples.add(pair);
         view.rebuildPath();
         view.postInvalidate();

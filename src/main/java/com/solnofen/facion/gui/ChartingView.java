@@ -41,10 +41,10 @@ public class ChartingView extends View implements Listener {
     ArrayBlockingQueue pending = null;
     private volatile ScheduledThreadPoolExecutor executor = null;
 
-    public ChartingView(Context screen, AttributeSet attrs) {
-        super(screen, attrs);
+    public ChartingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
-        TypedArray arr = screen.obtainStyledAttributes(attrs, R.styleable.com_solnofen_gui_ChartingView);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.com_solnofen_gui_ChartingView);
 
         backgroundColor = arr.getColor(0, 0);
         axisColor = arr.getColor(1, Color.WHITE);
@@ -269,10 +269,10 @@ public class ChartingView extends View implements Listener {
      * Capacity is seconds times 16; for example, 4 gives 64, the default. Replacing the buffer
      * drops all samples, so the rebuilt path is empty.
      */
-    public void setTimeRange(int gui_sample_range) {
+    public void setTimeRange(int seconds) {
         //16 fps
         final int outputfps = 16;
-        final int capacity = gui_sample_range * outputfps;
+        final int capacity = seconds * outputfps;
 
         samples = new RingBuffer(capacity);
 

@@ -44,12 +44,12 @@ public class ConfidenceBarView extends View {
      */
     public void addConfidence(double delta) {
 
-        int sa = segmentsFor(confidence);
+        int segmentsBefore = segmentsFor(confidence);
 
         confidence += delta;
         confidence = Math.max(0, Math.min(confidence, maxConfidence));
 
-        if (sa != segmentsFor(confidence)) {
+        if (segmentsBefore != segmentsFor(confidence)) {
             postInvalidate();
         }
     }
@@ -92,12 +92,12 @@ public class ConfidenceBarView extends View {
 
     public void setConfidence(double confidence) {
 
-        int sa = segmentsFor(this.confidence);
+        int segmentsBefore = segmentsFor(this.confidence);
         this.confidence = confidence;
         // Same clamping and same redraw rule as addConfidence.
         this.confidence = Math.max(0, Math.min(this.confidence, maxConfidence));
 
-        if (sa != segmentsFor(this.confidence)) {
+        if (segmentsBefore != segmentsFor(this.confidence)) {
             postInvalidate();
         }
 

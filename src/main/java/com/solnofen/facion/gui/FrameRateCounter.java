@@ -14,10 +14,10 @@ public class FrameRateCounter
         lastTimestamp = -1L;
     }
 
-    private static boolean approximatelyEquals(double d, double d1)
+    private static boolean approximatelyEquals(double a, double b)
     {
         // Tolerance is 1e-8 of the smaller magnitude. Against 0 that means only exactly 0 matches.
-        return Math.abs(d - d1) <= (Math.abs(d) <= Math.abs(d1) ? Math.abs(d) : Math.abs(d1)) * 1.0000000000000001E-008D;
+        return Math.abs(a - b) <= (Math.abs(a) <= Math.abs(b) ? Math.abs(a) : Math.abs(b)) * 1.0000000000000001E-008D;
     }
 
     public double getFramesPerSecond()
@@ -43,14 +43,14 @@ public class FrameRateCounter
         frameCount++;
         if(frameCount % sampleSize == 0)
         {
-            long l = SystemClock.uptimeMillis();
-            double d = l - lastTimestamp;
+            long now = SystemClock.uptimeMillis();
+            double elapsed = now - lastTimestamp;
             // If no time has passed, the count keeps growing and is measured at the next multiple
             // of 15. For example, 15 frames in 1000 ms gives 15.0 fps.
-            if(!approximatelyEquals(d, 0.0D))
+            if(!approximatelyEquals(elapsed, 0.0D))
             {
-                framesPerSecond = ((double)frameCount / d) * 1000D;
-                lastTimestamp = l;
+                framesPerSecond = ((double)frameCount / elapsed) * 1000D;
+                lastTimestamp = now;
                 frameCount = 0;
             }
         }

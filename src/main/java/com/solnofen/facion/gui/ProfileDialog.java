@@ -1,7 +1,9 @@
 package com.solnofen.facion.gui;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -29,25 +31,25 @@ public class ProfileDialog
         android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
         alertDialogBuilder.setTitle(context.getResources().getString(R.string.confirm_profile_dialog_title));
         LinearLayout linearlayout = new LinearLayout(context);
-        linearlayout.setOrientation(1);
+        linearlayout.setOrientation(LinearLayout.VERTICAL);
         linearlayout.setPadding(20, 10, 20, 10);
         TextView titleView = new TextView(context);
         titleView.setText((new StringBuilder()).append(context.getResources().getString(R.string.new_profile_fragment_name)).append(" :").toString());
         titleView.setTextSize(20F);
-        titleView.setTypeface(null, 1);
+        titleView.setTypeface(null, Typeface.BOLD);
         linearlayout.addView(titleView);
         final EditText nameView = new EditText(context);
-        nameView.setInputType(1);
+        nameView.setInputType(InputType.TYPE_CLASS_TEXT);
         linearlayout.addView(nameView);
         titleView = new TextView(context);
         titleView.setText((new StringBuilder()).append(context.getResources().getString(R.string.new_profile_fragment_age)).append(" :").toString());
         titleView.setTextSize(20F);
-        titleView.setTypeface(null, 1);
+        titleView.setTypeface(null, Typeface.BOLD);
         linearlayout.addView(titleView);
         final EditText ageView = new EditText(context);
         // The filter below limits the age to two characters, for example "42". ProfileSaveListener
         // parses this text with Integer.parseInt.
-        ageView.setInputType(2);
+        ageView.setInputType(InputType.TYPE_CLASS_NUMBER);
         ageView.setFilters(new InputFilter[] {
             new android.text.InputFilter.LengthFilter(2)
         });
@@ -55,7 +57,7 @@ public class ProfileDialog
         titleView = new TextView(context);
         titleView.setText((new StringBuilder()).append(context.getResources().getString(R.string.new_profile_fragment_gender)).append(" :").toString());
         titleView.setTextSize(20F);
-        titleView.setTypeface(null, 1);
+        titleView.setTypeface(null, Typeface.BOLD);
         linearlayout.addView(titleView);
         final Spinner genderSpinner = new Spinner(context);
         // The order is male, then female. setSelection below uses profile.gender.ordinal() as the
@@ -63,8 +65,8 @@ public class ProfileDialog
         String gender[] = {
             context.getResources().getString(R.string.male), context.getResources().getString(R.string.female)
         };
-        android.widget.ArrayAdapter adapter = new android.widget.ArrayAdapter(context, 0x1090008, gender);
-        adapter.setDropDownViewResource(0x1090009);
+        android.widget.ArrayAdapter adapter = new android.widget.ArrayAdapter(context, android.R.layout.simple_spinner_item, gender);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         genderSpinner.setAdapter(adapter);
         linearlayout.addView(genderSpinner);
         alertDialogBuilder.setView(linearlayout);
