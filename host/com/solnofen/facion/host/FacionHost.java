@@ -723,14 +723,14 @@ public class FacionHost {
       f.setAccessible(true);
       @SuppressWarnings("unchecked")
       List<View> windows = new ArrayList<>((List<View>) f.get(WindowManagerGlobal.getInstance()));
-      showing.sort((a, b) -> Integer.compare(z(windows, a), z(windows, b)));
+      showing.sort((a, b) -> Integer.compare(windowIndex(windows, a), windowIndex(windows, b)));
     } catch (ReflectiveOperationException e) {
       // keep the order in which they were shown
     }
     return showing;
   }
 
-  private static int z(List<View> windows, Dialog d) {
+  private static int windowIndex(List<View> windows, Dialog d) {
     int i = windows.indexOf(d.getWindow().peekDecorView());
     return i < 0 ? Integer.MAX_VALUE : i;
   }
