@@ -46,10 +46,10 @@ public class ChartingView extends View implements Listener {
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.com_solnofen_gui_ChartingView);
 
-        backgroundColor = arr.getColor(0, 0);
-        axisColor = arr.getColor(1, Color.WHITE);
-        gridColor = arr.getColor(2, Color.LTGRAY);
-        lineColor = arr.getColor(3, Color.GRAY);
+        backgroundColor = arr.getColor(R.styleable.com_solnofen_gui_ChartingView_chartingBackgroundColor, 0);
+        axisColor = arr.getColor(R.styleable.com_solnofen_gui_ChartingView_chartingAxisColor, Color.WHITE);
+        gridColor = arr.getColor(R.styleable.com_solnofen_gui_ChartingView_chartingGridColor, Color.LTGRAY);
+        lineColor = arr.getColor(R.styleable.com_solnofen_gui_ChartingView_chartingLineColor, Color.GRAY);
 
 
         initPaint();

@@ -74,8 +74,8 @@ public class VitalSignReflectionTextView extends View {
 		this.reflectionMatrix.preScale(1, -1);
 		
 		TypedArray r = context.obtainStyledAttributes(attrs, R.styleable.com_solnofen_gui_VitalSignReflectionTextView);
-		// Index 0 of the styleable is the show-unit flag, default true.
-		this.showUnit = r.getBoolean(0, true);
+		// The show-unit flag defaults to true.
+		this.showUnit = r.getBoolean(R.styleable.com_solnofen_gui_VitalSignReflectionTextView_showUnit, true);
 		r.recycle();
 	}
 	

@@ -27,13 +27,12 @@ public class VitalSignView extends FrameLayout {
         super(context, attributeSet);
 
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.com_solnofen_gui_VitalSignView);
-        // styleable indices: 0 = title, 1 = time range, 2 = view mode
-        String title = typedArray.getString(0);
+        String title = typedArray.getString(R.styleable.com_solnofen_gui_VitalSignView_vitalTitle);
 
         // Mode 1 selects the compact layout; 0, a missing attribute or any other value falls back
         // to cozy. Time range defaults to 4 when unset.
-        int viewMode = typedArray.getInt(2, 0);
-        int timeRange = typedArray.getInt(1, 4);
+        int viewMode = typedArray.getInt(R.styleable.com_solnofen_gui_VitalSignView_vitalViewMode, 0);
+        int timeRange = typedArray.getInt(R.styleable.com_solnofen_gui_VitalSignView_vitalTimeRange, 4);
 
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);

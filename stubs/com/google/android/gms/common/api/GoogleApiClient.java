@@ -40,7 +40,7 @@ public class GoogleApiClient {
                 connecting = false;
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
-                    callback.onConnected((Bundle) null);
+                    callback.onConnected(null);
                 }
             }
         });
